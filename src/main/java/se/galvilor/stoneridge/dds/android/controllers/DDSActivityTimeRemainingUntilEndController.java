@@ -1,0 +1,98 @@
+package se.galvilor.stoneridge.dds.android.controllers;
+
+import se.galvilor.stoneridge.dds.android.model.DDSActivity;
+import se.galvilor.stoneridge.dds.android.model.DDSActivityType;
+import se.galvilor.stoneridge.dds.android.model.IObserver;
+import se.galvilor.stoneridge.dds.android.view.IDurationView;
+
+/**
+ * Presents the time remaining until a DDS activity ends in a duration view.
+ */
+
+public final class DDSActivityTimeRemainingUntilEndController extends Controller implements IObserver<DDSActivity> {
+
+    /**
+     * The activity model presented by this controller.
+     */
+    private final DDSActivity mDdsActivity;
+
+    private IDurationView mView;
+
+
+
+    /**
+     * Create a new instance of the DDSActivityTimeRemainingUntilEndController class
+     * @param parameters The parameters used to create the controller instance
+     * @param ddsActivity The {@link se.galvilor.stoneridge.dds.android.model.DDSActivity} model for which this controller will present an activity.
+     */
+    public DDSActivityTimeRemainingUntilEndController(ControllerParameters parameters,
+    						          DDSActivity ddsActivity) {
+        super(parameters);
+
+        if (ddsActivity == null) {
+            throw new IllegalArgumentException("ddsActivity cannot be null.");
+        }
+
+        mDdsActivity = ddsActivity;
+
+        mDdsActivity.registerObserver(this);
+    }
+
+    @Override
+    public void dispose() {
+        super.dispose();
+
+        mDdsActivity.unregisterObserver(this);
+
+        mView = null;
+    }
+
+    @Override
+    public void update(DDSActivity observable, int changeSet) {
+        // Only these two flags refresh the remaining time; other model changes leave it as shown.
+        if (ObserverUtility.changeSetContainsFlags(changeSet, 8) ||
+            ObserverUtility.changeSetContainsFlags(changeSet, 16)) {
+            safelyUpdateView();
+        }
+    }
+
+    public void setView(final IDurationView view) {
+        // The view is assigned on the controller thread and filled at once, so it does not wait
+        // for the next model change.
+        postControllerCommand(new Runnable() {
+            @Override
+            public void run() {
+                mView = view;
+
+                safelyUpdateView();
+            }
+        });
+    }
+
+    private void safelyUpdateView() {
+        // The local copy lets the posted UI command keep its view even if dispose sets mView to
+        // null before the command runs.
+        final IDurationView view = mView;
+        if (view != null) {
+            // A WAIT_FOR_UTC_WEEK activity clears the view, just as missing data does.
+            if (mDdsActivity.isDataAvailable() && mDdsActivity.getDDSActivityType() != DDSActivityType.WAIT_FOR_UTC_WEEK) {
+                postUICommand(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The remaining time is read when the UI command runs, not when it is
+                        // posted.
+                        view.update(mDdsActivity.getTimeRemainingUntilEnd());
+                    }
+                });
+            }
+            else {
+                postUICommand(new Runnable() {
+                    @Override
+                    public void run() {
+                        view.clear();
+                    }
+                });
+            }
+        }
+    }
+}

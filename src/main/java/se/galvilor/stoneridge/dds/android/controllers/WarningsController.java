@@ -1,0 +1,244 @@
+package se.galvilor.stoneridge.dds.android.controllers;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.IntentFilter;
+
+import se.galvilor.stoneridge.dds.android.R;
+import se.galvilor.stoneridge.dds.android.model.DomainModel;
+import se.galvilor.stoneridge.dds.android.model.IObserver;
+import se.galvilor.stoneridge.dds.android.view.IActionButton;
+import se.galvilor.stoneridge.dds.android.view.IWarningMessage;
+
+/**
+ * Observes the domain model and drives a warning action button and a warning message view; both
+ * may be unset (null) and are skipped until set.
+ */
+public class WarningsController extends Controller implements IObserver<DomainModel>, IActionButton.OnActionButtonClickListener {
+
+    private final BluetoothAdapter mBluetoothAdapter;
+
+    private IActionButton mWarningActionButton;
+    private IWarningMessage mWarningMessage;
+
+    public WarningsController(final ControllerParameters controllerParameters) {
+        super(controllerParameters);
+
+        getDomainModel().registerObserver(this);
+
+        mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (mBluetoothAdapter == null) {
+            throw new IllegalStateException("Bluetooth adapter is not supported.");
+        }
+
+        final IntentFilter filter = new IntentFilter();
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+    }
+
+    @Override
+    public void dispose() {
+        super.dispose();
+
+        getDomainModel().unregisterObserver(this);
+    }
+
+    @Override
+    public void update(final DomainModel observable, final int changeSet) {
+        // Any one of these three change flags refreshes both the button and the message together,
+        // so the two never reflect different model states.
+        if (ObserverUtility.changeSetContainsFlags(changeSet, 2097152)
+            || ObserverUtility.changeSetContainsFlags(changeSet, Integer.MIN_VALUE)
+            || ObserverUtility.changeSetContainsFlags(changeSet, 262144)) {
+            updateWarningActionButton();
+            updateWarningMessage();
+        }
+    }
+
+    @Override
+    public void onActionButtonClick(final IActionButton source) {
+        // Clicks from any other button are ignored, including a button that was replaced by a
+        // later setWarningActionButton call.
+        if (source == mWarningActionButton) {
+                mWarningMessage.setVisible(!mWarningMessage.isVisible());
+        }
+    }
+
+    public void setWarningActionButton(final IActionButton actionButton) {
+        // Detaches this listener from the previous button first, so a replaced button can no
+        // longer toggle the message.
+        if (mWarningActionButton != null) {
+            mWarningActionButton.setOnActionButtonClickListener(null);
+        }
+
+        mWarningActionButton = actionButton;
+
+        if (mWarningActionButton != null) {
+            mWarningActionButton.setOnActionButtonClickListener(this);
+        }
+
+        // Refreshes visibility right away so a newly attached button matches the current model
+        // without waiting for the next change.
+        updateWarningActionButton();
+    }
+
+    public void setWarningMessage(final IWarningMessage offlineMessage) {
+        mWarningMessage = offlineMessage;
+        updateWarningMessage();
+    }
+
+    private void updateWarningMessage() {
+        if (mWarningMessage == null) {
+            return;
+        }
+
+        // Captures the current view so the posted UI commands act on it even if setWarningMessage
+        // replaces the field before they run.
+        final IWarningMessage message = mWarningMessage;
+
+        String warningMessage = null;
+
+        // The message is hidden when no data is available or when both warning codes are 0; this
+        // matches the button's visibility rule.
+        if (getDomainModel().isDataAvailable() == false) {
+            postUICommand(new Runnable() { @Override public void run() { message.setVisible(false); } });
+        }
+        else if (getDomainModel().getRdiWarningCode() == 0
+                &&  getDomainModel().getAppWarningCode() == 0) {
+            postUICommand(new Runnable() { @Override public void run() { message.setVisible(false); } });
+        }
+        else {
+            // The app code is mapped first and the RDI code second, so a recognised RDI code
+            // overrides the app message; an unrecognised RDI code keeps it.
+            switch (getDomainModel().getAppWarningCode()) {
+                case -163:
+                    warningMessage = getContext().getString(R.string.wtd_6h_pre_warning);
+                    break;
+
+                case -164:
+                    warningMessage = getContext().getString(R.string.wtd_6h_warning);
+                    break;
+
+                case -165:
+                    warningMessage = getContext().getString(R.string.wtd_60h_pre_warning);
+                    break;
+
+                case -166:
+                    warningMessage = getContext().getString(R.string.wtd_60h_warning);
+                    break;
+
+                case -168:
+                    warningMessage = getContext().getString(R.string.dds_warning_break_warning);
+                    break;
+
+                case -167:
+                    warningMessage = getContext().getString(R.string.dds_warning_break_pre_warning);
+                    break;
+            }
+
+            switch (getDomainModel().getRdiWarningCode()) {
+                case 1:
+                    warningMessage = getContext().getString(R.string.dds_warning_reaching_driving_time_limit);
+                    break;
+
+                case 2:
+                    warningMessage = getContext().getString(R.string.dds_warning_driving_time_limit_exceeded);
+                    break;
+
+                case 3:
+                {
+                    warningMessage = getContext().getString(R.string.dds_warning_reaching_daily_driving_time_limit);
+                    break;
+                }
+
+                case 4:
+                {
+                    // RDI code 4 picks one of two messages depending on whether the daily drive
+                    // time remaining has reached 0 or below.
+                    if (getDomainModel().getDailyDriveTimeRemaining() <= 0) {
+                        warningMessage = getContext().getString(R.string.dds_warning_daily_driving_time_limit_exceeded);
+                    }
+                    else {
+                        warningMessage = getContext().getString(R.string.dds_warning_9h_driving_time_limit_exceeded);
+                    }
+                    break;
+                }
+
+                case 5:
+                    warningMessage = getContext().getString(R.string.dds_warning_daily_weekly_rest_pre_warning);
+                    break;
+
+                case 6:
+                    warningMessage = getContext().getString(R.string.dds_warning_daily_weekly_rest_warning);
+                    break;
+
+                case 7:
+                    warningMessage = getContext().getString(R.string.dds_warning_reaching_weekly_driving_time_limit);
+                    break;
+
+                case 8:
+                    warningMessage = getContext().getString(R.string.dds_warning_weekly_driving_time_limit_exceeded);
+                    break;
+
+                case 9:
+                    warningMessage = getContext().getString(R.string.dds_warning_reaching_2_week_driving_time_limit);
+                    break;
+
+                case 10:
+                    warningMessage = getContext().getString(R.string.dds_warning_2_week_driving_time_limit_exceeded);
+                    break;
+
+                case 11:
+                    warningMessage = getContext().getString(R.string.dds_warning_driver_1_card_expires_soon);
+                    break;
+
+                case 12:
+                    warningMessage = getContext().getString(R.string.dds_warning_driver_1_card_data_download_required);
+                    break;
+
+                case -161:
+                    warningMessage = getContext().getString(R.string.dds_service_error_cannot_connect_dongle);
+                    break;
+                case -162:
+                    warningMessage = getContext().getString(R.string.dds_service_error_no_bluetooth_hardware);
+                    break;
+
+                case 14:
+                    warningMessage = getContext().getString(R.string.dds_error);
+                    break;
+            }
+
+            // Used when neither code maps to a message, e.g. app code 0 with RDI code 13.
+            if (warningMessage == null) {
+                warningMessage = getContext().getString(R.string.dds_unknown_warning);
+            }
+
+            final String finalWarningMessage = warningMessage;
+
+            postUICommand(new Runnable() {
+                @Override
+                public void run() {
+                    message.setVisible(true);
+                    message.setWarningMessage(finalWarningMessage);
+                }
+            });
+        }
+    }
+
+    /**
+     * Unlike the message, visibility is computed inside the UI command, so it reads the model when
+     * the command runs rather than when it is posted.
+     */
+    private void updateWarningActionButton() {
+        if (mWarningActionButton != null) {
+            final IActionButton button = mWarningActionButton;
+
+            postUICommand(new Runnable() {
+                @Override
+                public void run() {
+                    final boolean visible = (getDomainModel().getRdiWarningCode() != 0 || getDomainModel().getAppWarningCode() != 0)
+                                             && getDomainModel().isDataAvailable();
+                    button.setVisible(visible);
+                }
+            });
+        }
+    }
+}

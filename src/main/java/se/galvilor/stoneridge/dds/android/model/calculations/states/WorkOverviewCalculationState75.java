@@ -1,0 +1,81 @@
+package se.galvilor.stoneridge.dds.android.model.calculations.states;
+
+import se.galvilor.stoneridge.dds.android.model.DomainModel;
+import se.galvilor.stoneridge.dds.android.model.RDIValues;
+import se.galvilor.stoneridge.dds.android.model.calculations.CalculationContext;
+
+/**
+ * Publishes session and weekly work time remaining and today's break time, and derives the app
+ * warning code from the work counters.
+ */
+public class WorkOverviewCalculationState75 extends SequentialCalculationState
+{
+    private static final int PRE_WARNING_MINUTES_THRESHOLD = 15;
+
+    @Override
+    protected void calculateInternal( CalculationContext context )
+    {
+        RDIValues rdiValues = context.getRdiValues();
+
+        int continuousWorkTime = rdiValues.getWTCOWTminutes(); // a.k.a. COWT
+
+        int cumulativeWeeklyWorkTime = rdiValues.getWTCUWWTminutes();
+        // Uses the same limits as ScheduleWTDWorkActivityCalculationState: 3600 min weekly, 360
+        // min continuous, with clamping at 0.
+        int remainingWeeklyWorkTime = Math.max( 3600 - cumulativeWeeklyWorkTime, 0 );
+        int remainingDailyWorkTime = Math.max( 0,
+                Math.min( Math.min( rdiValues.getTLSNDRMinutes(), rdiValues.getTLSNWRMinutes() ), remainingWeeklyWorkTime ) );
+        int remainingSessionWorkTime = Math.min( remainingDailyWorkTime,
+                Math.max( 0, 360 - continuousWorkTime ) );
+
+        DomainModel domainModel = context.getDomainModel();
+        domainModel.setSessionWorkTimeRemaining( remainingSessionWorkTime );
+        domainModel.setWeeklyWorkTimeRemaining( remainingWeeklyWorkTime );
+
+        domainModel.setBreakTimeToday( rdiValues.getWTCUBTminutes() );
+
+        // An active RDI warning leaves the app warning untouched. When not working, codes -168 and
+        // -167 are kept and any other app code is cleared.
+        if( domainModel.getRdiWarningCode() != 0 )
+        {
+            // an RDI warning is active, leave the app warning untouched
+        }
+        else if( rdiValues.getD1WSType() == 2 )
+        {
+            // case: currently working
+            if( remainingDailyWorkTime <= 0 )
+            {
+                // Checks run daily before session, and limit reached before within 15 min
+                // inclusive, so only the most severe code is set.
+                domainModel.setAppWarningCode( -166 );
+            }
+            else if( remainingDailyWorkTime <= PRE_WARNING_MINUTES_THRESHOLD )
+            {
+                domainModel.setAppWarningCode( -165 );
+            }
+            else if( remainingSessionWorkTime <= 0 )
+            {
+                domainModel.setAppWarningCode( -164 );
+            }
+            else if( remainingSessionWorkTime <= PRE_WARNING_MINUTES_THRESHOLD )
+            {
+                domainModel.setAppWarningCode( -163 );
+            }
+            else
+            {
+                domainModel.setAppWarningCode( 0 );
+            }
+        }
+        else if( domainModel.getAppWarningCode() == -168
+                || domainModel.getAppWarningCode() == -167 )
+        {
+            // keep the current app warning
+        }
+        else
+        {
+            // otherwise reset the warning code
+            domainModel.setAppWarningCode( 0 );
+        }
+    }
+
+}

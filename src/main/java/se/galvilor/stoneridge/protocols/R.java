@@ -1,0 +1,4 @@
+package se.galvilor.stoneridge.protocols;
+
+public final class R {
+}
