@@ -1,0 +1,16 @@
+// Stand-in for Google Play Services (not available here): a message delivered by the data layer.
+package com.google.android.gms.wearable;
+
+public final class MessageEvent {
+    private final String mPath;
+    private final byte[] mData;
+
+    MessageEvent(String path, byte[] data) {
+        mPath = path;
+        mData = data;
+    }
+
+    public String getPath() {
+        return mPath;
+    }
+}
