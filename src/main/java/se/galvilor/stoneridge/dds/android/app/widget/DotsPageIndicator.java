@@ -93,11 +93,11 @@ public class DotsPageIndicator extends View implements Animation.AnimationListen
 
   private void drawVerticalDots(Canvas canvas) {
     int count = mItemsCount;
-    float mainDotSize = canvas.getWidth();
+    float mainDotSize = getWidth();
     float mainDotRadius = mainDotSize / 2.0f;
     float dotRadius = mainDotRadius *0.7f;
     float margin = mainDotSize / 2;
-    int cv = canvas.getHeight() / 2;
+    int cv = getHeight() / 2;
 
     // Centers the whole column. For example, width 20, 4 items and height 200 give dot size 20,
     // margin 10, total 4*20+3*10 = 110, so cy = 100-55 = 45.
@@ -115,11 +115,11 @@ public class DotsPageIndicator extends View implements Animation.AnimationListen
 
   private void drawHorizontalDots(Canvas canvas) {
     int count = mItemsCount;
-    float mainDotSize = canvas.getHeight();
+    float mainDotSize = getHeight();
     float mainDotRadius = mainDotSize / 2.0f;
     float dotRadius = mainDotRadius *0.7f;
     float margin = mainDotSize / 2;
-    int ch = canvas.getWidth() / 2;
+    int ch = getWidth() / 2;
 
     float cx = ch - (count * mainDotSize + (count - 1) * margin) / 2;
 
