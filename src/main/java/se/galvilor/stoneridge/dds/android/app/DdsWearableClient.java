@@ -187,10 +187,12 @@ public final class DdsWearableClient implements KeepAliveWatchHelper.Listener {
         public void onDataChanged(final DataEventBuffer dataEventBuffer) {
 
             // Without a connected peer, changes are reported as NULL. A batch with no "/sr-dds"
-            // item, for example one holding only preferences, is also reported as NULL.
+            // item, for example one holding only preferences, leaves the data as it is.
             if (mIsNodeConnected) {
                 WearableDdsData wearableDdsData = fetchWearableDdsData(dataEventBuffer);
-                onDdsDataUpdated(wearableDdsData);
+                if (wearableDdsData != null) {
+                    onDdsDataUpdated(wearableDdsData);
+                }
             } else {
                 onDdsDataUpdated(WearableDdsData.NULL);
             }
@@ -299,7 +301,7 @@ public final class DdsWearableClient implements KeepAliveWatchHelper.Listener {
             }
         }
 
-        return WearableDdsData.NULL;
+        return null;
     }
 
     private void onPreferencesChanged(DataItem item) {
