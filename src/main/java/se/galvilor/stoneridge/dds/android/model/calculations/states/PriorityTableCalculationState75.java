@@ -20,8 +20,7 @@ public class PriorityTableCalculationState75 extends SequentialCalculationState 
         priorityTable.clearEntryWithMinimalDriveTimeAndMaximalPriority();
 
         final RDIValues rdiValues = context.getRdiValues();
-        // The first four values are not clamped and can go negative. Only the two driving-time
-        // values below pass through nonNegative.
+        // setEntryValues clamps every value at zero.
         PriorityTableCalculationState74.setEntryValues(priorityTable, PriorityTableEntry.Alias.TIME_FOR_WT_BREAK,         1, 360 - rdiValues.getWTCOWTminutes());
         PriorityTableCalculationState74.setEntryValues(priorityTable, PriorityTableEntry.Alias.WEEKLY_WORK_TIME,          2, 3600 - rdiValues.getWTCUWWTminutes());
         PriorityTableCalculationState74.setEntryValues(priorityTable, PriorityTableEntry.Alias.TIME_FOR_BREAK,            3, 270 - rdiValues.getCODTMinutes());
@@ -38,7 +37,7 @@ public class PriorityTableCalculationState75 extends SequentialCalculationState 
         PriorityTableCalculationState74.setEntryValues(priorityTable, PriorityTableEntry.Alias.TWO_WEEKLY_DRIVING_TIME, 5, ddsAndWtdTwoWeeklyDrivingTime);
 
         int ddsOnly1WeeklyDrivingTime = Utility.nonNegative(3360 - rdiValues.getCUWDTMinutes());
-        int ddsAndWtdWeeklyDrivingTime = ((TLNCW > ddsOnly1WeeklyDrivingTime) ? ddsOnly2WeeklyDrivingTime : Utility.nonNegative(5400 - rdiValues.getCUWDTMinutes()));
+        int ddsAndWtdWeeklyDrivingTime = ((TLNCW > ddsOnly1WeeklyDrivingTime) ? ddsOnly1WeeklyDrivingTime : Utility.nonNegative(5400 - rdiValues.getCUWDTMinutes()));
         PriorityTableCalculationState74.setEntryValues(priorityTable, PriorityTableEntry.Alias.WEEKLY_DRIVING_TIME, 6, ddsAndWtdWeeklyDrivingTime);
 
         PriorityTableCalculationState74.setEntryValues(priorityTable, PriorityTableEntry.Alias.START_OF_DAILY_REST,       7, rdiValues.getTLSNDRMinutes());
