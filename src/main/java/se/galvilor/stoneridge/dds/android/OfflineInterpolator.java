@@ -135,10 +135,10 @@ public class OfflineInterpolator {
             // floor at 0: 30 remaining with 45 elapsed gives 0.
             notificationDataEntry.setTLSNWRMinutes(Math.max(mInitialDataEntry.getTLSNWRMinutes() - timeElapsedMinutes, 0));
 
-            // These counters grow by the elapsed minutes whatever the work state is.
+            // This counter grows by the elapsed minutes whatever the work state is.
             notificationDataEntry.setCOATMinutes(mInitialDataEntry.getCOATMinutes() + timeElapsedMinutes);
 
-            notificationDataEntry.setD1REMDRminutes(mInitialDataEntry.getD1REMDRminutes() + timeElapsedMinutes);
+            notificationDataEntry.setD1REMDRminutes(Math.max(mInitialDataEntry.getD1REMDRminutes() - timeElapsedMinutes, 0));
 
             // Priority is taken from the baseline, not the extrapolated values. It is an index
             // from 0 to 5, and only indices 0 to 2 make a break possible.
