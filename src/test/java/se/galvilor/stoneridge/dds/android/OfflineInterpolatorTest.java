@@ -7,28 +7,23 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import java.util.Date;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import se.galvilor.stoneridge.dds.android.model.DDSActivityType;
 import se.galvilor.stoneridge.dds.android.model.DDSDomainModel;
-import se.galvilor.stoneridge.dds.android.model.DelegatingDDSCalculator;
 import se.galvilor.stoneridge.dds.android.model.RDIValues;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class OfflineInterpolatorTest {
 
 	@Test
 	public void interpolatedFerryRestIsCalculatedAsIfTheTachographWereConnected() {
 		final Handler handler = new Handler(Looper.getMainLooper());
-		final DDSDomainModel model = new DDSDomainModel();
-		final DelegatingDDSCalculator calculator = new DelegatingDDSCalculator(model, handler, RuntimeEnvironment.getApplication());
+		final RdiValuesProcessor processor = new RdiValuesProcessor(RuntimeEnvironment.getApplication(), handler);
+		final DDSDomainModel model = processor.getSourceDomainModel();
 
 		// Disconnected 90 min ago, 20 min into the rest on a ferry after a full session.
 		final RDIValues last = new RDIValues();
@@ -55,8 +50,7 @@ public class OfflineInterpolatorTest {
 		interpolator.setListener(new OfflineInterpolator.OfflineInterpolatorClientListener() {
 			@Override
 			public void onOfflineDDSInterpolated(RDIValues values) {
-				model.setCurrentDDSTime(new Date(now));
-				calculator.calculate(values);
+				processor.onTachographDataUpdate(values, now);
 			}
 		});
 		interpolator.start();
