@@ -88,8 +88,12 @@ public class DelegatingDDSCalculator implements DDSCalculator, IObserver<DomainM
      */
     private volatile boolean mIsRecalculating = false;
 
+    /**
+     * Takes no lock: it runs inside the model's notification, which holds the model's lock that
+     * calculate needs for every setter.
+     */
     @Override
-    public synchronized void update(final DomainModel pObservable, final int pChangeSet)
+    public void update(final DomainModel pObservable, final int pChangeSet)
     {
         // Only selection changes trigger recalculation. Changes raised while a recalculation runs
         // are ignored, so its own notifications do not loop.
@@ -111,8 +115,6 @@ public class DelegatingDDSCalculator implements DDSCalculator, IObserver<DomainM
                     if(lastRdiValues != null)
                     {
                         mIsRecalculating = true;
-                        // Same monitor as update, and Java locks are reentrant, so notifications
-                        // raised from here on this thread do not block.
                         DelegatingDDSCalculator.this.calculate(lastRdiValues);
                         domainModel.notifyObservers();
                         mIsRecalculating = false;

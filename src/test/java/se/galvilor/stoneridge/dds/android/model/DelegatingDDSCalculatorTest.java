@@ -173,4 +173,29 @@ public class DelegatingDDSCalculatorTest {
 		assertEquals(TUESDAY + 645 * 60000L, model.getNearestDailyRestActivity().getEndTime().getTime());
 		assertEquals(DDSActivityType.DAILY_REST, model.getRestTypeSelected());
 	}
+
+	@Test
+	public void choosingARestTypeWhileTheServiceCalculatesDoesNotHang() throws InterruptedException {
+		// The service thread calculates while the UI side notifies a rest type choice.
+		final RDIValues driving = reading(true, 3, 0, 0, 900, 3000, 0, 0, 780, 5000);
+		model.setCurrentDDSTime(new Date(TUESDAY));
+		final Thread service = new Thread(() -> {
+			for (int i = 0; i < 500; i++) {
+				calculator.calculate(driving);
+			}
+		});
+		final Thread ui = new Thread(() -> {
+			for (int i = 0; i < 5000; i++) {
+				model.setRestTypeSelected(i % 2 == 0 ? DDSActivityType.BREAK : DDSActivityType.DAILY_REST);
+				model.notifyObservers();
+			}
+		});
+		service.setDaemon(true);
+		ui.setDaemon(true);
+		service.start();
+		ui.start();
+		service.join(30000);
+		ui.join(30000);
+		assertFalse(service.isAlive() || ui.isAlive());
+	}
 }
