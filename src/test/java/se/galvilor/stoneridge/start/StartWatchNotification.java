@@ -1,0 +1,126 @@
+package se.galvilor.stoneridge.start;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.google.android.gms.wearable.DataLayer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.time.Duration;
+
+import se.galvilor.stoneridge.dds.android.R;
+import se.galvilor.stoneridge.dds.android.app.DDSNotification;
+import se.galvilor.stoneridge.dds.android.app.DDSNotificationListenerService;
+import se.galvilor.stoneridge.dds.android.app.DDSWearableListenerService;
+import se.galvilor.stoneridge.dds.android.app.widget.CountDownView;
+import se.galvilor.stoneridge.dds.android.wearable.WearableDdsData;
+import se.galvilor.stoneridge.dds.android.wearable.WearablePreferences;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the watch's notification service as the phone's keep-alive does, and the countdown page
+ * the notification shows; the app package runs on Robolectric's clock, so keep-alive expiry can
+ * be reached.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w240dp-h240dp", application = android.app.Application.class,
+        instrumentedPackages = "se.galvilor.stoneridge.dds.android.app")
+public class StartWatchNotification {
+    private final Application context = RuntimeEnvironment.getApplication();
+    private WearPhone phone;
+    private ShadowNotificationManager notifications;
+    private ServiceController<DDSNotificationListenerService> service;
+
+    @Before
+    public void setUp() {
+        DataLayer.reset();
+        phone = new WearPhone();
+        notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+        // The phone's keep-alive wakes the listener service, which starts the notification service.
+        Robolectric.buildService(DDSWearableListenerService.class).create();
+        phone.sync(WearPhone.driving());
+        Intent started = shadowOf(context).getNextStartedService();
+        assertEquals(DDSNotificationListenerService.class.getName(), started.getComponent().getClassName());
+        service = Robolectric.buildService(DDSNotificationListenerService.class, started).create().startCommand(0, 1);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        // The system destroys a stopped service; this one ends with the test.
+        service.destroy();
+    }
+
+    @Test
+    public void notifiesOnStatusAndWarningChangesAndCancelsOnKeepAliveExpiry() throws Exception {
+        assertEquals("Drive", title(notifications.getNotification(0)));
+
+        WearableDdsData warning = WearPhone.driving();
+        warning.setWarningCode(1);
+        phone.sync(warning);
+        assertEquals(context.getString(R.string.dds_warning_reaching_driving_time_limit), title(notifications.getNotification(0)));
+        assertTrue(shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+
+        DDSNotification page = Robolectric.buildActivity(DDSNotification.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+        WearScreens.save(page.getWindow().getDecorView(), "watch_notification_countdown");
+        assertEquals("Drive", ((TextView) page.findViewById(R.id.title)).getText().toString());
+        assertEquals("01:35", ((CountDownView) page.findViewById(R.id.countdown)).getText());
+
+        // Kept alive for 10 s, then the phone falls silent for more than 11 s.
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        phone.keepAlive();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(1, notifications.size());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(0, notifications.size());
+    }
+
+    @Test
+    public void theWearablePreferenceReachesTheWatch() {
+        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        WearableDdsData restWarning = WearPhone.driving();
+        restWarning.setWarningCode(5);
+        phone.sync(restWarning);
+        assertEquals(context.getString(R.string.dds_warning_daily_weekly_rest_pre_warning), title(notifications.getNotification(0)));
+        assertFalse(shadowOf(vibrator).isVibrating());
+
+        // The phone's preference screen saves the choice and sends it to the watch.
+        WearablePreferences preferences = new WearablePreferences(PreferenceManager.getDefaultSharedPreferences(context));
+        preferences.setVibrateOnRestFulfilled(true);
+        preferences.sendToWearable(phone.client, null);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, notifications.size());
+
+        restWarning.setWarningCode(6);
+        phone.sync(restWarning);
+        assertTrue(shadowOf(vibrator).isVibrating());
+    }
+
+    private static String title(Notification notification) {
+        return notification.extras.getString(Notification.EXTRA_TITLE);
+    }
+}
