@@ -4,6 +4,8 @@ import android.support.wearable.view.GridViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.Date;
+
 import com.google.android.gms.wearable.DataLayer;
 
 import org.junit.Before;
@@ -17,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import se.galvilor.stoneridge.dds.android.R;
 import se.galvilor.stoneridge.dds.android.app.MainActivity;
 import se.galvilor.stoneridge.dds.android.app.widget.CountDownView;
-import se.galvilor.stoneridge.dds.android.wearable.WearableDdsData;
+import se.galvilor.stoneridge.dds.android.model.DDSActivityType;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -41,7 +43,6 @@ public class StartWatchApp {
     public void setUp() {
         DataLayer.reset();
         phone = new WearPhone();
-        phone.sync(WearPhone.driving());
         watch = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(getMainLooper()).idle();
         pager = watch.findViewById(R.id.pager);
@@ -68,12 +69,13 @@ public class StartWatchApp {
         assertEquals("--:--", text(page(3, 0), R.id.countdown));
         assertEquals(View.VISIBLE, page(3, 0).findViewById(R.id.version_7_4).getVisibility());
 
-        WearableDdsData onBreak = WearPhone.driving();
-        onBreak.setCurrentActivityStatus(3);
-        onBreak.setCurrentActivityDuration(45);
-        onBreak.setCurrentActivityRemainingTime(30);
-        onBreak.setTachographVersion75(true);
-        phone.sync(onBreak);
+        // The driver takes the break.
+        long now = phone.model.getCurrentDDSTime().getTime();
+        WearPhone.set(phone.model.getCurrentDDSActivity(), DDSActivityType.BREAK, now, now + 45 * WearPhone.MINUTE);
+        WearPhone.set(phone.model.getNearestBreakActivity(), DDSActivityType.BREAK, now, now + 45 * WearPhone.MINUTE);
+        phone.model.setCurrentDDSTime(new Date(now + 15 * WearPhone.MINUTE));
+        phone.model.setTachographVersion75(true);
+        phone.sync();
         pager.setCurrentItem(2, 0);
         shadowOf(getMainLooper()).idle();
         WearScreens.save(watch.getWindow().getDecorView(), "watch_app_on_break");

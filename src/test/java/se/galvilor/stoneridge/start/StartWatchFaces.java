@@ -43,7 +43,7 @@ public class StartWatchFaces {
 
     @Test
     public void eachFaceDrawsTheStatusAndCountdownOfThePhone() throws Exception {
-        new WearPhone().sync(WearPhone.driving());
+        new WearPhone();
 
         Bitmap icon = draw(DdsDigitalIconDrivenWatchFaceService.class, "watch_face_icon");
         assertEquals(DRIVE_REMAIN, icon.getPixel(SIZE / 2, SIZE / 3 + 27));

@@ -9,7 +9,9 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.DataLayer;
+import com.google.android.gms.wearable.Wearable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +32,6 @@ import se.galvilor.stoneridge.dds.android.app.DDSNotification;
 import se.galvilor.stoneridge.dds.android.app.DDSNotificationListenerService;
 import se.galvilor.stoneridge.dds.android.app.DDSWearableListenerService;
 import se.galvilor.stoneridge.dds.android.app.widget.CountDownView;
-import se.galvilor.stoneridge.dds.android.wearable.WearableDdsData;
 import se.galvilor.stoneridge.dds.android.wearable.WearablePreferences;
 
 import static android.os.Looper.getMainLooper;
@@ -61,7 +62,7 @@ public class StartWatchNotification {
         notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
         // The phone's keep-alive wakes the listener service, which starts the notification service.
         Robolectric.buildService(DDSWearableListenerService.class).create();
-        phone.sync(WearPhone.driving());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         Intent started = shadowOf(context).getNextStartedService();
         assertEquals(DDSNotificationListenerService.class.getName(), started.getComponent().getClassName());
         service = Robolectric.buildService(DDSNotificationListenerService.class, started).create().startCommand(0, 1);
@@ -78,9 +79,8 @@ public class StartWatchNotification {
     public void notifiesOnStatusAndWarningChangesAndCancelsOnKeepAliveExpiry() throws Exception {
         assertEquals("Drive", title(notifications.getNotification(0)));
 
-        WearableDdsData warning = WearPhone.driving();
-        warning.setWarningCode(1);
-        phone.sync(warning);
+        phone.model.setAppWarningCode(1);
+        phone.sync();
         assertEquals(context.getString(R.string.dds_warning_reaching_driving_time_limit), title(notifications.getNotification(0)));
         assertTrue(shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 
@@ -90,9 +90,9 @@ public class StartWatchNotification {
         assertEquals("Drive", ((TextView) page.findViewById(R.id.title)).getText().toString());
         assertEquals("01:35", ((CountDownView) page.findViewById(R.id.countdown)).getText());
 
-        // Kept alive for 10 s, then the phone falls silent for more than 11 s.
+        // Kept alive for 10 s, then the phone stops.
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
-        phone.keepAlive();
+        phone.bridge.disconnect();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(1, notifications.size());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
@@ -102,21 +102,23 @@ public class StartWatchNotification {
     @Test
     public void theWearablePreferenceReachesTheWatch() {
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-        WearableDdsData restWarning = WearPhone.driving();
-        restWarning.setWarningCode(5);
-        phone.sync(restWarning);
+        phone.model.setAppWarningCode(5);
+        phone.sync();
         assertEquals(context.getString(R.string.dds_warning_daily_weekly_rest_pre_warning), title(notifications.getNotification(0)));
         assertFalse(shadowOf(vibrator).isVibrating());
 
         // The phone's preference screen saves the choice and sends it to the watch.
         WearablePreferences preferences = new WearablePreferences(PreferenceManager.getDefaultSharedPreferences(context));
         preferences.setVibrateOnRestFulfilled(true);
-        preferences.sendToWearable(phone.client, null);
+        GoogleApiClient preferencesClient = new GoogleApiClient.Builder(context).addApi(Wearable.API).build();
+        preferencesClient.connect();
+        shadowOf(getMainLooper()).idle();
+        preferences.sendToWearable(preferencesClient, null);
         shadowOf(getMainLooper()).idle();
         assertEquals(1, notifications.size());
 
-        restWarning.setWarningCode(6);
-        phone.sync(restWarning);
+        phone.model.setAppWarningCode(6);
+        phone.sync();
         assertTrue(shadowOf(vibrator).isVibrating());
     }
 

@@ -23,7 +23,7 @@ public final class KeepAliveWatchHelper {
     private final KeepAliveHandler mHandler;
 
     /**
-     * This starts at 0, so the state counts as expired until the first keep-alive arrives. The
+     * Set in onCreate, so the phone has KEEP_ALIVE_DELAY to send its first keep-alive. The
      * field is volatile because it is written on message delivery and read on the handler thread.
      */
     private volatile long mLastKeepAliveTimestamp = 0;
@@ -59,6 +59,7 @@ public final class KeepAliveWatchHelper {
     }
 
     public void onCreate() {
+        mLastKeepAliveTimestamp = System.currentTimeMillis();
         // A check reschedules itself, so any pending check is removed first. Two chains would
         // double the check rate.
         cancelNextCheck();

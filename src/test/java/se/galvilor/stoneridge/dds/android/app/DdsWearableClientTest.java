@@ -67,6 +67,16 @@ public class DdsWearableClientTest {
     }
 
     @Test
+    public void aNewClientWaitsForTheFirstKeepAlive() {
+        idleFor(86400);
+        put();
+        List<WearableDdsData> updates = start();
+        idleFor(5);
+        keepAlive();
+        assertEquals(2, last(updates).getCurrentActivityStatus());
+    }
+
+    @Test
     public void storedDataIsShownOnConnectOnlyWhileValid() {
         put();
         assertEquals(2, last(start()).getCurrentActivityStatus());
