@@ -58,7 +58,6 @@ public final class DownloadProgressCalculator {
 	public void resetProgress() {
 		this.lastDownloadedTrtp = -1;
 		this.basicStepIndex = 0;
-		this.activitiesDownloadTotalSteps = 0;
 		this.activitiesDownloadStepIndex = 0;
 	}
 	
@@ -71,6 +70,7 @@ public final class DownloadProgressCalculator {
 			Log.d(LOG_CAT, "setup for " + commands.size() + " commands");
 		}
 		resetProgress();
+		this.activitiesDownloadTotalSteps = 0;
 		this.activeStrategies.clear();
 		Date fromDate;
 		Date toDate;
@@ -90,9 +90,9 @@ public final class DownloadProgressCalculator {
 				case 2: // activities
 					fromDate = command.getDateFrom();
 					toDate = command.getDateTo();
-					// Whole days between the two dates; from one midnight to the next gives 1, so
-					// 15 steps.
-					int days = Days.daysBetween(new DateTime(fromDate), new DateTime(toDate)).getDays();
+					// Both dates are downloaded: from one midnight to the next gives 2 days, so
+					// 30 steps.
+					int days = Days.daysBetween(new DateTime(fromDate), new DateTime(toDate)).getDays() + 1;
 					this.activitiesDownloadTotalSteps = days * ACTIVITY_STEP_WEIGHT;
 					break;
 				case 6: // driver card

@@ -143,7 +143,7 @@ public class KwpClient {
     private final Object syncRoot = new Object();
 
     /** Measures response timeouts while a download batch is run. */
-    private final TimeoutThread timeoutThread = new TimeoutThread();
+    private TimeoutThread timeoutThread = new TimeoutThread();
 
     /**
      * Regular expression pattern used to extract major and minor revision numbers from the tachograph unit's revision string.
@@ -237,7 +237,8 @@ public class KwpClient {
         }
 
         // The timeout thread reports only while a measurement is armed. It is stopped in the outer
-        // finally whatever the outcome.
+        // finally whatever the outcome, so each batch starts a new one.
+        this.timeoutThread = new TimeoutThread();
         this.timeoutThread.start();
         // Both flags are cleared for each batch, so negotiateExit and negotiateStop only close
         // what this batch opened.
@@ -1323,7 +1324,7 @@ public class KwpClient {
                     Log.d(KwpClient.LOG_TAG, "Pending responce received");
                 }
                 // Handle pending response
-                this.progressCalculator.onDataPending(trtp.byteValue());
+                this.progressCalculator.onDataPending(trtp != null ? trtp.byteValue() : 0);
                 this.progressNotification.setProgressStepID(4); // Waiting for pending data...
                 this.notifyProgress();
 

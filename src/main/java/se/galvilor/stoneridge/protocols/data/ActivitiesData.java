@@ -10,7 +10,7 @@ public final class ActivitiesData implements Serializable {
 	public static final short SID_TRTP_HEADER = (short) 0x7602;
 
 	static void skip(final PrimitiveReader primitiveReader) throws IOException, InvalidDataFormatException {
-		primitiveReader.skipBytes(7); // minRestHours, minBreakHourAtDayBegin, minBreakHourSpread, minBreakHourAtReduction, minDriveHours2Weeks, minDriveHoursaRow, minTotalTimeFrame
+		primitiveReader.skipBytes(7); // dateOfDay (4), odometerValueMidnight (3)
 
 		int i;
 		int n = primitiveReader.read2BytesInt();
@@ -32,6 +32,7 @@ public final class ActivitiesData implements Serializable {
 		for (i = 0; i < n; i++) { // vuCompanyLocksRecords
 			primitiveReader.skipBytes(5);
 		}
+		primitiveReader.skipBytes(128); // signature
 	}
 
 }

@@ -17,6 +17,7 @@ public final class DetailedSpeedData implements Serializable {
 			// time 4
 			// speedCount 60
 		}
+		primitiveReader.skipBytes(128); // signature
 	}
 
 }

@@ -39,5 +39,6 @@ public final class EventsAndFaultsData implements Serializable {
 			// 4+1+14+12+2+65 = 98
 			primitiveReader.skipBytes(98);
 		}
+		primitiveReader.skipBytes(128); // signature
 	}
 }

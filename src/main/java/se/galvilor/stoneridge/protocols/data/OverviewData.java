@@ -36,6 +36,7 @@ public final class OverviewData implements Serializable {
 		for (i = 0; i < j; i++) {
 			primitiveReader.skipBytes(CONTROL_ACTIVITY_DATA_SIZE);
 		}
+		primitiveReader.skipBytes(128); // signature
 	}
 
 	private final String vehicleIdentificationNumber;

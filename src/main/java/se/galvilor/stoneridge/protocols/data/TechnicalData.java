@@ -23,5 +23,6 @@ public final class TechnicalData implements Serializable {
 
             pr.skipBytes(167L);
         }
+        pr.skipBytes(128L); // signature
     }
 }
