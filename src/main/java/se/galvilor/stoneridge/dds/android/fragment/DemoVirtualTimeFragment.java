@@ -45,9 +45,9 @@ public class DemoVirtualTimeFragment extends FragmentBase<DemoVirtualTimeControl
 	private final class TimeViewAdapter implements ITimeView {
 		
 		/**
-		 * kk counts hours from 1 to 24, so midnight shows as 24:00, not 00:00.
+		 * HH counts hours from 0 to 23, so midnight shows as 00:00.
 		 */
-		private static final String FORMAT = "MM/dd kk:mm";
+		private static final String FORMAT = "MM/dd HH:mm";
 		/**
 		 * Each adapter gets its own SimpleDateFormat instance. Because SimpleDateFormat is not
 		 * thread-safe, calls must stay on one thread.

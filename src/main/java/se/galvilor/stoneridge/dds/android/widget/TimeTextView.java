@@ -23,11 +23,11 @@ public class TimeTextView extends TextView implements ITimeView, IViewable {
 	 */
 	private final StringBuffer stringBuffer = new StringBuffer(5);
 	/**
-	 * "kk" gives hours 1 to 24, so half past midnight is shown as "24:30".
+	 * "HH" gives hours 0 to 23, so half past midnight is shown as "00:30".
 	 */
 	private final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(FORMAT);
 	
-	private static final String FORMAT = "kk:mm";
+	private static final String FORMAT = "HH:mm";
 
 	public TimeTextView(Context context) {
 		super(context);
