@@ -191,12 +191,15 @@ public final class PhoneHost {
 
 	/** Lets the app's threads finish what they have due, then the main thread what they posted. */
 	private static void idleAll() {
-		for (final Looper looper : ShadowLooper.getAllLoopers()) {
-			if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-				shadowOf(looper).idle();
+		// A change travels from thread to thread (UI, controller, service and back), a pass each.
+		for (int pass = 0; pass < 4; pass++) {
+			for (final Looper looper : ShadowLooper.getAllLoopers()) {
+				if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+					shadowOf(looper).idle();
+				}
 			}
+			shadowOf(Looper.getMainLooper()).idle();
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Draws a window's view into target/screens/NAME.png and returns the picture. */

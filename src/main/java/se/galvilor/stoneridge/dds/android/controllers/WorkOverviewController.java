@@ -181,14 +181,18 @@ public final class WorkOverviewController extends Controller implements IObserve
     }
 
     private void safelyShowWorkOverviewAndHideWorkOverviewMessage() {
-        // Copies the field so the posted command uses the view set at posting time.
+        // Copies the fields so the posted command uses the views set at posting time.
         final ITextView messageView = mWorkOverviewNotAvailableMessage;
+        final IViewable wrapper = mWorkOverviewWrapper;
         if (messageView != null) {
             postUICommand(new Runnable() {
                 @Override
                 public void run() {
                     if (messageView != null) {
                         ((IViewable)messageView).setVisible(false);
+                    }
+                    if (wrapper != null) {
+                        wrapper.setVisible(true);
                     }
                 }
             });
@@ -197,10 +201,14 @@ public final class WorkOverviewController extends Controller implements IObserve
 
     private void safelyHideWorkOverviewAndShowWorkOverviewMessage(final String message) {
         final ITextView messageView = mWorkOverviewNotAvailableMessage;
+        final IViewable wrapper = mWorkOverviewWrapper;
         if (messageView != null) {
             postUICommand(new Runnable() {
                 @Override
                 public void run() {
+                    if (wrapper != null) {
+                        wrapper.setVisible(false);
+                    }
                     if (messageView != null) {
                         ((IViewable)messageView).setVisible(true);
                         messageView.setText(message);

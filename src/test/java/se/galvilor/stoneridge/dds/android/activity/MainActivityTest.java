@@ -115,19 +115,23 @@ public class MainActivityTest {
 		PhoneHost.run(Duration.ofMillis(500));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.dds_break_overview_interactive_view).getVisibility());
 
+		final TextView current = (TextView) main.findViewById(R.id.dds_title_countdown);
+		assertEquals(main.getString(R.string.current_activity_break_countdown), current.getText().toString());
+		// Before the tachograph's next reading, which brings its own default choice.
 		main.findViewById(R.id.dds_daily_rest_button).performClick();
-		PhoneHost.run(Duration.ofSeconds(1));
+		PhoneHost.run(Duration.ZERO);
+		assertEquals(main.getString(R.string.current_activity_rest_countdown), current.getText().toString());
 		assertEquals("DAILY_REST", PreferenceManager.getDefaultSharedPreferences(main)
 				.getString("PREF_USER_SELECTED_REST_TYPE", null));
 
 		main.findViewById(R.id.dds_break_button).performLongClick();
-		PhoneHost.run(Duration.ofSeconds(1));
+		PhoneHost.run(Duration.ZERO);
 		final AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
 		PhoneHost.screen(options.getWindow().getDecorView(), "phone_rest_durations");
 		final int last = options.getListView().getCount() - 1;
 		final String label = options.getListView().getItemAtPosition(last).toString();
 		options.getListView().performItemClick(null, last, last);
-		PhoneHost.run(Duration.ofSeconds(2));
+		PhoneHost.run(Duration.ZERO);
 		assertEquals("BREAK", PreferenceManager.getDefaultSharedPreferences(main)
 				.getString("PREF_USER_SELECTED_REST_TYPE", null));
 		assertEquals(label.replaceAll("\\D", ""), String.valueOf(PreferenceManager.getDefaultSharedPreferences(main)
@@ -164,6 +168,31 @@ public class MainActivityTest {
 		assertEquals(Arrays.asList(main.getString(R.string.poa_as_break)), PhoneHost.popups(main));
 		PhoneHost.click(main, 176);
 		assertEquals(0, PhoneHost.popups(main).size());
+	}
+
+	@Test
+	public void theWorkOverviewGivesWayToItsReasonWithoutTheWorkingTimeDirective() {
+		final MainActivity main = PhoneHost.startDemo().get();
+		PhoneHost.seek(main, 2);
+		final View overview = main.findViewById(R.id.dds_work_overview_wrapper);
+		final TextView message = (TextView) main.findViewById(R.id.dds_work_overview_not_available_message);
+		assertEquals(View.VISIBLE, overview.getVisibility());
+		final DomainModel source = source();
+		source.setWtdEnabled(false);
+		source.notifyObservers();
+		PhoneHost.run(Duration.ZERO);
+		assertNotEquals(View.VISIBLE, overview.getVisibility());
+		assertEquals(View.VISIBLE, message.getVisibility());
+		assertEquals(main.getString(R.string.work_overview_not_available_no_wtd), message.getText().toString());
+		source.setTachographVersion75(false);
+		source.notifyObservers();
+		PhoneHost.run(Duration.ZERO);
+		assertEquals(main.getString(R.string.work_overview_not_available_old_tachograph), message.getText().toString());
+		source.setWtdEnabled(true);
+		source.notifyObservers();
+		PhoneHost.run(Duration.ZERO);
+		assertEquals(View.VISIBLE, overview.getVisibility());
+		assertNotEquals(View.VISIBLE, message.getVisibility());
 	}
 
 	@Test
