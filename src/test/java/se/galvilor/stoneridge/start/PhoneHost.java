@@ -36,6 +36,7 @@ import java.util.List;
 import com.google.android.gms.wearable.DataLayer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -72,6 +73,8 @@ public final class PhoneHost {
 
 	/** Builds and starts an activity as the system does for the given intent. */
 	public static <T extends Activity> ActivityController<T> start(final Class<T> type, final Intent intent) {
+		// As on Android, unbinding tells the client nothing.
+		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
 		final ActivityController<T> activity = Robolectric.buildActivity(type, intent).setup();
 		activities.add(activity);
 		run(Duration.ofMillis(100));
