@@ -69,6 +69,7 @@ public final class PhoneHost {
 		run(Duration.ofSeconds(1));
 		ServiceHost.reset();
 		DataLayer.reset();
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 	}
 
 	/** Builds and starts an activity as the system does for the given intent. */

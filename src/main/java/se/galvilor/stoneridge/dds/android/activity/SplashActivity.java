@@ -23,6 +23,8 @@ public class SplashActivity extends FragmentActivity {
 
 	private static final int SPLASH_SCREEN_DELAY = 1500;
 
+	private final Handler mSplashScreenDelayHandler = new Handler();
+
 	// Methods ================================================================
 
 	@Override
@@ -32,11 +34,17 @@ public class SplashActivity extends FragmentActivity {
 		setContentView(R.layout.splash_activity);
 
 		if (isEulaAccepted()) {
-			final Handler splashScreenDelayHandler = new Handler();
-			splashScreenDelayHandler.postDelayed(mSplashScreenDelayRunnable, SPLASH_SCREEN_DELAY);
+			mSplashScreenDelayHandler.postDelayed(mSplashScreenDelayRunnable, SPLASH_SCREEN_DELAY);
 		} else {
 			showEulaDialog();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving the splash (back, or a rotation that creates it anew) drops its pending start.
+		mSplashScreenDelayHandler.removeCallbacks(mSplashScreenDelayRunnable);
 	}
 
 	private Runnable mSplashScreenDelayRunnable = new Runnable() {

@@ -27,16 +27,23 @@ public class DDSDataSourceController extends Controller implements PreferencesWa
     /**
      * One flag shared by both observers. Copying one model into the other raises a notification on
      * the target model, and this flag stops that notification from being copied straight back.
+     * The echo comes on the copying thread, so the flag is per thread: the service's own
+     * notification from its thread is not dropped while a copy runs on the controller thread.
      */
-    private volatile boolean isReacting = false;
+    private final ThreadLocal<Boolean> isReacting = new ThreadLocal<Boolean>() {
+        @Override
+        protected Boolean initialValue() {
+            return false;
+        }
+    };
     private final IObserver<DomainModel> mSourceDomainModelObserver = new IObserver<DomainModel>() {
         @Override
         public void update(DomainModel serviceDomainModel, int changeSet) {
             // Skip while a copy in either direction is in progress. Otherwise updateFrom plus
             // notifyObservers would run the UI observer, which would write the values back to the
             // service model.
-            if(!DDSDataSourceController.this.isReacting) {
-                DDSDataSourceController.this.isReacting = true;
+            if(!DDSDataSourceController.this.isReacting.get()) {
+                DDSDataSourceController.this.isReacting.set(true);
                 try {
                     DomainModel uiDomainModel = DDSDataSourceController.this.getDomainModel();
                     uiDomainModel.updateFrom(serviceDomainModel);
@@ -44,7 +51,7 @@ public class DDSDataSourceController extends Controller implements PreferencesWa
                 } finally {
                     // Reset in finally so that an exception during the copy can't leave both
                     // observers silenced for good.
-                    DDSDataSourceController.this.isReacting = false;
+                    DDSDataSourceController.this.isReacting.set(false);
                 }
             }
         }
@@ -52,8 +59,8 @@ public class DDSDataSourceController extends Controller implements PreferencesWa
     private final IObserver<DomainModel> mUIDomainModelObserver  = new IObserver<DomainModel>() {
         @Override
         public void update(DomainModel observable, int changeSet) {
-            if(!DDSDataSourceController.this.isReacting) {
-                DDSDataSourceController.this.isReacting = true;
+            if(!DDSDataSourceController.this.isReacting.get()) {
+                DDSDataSourceController.this.isReacting.set(true);
                 try {
                     DataServiceBase.ServiceBinder serviceBinder = DDSDataSourceController.this.mServiceBinder;
                     // The binder is null before connection and after unbinding, so UI changes made
@@ -76,7 +83,7 @@ public class DDSDataSourceController extends Controller implements PreferencesWa
                         serviceDomainModel.notifyObservers();
                     }
                 } finally {
-                    DDSDataSourceController.this.isReacting = false;
+                    DDSDataSourceController.this.isReacting.set(false);
                 }
             }
         }

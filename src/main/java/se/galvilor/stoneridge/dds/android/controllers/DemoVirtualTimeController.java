@@ -62,7 +62,8 @@ public class DemoVirtualTimeController extends Controller  implements IObserver<
 
     @Override
     public void update(DomainModel observable, int changeSet) {
-        if (IObserver.ObserverUtility.changeSetContainsFlags(changeSet, 2)) {
+        // Outside the demo the subtitle is the connection status line: a time tick leaves it.
+        if (IObserver.ObserverUtility.changeSetContainsFlags(changeSet, 2) && mIsInDemoMode) {
             updateTimeView();
         }
     }

@@ -66,6 +66,13 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void theStatusLineAsksForADongleUntilOneIsChosen() {
+		final MainActivity main = PhoneHost.start(MainActivity.class, null).get();
+		PhoneHost.run(Duration.ofSeconds(3));
+		assertEquals(main.getString(R.string.hint_select_dongle_in_preferences), main.getSupportActionBar().getSubtitle());
+	}
+
+	@Test
 	public void demoControlsPlayPauseStepAndSeek() {
 		final MainActivity main = PhoneHost.startDemo().get();
 		final View controls = main.findViewById(R.id.dds_demo_controls);

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,6 +63,13 @@ public class SplashActivityTest {
 		PhoneHost.screen(again.getWindow().getDecorView(), "phone_splash");
 		PhoneHost.run(Duration.ofMillis(1500));
 		assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+		PhoneHost.close();
+
+		final ActivityController<SplashActivity> left = PhoneHost.launch();
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+		PhoneHost.run(Duration.ofSeconds(2));
+		assertNull("back on the splash leaves the app", shadowOf(left.get()).getNextStartedActivity());
 		PhoneHost.close();
 
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
