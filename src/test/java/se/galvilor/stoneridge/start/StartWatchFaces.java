@@ -30,10 +30,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = android.app.Application.class)
 public class StartWatchFaces {
     private static final int SIZE = 320;
-    private static final int DRIVE_REMAIN = 0xFF4CAF50;
+    private static final int BREAK_REMAIN = 0xFF2196F3;
     private static final int UNKNOWN_REMAIN = 0xFF9E9E9E;
 
     @Before
@@ -43,16 +42,19 @@ public class StartWatchFaces {
 
     @Test
     public void eachFaceDrawsTheStatusAndCountdownOfThePhone() throws Exception {
-        new WearPhone();
+        WearPhone phone = new WearPhone();
+        // Ten rows in, the driver is 15 min into the break.
+        phone.play(10);
 
         Bitmap icon = draw(DdsDigitalIconDrivenWatchFaceService.class, "watch_face_icon");
-        assertEquals(DRIVE_REMAIN, icon.getPixel(SIZE / 2, SIZE / 3 + 27));
+        assertEquals(BREAK_REMAIN, icon.getPixel(SIZE / 2, SIZE / 3 + 27));
         Bitmap logo = draw(DdsDigitalLogoDrivenWatchFaceService.class, "watch_face_logo");
         assertEquals(Color.WHITE, logo.getPixel(SIZE / 2, SIZE / 3 + 39));
         Bitmap image = draw(DdsDigitalImageDrivenWatchFaceService.class, "watch_face_image");
         for (Bitmap face : new Bitmap[] {icon, logo, image}) {
-            assertEquals(DRIVE_REMAIN, face.getPixel(SIZE * 3 / 4 - 2, (int) (SIZE * 0.8f) + 2));
+            assertEquals(BREAK_REMAIN, face.getPixel(SIZE * 3 / 4 - 2, (int) (SIZE * 0.8f) + 2));
         }
+        phone.stop();
     }
 
     @Test

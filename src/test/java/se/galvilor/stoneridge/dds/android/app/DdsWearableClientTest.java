@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  * keep-alive expiry can be reached.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, instrumentedPackages = "se.galvilor.stoneridge.dds.android.app")
+@Config(instrumentedPackages = "se.galvilor.stoneridge.dds.android.app")
 public class DdsWearableClientTest {
     private GoogleApiClient phone;
     private final byte[] record = new byte[WearableDdsData.SERIALIZED_SIZE];
