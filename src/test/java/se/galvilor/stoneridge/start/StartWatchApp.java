@@ -41,6 +41,7 @@ public class StartWatchApp {
     @After
     public void tearDown() {
         phone.stop();
+        DataLayer.reset();
     }
 
     @Before

@@ -7,6 +7,7 @@ import android.graphics.Rect;
 
 import com.google.android.gms.wearable.DataLayer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,12 @@ public class StartWatchFaces {
     private static final int SIZE = 320;
     private static final int BREAK_REMAIN = 0xFF2196F3;
     private static final int UNKNOWN_REMAIN = 0xFF9E9E9E;
+
+    @After
+    public void tearDown() {
+        // Nothing of this test stays in the data layer for the next one.
+        DataLayer.reset();
+    }
 
     @Before
     public void setUp() {

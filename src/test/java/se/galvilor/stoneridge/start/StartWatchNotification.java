@@ -69,6 +69,7 @@ public class StartWatchNotification {
     public void tearDown() {
         // The system destroys a stopped service; this one ends with the test.
         service.destroy();
+        DataLayer.reset();
     }
 
     @Test

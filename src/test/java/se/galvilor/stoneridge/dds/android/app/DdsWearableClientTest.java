@@ -7,6 +7,7 @@ import com.google.android.gms.wearable.DataLayer;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class DdsWearableClientTest {
     private GoogleApiClient phone;
     private final byte[] record = new byte[WearableDdsData.SERIALIZED_SIZE];
+
+    @After
+    public void tearDown() {
+        // Nothing of this test stays in the data layer for the next one.
+        DataLayer.reset();
+    }
 
     @Before
     public void setUp() {
