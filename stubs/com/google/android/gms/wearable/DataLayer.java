@@ -129,7 +129,7 @@ public final class DataLayer implements DataApi, MessageApi, NodeApi {
 
     @Override
     public synchronized void sendMessage(GoogleApiClient client, String nodeId, String path, byte[] data) {
-        final MessageEvent event = new MessageEvent(path, data == null ? null : data.clone());
+        final MessageEvent event = new MessageEvent(path);
         for (final Registration<MessageListener> registration : sMessageListeners) {
             post(registration.client, new Runnable() {
                 @Override

@@ -3,11 +3,9 @@ package com.google.android.gms.wearable;
 
 public final class MessageEvent {
     private final String mPath;
-    private final byte[] mData;
 
-    MessageEvent(String path, byte[] data) {
+    MessageEvent(String path) {
         mPath = path;
-        mData = data;
     }
 
     public String getPath() {
