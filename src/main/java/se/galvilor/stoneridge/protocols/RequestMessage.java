@@ -630,7 +630,7 @@ public final class RequestMessage extends ProtocolMessage {
 		
 		// Fill in the checksum
 		output[RECORD_DATA_ID + values.length + 2] = ProtocolMessage.calculateChecksum(output, 
-		       offset, KLINE_WRITE_DATA_BY_IDENTIFIER_TEMPLATE.length - 1 + values.length);
+		       offset, KLINE_WRITE_DATA_BY_IDENTIFIER_TEMPLATE.length - 2 + values.length);
 		
 		return RequestMessage.KLINE_WRITE_DATA_BY_IDENTIFIER_TEMPLATE.length - 1 + values.length;
 	}

@@ -18,4 +18,18 @@ public class RequestMessageTest {
 		assertArrayEquals(new byte[] { (byte) 0x80, (byte) 0xEE, (byte) 0xF0, 0x03, 0x22, (byte) 0xF1, (byte) 0x8A,
 				(byte) sum }, frame);
 	}
+
+	@Test
+	public void writeDataByIdentifierChecksumCoversOnlyTheFrameBeforeIt() {
+		final byte[] out = new byte[16];
+		RequestMessage.fillWriteDataByIdentifier(0xFD90, new byte[] { 7, 8, 9 }, out, 0);
+		final int length = RequestMessage.fillWriteDataByIdentifier(0xFD60, new byte[] { 1, 2 }, out, 0);
+		assertEquals(10, length);
+		int sum = 0;
+		for (int i = 0; i < length - 1; i++) {
+			sum += out[i] & 0xFF;
+		}
+		assertEquals(0x05, out[3]);
+		assertEquals((byte) sum, out[length - 1]);
+	}
 }

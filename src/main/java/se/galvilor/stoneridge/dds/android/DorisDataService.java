@@ -796,7 +796,7 @@ public final class DorisDataService extends DataServiceBase implements
 			notifyUpdate(dataEntry, 0);
 		} else {
 			final int lastDataEntryCardStatus = verifyDriverCardStatus(
-					dataEntry, true);
+					mLastDataEntry, false);
 
 			if (canSwitchToOfflineMode()
 					&& lastDataEntryCardStatus == TACHOCENTER_STATUS_READY) {

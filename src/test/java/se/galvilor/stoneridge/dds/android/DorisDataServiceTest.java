@@ -1,0 +1,187 @@
+package se.galvilor.stoneridge.dds.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import se.galvilor.stoneridge.dds.android.model.DDSActivityType;
+import se.galvilor.stoneridge.dds.android.model.DomainModel;
+import se.galvilor.stoneridge.dds.android.model.DomainModel.TachograpgStatus;
+import se.galvilor.stoneridge.protocols.DorisClient;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class, shadows = DongleLink.RangeShadow.class)
+public class DorisDataServiceTest {
+
+	private DongleLink dongle = new DongleLink();
+	private ServiceController<DorisDataService> controller;
+	private DorisDataService service;
+	private DomainModel model;
+
+	private void start() {
+		final Context context = RuntimeEnvironment.getApplication();
+		dongle.pair();
+		dongle.choose(context);
+		controller = Robolectric.buildService(DorisDataService.class).create();
+		service = controller.get();
+		final DataServiceBase.ServiceBinder binder = (DataServiceBase.ServiceBinder) service.onBind(new Intent());
+		binder.increaseCounter();
+		model = binder.getSourceDomainModel();
+	}
+
+	private boolean showing(DDSActivityType type) {
+		return model.isDataAvailable() && model.getCurrentDDSActivity() != null
+				&& model.getCurrentDDSActivity().getDDSActivityType() == type;
+	}
+
+	@Test
+	public void showsTheLiveValuesAsTheDriverDrivesBreaksAndRests() throws Exception {
+		start();
+		dongle.await(service, () -> showing(DDSActivityType.DRIVE) && model.getSessionDriveTimeRemaining() == 210);
+		assertEquals(TachograpgStatus.READY, model.getTachographStatus());
+		assertEquals(360, model.getDailyDriveTimeRemaining());
+
+		dongle.tachograph.setValue(DorisClient.RDI_CODT, 100);
+		dongle.tachograph.setValue(DorisClient.RDI_COAT, 40);
+		dongle.await(service, () -> model.getSessionDriveTimeRemaining() == 170);
+
+		dongle.tachograph.setValue(DorisClient.RDI_CUBT, 20);
+		dongle.tachograph.setValue(DorisClient.RDI_D1WS, 0);
+		dongle.await(service, () -> showing(DDSActivityType.BREAK));
+		assertEquals(170, model.getSessionDriveTimeRemaining());
+
+		dongle.tachograph.setValue(DorisClient.RDI_CUBT, 60);
+		dongle.tachograph.setValue(DorisClient.RDI_CODT, 0);
+		dongle.tachograph.setValue(DorisClient.RDI_COAT, 60);
+		dongle.await(service, () -> model.getSessionDriveTimeRemaining() == 270);
+
+	}
+
+	@Test
+	public void theStatusTellsWhyTheUnitGivesNoValues() throws Exception {
+		final Object[][] cases = {
+				{ DorisClient.RDI_SYSTEM_SUPPLIER_IDENTIFIER, "Acme Tachographs", TachograpgStatus.DDS_NOT_SUPPORTED },
+				{ DorisClient.RDI_SYSTEM_SUPPLIER_ECU_HARDWARE_NUMBER, "2000R7.3", TachograpgStatus.DDS_NOT_SUPPORTED },
+				{ DorisClient.RDI_DDS_STATUS, 0, TachograpgStatus.DDS_DISABLED },
+				{ DorisClient.RDI_CARD1_STATE, 0, TachograpgStatus.EMPTY },
+				{ DorisClient.RDI_MINDR, 255, TachograpgStatus.NOT_AUTHENTICATED } };
+		for (Object[] unit : cases) {
+			dongle = new DongleLink();
+			if (unit[1] instanceof String) {
+				dongle.tachograph.setString((Integer) unit[0], (String) unit[1]);
+			} else {
+				dongle.tachograph.setValue((Integer) unit[0], (Integer) unit[1]);
+			}
+			if (unit[2] == TachograpgStatus.NOT_AUTHENTICATED) {
+				for (int limit : new int[] { DorisClient.RDI_MINWR, DorisClient.RDI_MDDT, DorisClient.RDI_MDP }) {
+					dongle.tachograph.setValue(limit, 255);
+				}
+			}
+			start();
+			dongle.await(service, () -> model.getTachographStatus() == unit[2]);
+			Thread.sleep(4000);
+			assertEquals(unit[2], model.getTachographStatus());
+			assertFalse(model.isDataAvailable());
+			controller.destroy();
+		}
+	}
+
+	@Test
+	public void goesOfflineWhenTheLinkDropsDuringARestAndLiveWhenItIsBack() throws Exception {
+		dongle.tachograph.setValue(DorisClient.RDI_D1WS, 0);
+		dongle.tachograph.setValue(DorisClient.RDI_CORT, 30);
+		start();
+		dongle.await(service, () -> showing(DDSActivityType.BREAK));
+
+		dongle.setInRange(false);
+		dongle.await(service, () -> model.inOfflineMode());
+		assertTrue(model.isDataAvailable());
+		final Date before = model.getCurrentDDSTime();
+		Thread.sleep(20);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+		dongle.await(service, () -> model.getCurrentDDSTime().after(before));
+		assertTrue(model.inOfflineMode());
+
+		dongle.setInRange(true);
+		dongle.tachograph.setValue(DorisClient.RDI_COAT, 31);
+		dongle.await(service, () -> !model.inOfflineMode());
+		assertTrue(model.isDataAvailable());
+	}
+
+	@Test
+	public void keepsTheLastGoodValuesOfflineWhenTheUnitStopsGivingThemDuringARest() throws Exception {
+		dongle.tachograph.setValue(DorisClient.RDI_D1WS, 0);
+		start();
+		dongle.await(service, () -> showing(DDSActivityType.BREAK));
+
+		for (int limit : new int[] { DorisClient.RDI_MINDR, DorisClient.RDI_MINWR, DorisClient.RDI_MDDT, DorisClient.RDI_MDP }) {
+			dongle.tachograph.setValue(limit, 255);
+		}
+		dongle.tachograph.setValue(DorisClient.RDI_COAT, 61);
+		dongle.await(service, () -> model.inOfflineMode());
+		assertTrue(model.isDataAvailable());
+	}
+
+	@Test
+	public void warnsWhenNoDongleAnswers() throws Exception {
+		final List<Integer> errors = new ArrayList<Integer>();
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				errors.add(intent.getIntExtra(DataServiceBase.EXTRA_SERVICE_ERROR_CODE, 0));
+			}
+		}, new IntentFilter(DataServiceBase.ACTION_SERVICE_ERROR));
+		dongle.setInRange(false);
+		start();
+		Thread.sleep(500);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(64));
+		dongle.await(service, () -> !errors.isEmpty());
+		assertEquals(Constants.WARNING_CANNOT_CONNECT_DONGLE, (int) errors.get(0));
+		assertFalse(model.isDataAvailable());
+	}
+
+	@Test
+	public void theBackgroundNotificationShowsTheConnectionStatus() throws Exception {
+		final Context context = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(Preferences.PREF_DATA_SOURCE_BACKGROUND, true).commit();
+		final NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		start();
+		dongle.await(service, () -> model.isDataAvailable());
+		dongle.await(service, () -> context.getString(R.string.notification_tachograph_connected).equals(text(notifications)));
+
+		dongle.tachograph.setValue(DorisClient.RDI_CARD1_STATE, 0);
+		dongle.await(service, () -> context.getString(R.string.status_card_slot_empty).equals(text(notifications)));
+
+		dongle.setInRange(false);
+		dongle.await(service, () -> context.getString(R.string.status_connecting).equals(text(notifications)));
+	}
+
+	private static String text(NotificationManager notifications) {
+		final android.app.Notification notification = shadowOf(notifications).getNotification(576);
+		return notification == null ? null : String.valueOf(notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+	}
+}
