@@ -19,10 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DelegatingDDSCalculatorTest {
 
 	private static final long TUESDAY = Instant.parse("2012-04-24T09:00:00Z").toEpochMilli();
@@ -174,5 +172,30 @@ public class DelegatingDDSCalculatorTest {
 		assertEquals(645, model.getCurrentDDSActivity().getDuration());
 		assertEquals(TUESDAY + 645 * 60000L, model.getNearestDailyRestActivity().getEndTime().getTime());
 		assertEquals(DDSActivityType.DAILY_REST, model.getRestTypeSelected());
+	}
+
+	@Test
+	public void choosingARestTypeWhileTheServiceCalculatesDoesNotHang() throws InterruptedException {
+		// The service thread calculates while the UI side notifies a rest type choice.
+		final RDIValues driving = reading(true, 3, 0, 0, 900, 3000, 0, 0, 780, 5000);
+		model.setCurrentDDSTime(new Date(TUESDAY));
+		final Thread service = new Thread(() -> {
+			for (int i = 0; i < 500; i++) {
+				calculator.calculate(driving);
+			}
+		});
+		final Thread ui = new Thread(() -> {
+			for (int i = 0; i < 5000; i++) {
+				model.setRestTypeSelected(i % 2 == 0 ? DDSActivityType.BREAK : DDSActivityType.DAILY_REST);
+				model.notifyObservers();
+			}
+		});
+		service.setDaemon(true);
+		ui.setDaemon(true);
+		service.start();
+		ui.start();
+		service.join(30000);
+		ui.join(30000);
+		assertFalse(service.isAlive() || ui.isAlive());
 	}
 }
