@@ -1,7 +1,13 @@
 package se.galvilor.stoneridge.dds.android.controllers;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import se.galvilor.stoneridge.dds.android.DataServiceBase;
 
 import se.galvilor.stoneridge.dds.android.R;
 import se.galvilor.stoneridge.dds.android.model.DomainModel;
@@ -14,6 +20,18 @@ import se.galvilor.stoneridge.dds.android.view.IWarningMessage;
  * may be unset (null) and are skipped until set.
  */
 public class WarningsController extends Controller implements IObserver<DomainModel>, IActionButton.OnActionButtonClickListener {
+
+    /**
+     * Shows the data service's errors (-161 cannot connect to the dongle, -162 no Bluetooth
+     * hardware) as warning codes.
+     */
+    private final BroadcastReceiver mServiceErrorReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            getDomainModel().setRdiWarningCode(intent.getIntExtra(DataServiceBase.EXTRA_SERVICE_ERROR_CODE, 0));
+            getDomainModel().notifyObservers();
+        }
+    };
 
     private final BluetoothAdapter mBluetoothAdapter;
 
@@ -32,12 +50,15 @@ public class WarningsController extends Controller implements IObserver<DomainMo
 
         final IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        filter.addAction(DataServiceBase.ACTION_SERVICE_ERROR);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(mServiceErrorReceiver, filter);
     }
 
     @Override
     public void dispose() {
         super.dispose();
 
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mServiceErrorReceiver);
         getDomainModel().unregisterObserver(this);
     }
 
@@ -96,9 +117,9 @@ public class WarningsController extends Controller implements IObserver<DomainMo
 
         String warningMessage = null;
 
-        // The message is hidden when no data is available or when both warning codes are 0; this
-        // matches the button's visibility rule.
-        if (getDomainModel().isDataAvailable() == false) {
+        // The message is hidden when no data is available (unless it is a service error, a
+        // negative RDI code) or when both warning codes are 0; this matches the button's rule.
+        if (getDomainModel().isDataAvailable() == false && getDomainModel().getRdiWarningCode() >= 0) {
             postUICommand(new Runnable() { @Override public void run() { message.setVisible(false); } });
         }
         else if (getDomainModel().getRdiWarningCode() == 0
@@ -235,7 +256,7 @@ public class WarningsController extends Controller implements IObserver<DomainMo
                 @Override
                 public void run() {
                     final boolean visible = (getDomainModel().getRdiWarningCode() != 0 || getDomainModel().getAppWarningCode() != 0)
-                                             && getDomainModel().isDataAvailable();
+                                             && (getDomainModel().isDataAvailable() || getDomainModel().getRdiWarningCode() < 0);
                     button.setVisible(visible);
                 }
             });
