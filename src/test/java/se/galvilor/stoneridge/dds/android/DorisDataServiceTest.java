@@ -6,18 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.SystemClock;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,9 +24,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import se.galvilor.stoneridge.dds.android.controllers.CommandsQueue;
+import se.galvilor.stoneridge.dds.android.controllers.ControllerParameters;
+import se.galvilor.stoneridge.dds.android.controllers.WarningsController;
 import se.galvilor.stoneridge.dds.android.model.DDSActivityType;
+import se.galvilor.stoneridge.dds.android.model.DDSDomainModel;
 import se.galvilor.stoneridge.dds.android.model.DomainModel;
 import se.galvilor.stoneridge.dds.android.model.DomainModel.TachograpgStatus;
+import se.galvilor.stoneridge.dds.android.view.IWarningMessage;
 import se.galvilor.stoneridge.protocols.DorisClient;
 
 @RunWith(RobolectricTestRunner.class)
@@ -148,19 +149,33 @@ public class DorisDataServiceTest {
 
 	@Test
 	public void warnsWhenNoDongleAnswers() throws Exception {
-		final List<Integer> errors = new ArrayList<Integer>();
-		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+		final Context context = RuntimeEnvironment.getApplication();
+		final Handler main = new Handler(Looper.getMainLooper());
+		final WarningsController warnings = new WarningsController(
+				new ControllerParameters(context, new DDSDomainModel(), main, new CommandsQueue(main)));
+		final String[] shown = new String[1];
+		warnings.setWarningMessage(new IWarningMessage() {
 			@Override
-			public void onReceive(Context context, Intent intent) {
-				errors.add(intent.getIntExtra(DataServiceBase.EXTRA_SERVICE_ERROR_CODE, 0));
+			public void setVisible(boolean visible) {
+				shown[0] = visible ? "" : null;
 			}
-		}, new IntentFilter(DataServiceBase.ACTION_SERVICE_ERROR));
+
+			@Override
+			public void setWarningMessage(String message) {
+				shown[0] = message;
+			}
+
+			@Override
+			public boolean isVisible() {
+				return shown[0] != null;
+			}
+		});
 		dongle.setInRange(false);
 		start();
 		Thread.sleep(500);
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(64));
-		dongle.await(service, () -> !errors.isEmpty());
-		assertEquals(Constants.WARNING_CANNOT_CONNECT_DONGLE, (int) errors.get(0));
+		dongle.await(service, () -> shown[0] != null);
+		assertEquals(context.getString(R.string.dds_service_error_cannot_connect_dongle), shown[0]);
 		assertFalse(model.isDataAvailable());
 	}
 
