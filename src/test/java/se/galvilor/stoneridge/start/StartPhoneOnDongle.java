@@ -13,11 +13,13 @@ import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.support.v4.app.DialogFragment;
 import android.app.AlertDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import se.galvilor.stoneridge.dds.android.DataServiceBase;
 import se.galvilor.stoneridge.dds.android.DongleLink;
@@ -50,12 +53,15 @@ public class StartPhoneOnDongle {
 
 	private final DongleLink dongle = new DongleLink();
 
-	@Test
-	public void showsTheStandInsValues() throws Exception {
-		final Application app = RuntimeEnvironment.getApplication();
+	private Application app;
+	private DorisDataService service;
+	private DomainModel model;
+
+	/** Pairs the stand-in, chooses it in the Bluetooth preferences and starts the app behind its EULA. */
+	private MainActivity startApp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
 		dongle.pair();
 
-		// Bluetooth preferences: choose the stand-in among the bonded devices.
 		final Intent preferences = new Intent(app, PreferencesActivity.class)
 				.putExtra(PreferencesActivity.EXTRA_PREF_FRAGMENT_CLASS, BluetoothPreferencesFragment.class.getName());
 		final Activity settings = Robolectric.buildActivity(PreferencesActivity.class, preferences).setup().get();
@@ -71,11 +77,10 @@ public class StartPhoneOnDongle {
 		WearScreens.save(settings.getWindow().getDecorView(), "phone_dongle_preferences");
 
 		// The data service the app binds to.
-		final DorisDataService service = Robolectric.buildService(DorisDataService.class).create().get();
+		service = Robolectric.buildService(DorisDataService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DorisDataService.class), service.onBind(null));
-		final DomainModel model = ((DataServiceBase.ServiceBinder) service.onBind(null)).getSourceDomainModel();
+		model = ((DataServiceBase.ServiceBinder) service.onBind(null)).getSourceDomainModel();
 
-		// The app starts behind its EULA.
 		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		shadowOf(getMainLooper()).idle();
 		final AlertDialog eula = (AlertDialog) ((DialogFragment) splash.getSupportFragmentManager().findFragmentByTag("EULA_FRAGMENT")).getDialog();
@@ -83,22 +88,72 @@ public class StartPhoneOnDongle {
 		shadowOf(getMainLooper()).idle();
 		final Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+	}
 
-		dongle.await(service, () -> model.getCurrentDDSActivity() != null
-				&& model.getCurrentDDSActivity().getDDSActivityType() == DDSActivityType.DRIVE);
+	private View screen(MainActivity main, String name) throws Exception {
 		Thread.sleep(1000);
 		shadowOf(getMainLooper()).idle();
-		WearScreens.save(main.getWindow().getDecorView(), "phone_dongle_driving");
-		assertTrue(shows(main.getWindow().getDecorView(), "03:30"));
+		WearScreens.save(main.getWindow().getDecorView(), name);
+		return main.getWindow().getDecorView();
+	}
+
+	private boolean current(DDSActivityType type) {
+		return model.getCurrentDDSActivity() != null && model.getCurrentDDSActivity().getDDSActivityType() == type;
+	}
+
+	@Test
+	public void showsTheStandInsValues() throws Exception {
+		final MainActivity main = startApp();
+		dongle.await(service, () -> current(DDSActivityType.DRIVE));
+		assertTrue(shows(screen(main, "phone_dongle_driving"), "03:30"));
 
 		dongle.tachograph.setValue(DorisClient.RDI_CUBT, 20);
 		dongle.tachograph.setValue(DorisClient.RDI_D1WS, 0);
-		dongle.await(service, () -> model.getCurrentDDSActivity().getDDSActivityType() == DDSActivityType.BREAK);
-		Thread.sleep(1000);
-		shadowOf(getMainLooper()).idle();
-		WearScreens.save(main.getWindow().getDecorView(), "phone_dongle_break");
-		assertTrue(shows(main.getWindow().getDecorView(), "00:25"));
+		dongle.await(service, () -> current(DDSActivityType.BREAK));
+		assertTrue(shows(screen(main, "phone_dongle_break"), "00:25"));
+	}
+
+	@Test
+	public void theStatusLineSaysWhyNoValuesShow() throws Exception {
+		dongle.tachograph.setValue(DorisClient.RDI_CARD1_STATE, 0);
+		final MainActivity main = startApp();
+		dongle.await(service, () -> model.getTachographStatus() == DomainModel.TachograpgStatus.EMPTY);
+		assertTrue(shows(screen(main, "phone_dongle_card_slot_empty"), app.getString(se.galvilor.stoneridge.dds.android.R.string.status_card_slot_empty)));
+	}
+
+	@Test
+	public void goesOfflineWhenTheLinkDropsDuringARest() throws Exception {
+		dongle.tachograph.setValue(DorisClient.RDI_D1WS, 0);
+		dongle.tachograph.setValue(DorisClient.RDI_CORT, 30);
+		final MainActivity main = startApp();
+		dongle.await(service, () -> current(DDSActivityType.BREAK));
+		screen(main, "phone_dongle_resting");
+
+		dongle.setInRange(false);
+		dongle.await(service, () -> model.inOfflineMode());
+		screen(main, "phone_dongle_offline");
+		final PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		assertTrue(popup != null && popup.isShowing());
+		WearScreens.save(popup.getContentView().getRootView(), "phone_dongle_offline_popup");
+
+		dongle.setInRange(true);
+		dongle.tachograph.setValue(DorisClient.RDI_COAT, 31);
+		dongle.await(service, () -> !model.inOfflineMode() && model.isDataAvailable());
+		screen(main, "phone_dongle_back");
+	}
+
+	@Test
+	public void warnsWhenNoDongleAnswers() throws Exception {
+		dongle.setInRange(false);
+		final MainActivity main = startApp();
+		Thread.sleep(500);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(64));
+		dongle.await(service, () -> shadowOf(app).getLatestPopupWindow() != null);
+		screen(main, "phone_dongle_cannot_connect");
+		final PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		WearScreens.save(popup.getContentView().getRootView(), "phone_dongle_cannot_connect_popup");
+		assertTrue(shows(popup.getContentView(), app.getString(se.galvilor.stoneridge.dds.android.R.string.dds_service_error_cannot_connect_dongle)));
 	}
 
 	static boolean shows(View view, String text) {
