@@ -29,6 +29,7 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +42,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import se.galvilor.stoneridge.dds.android.DemoDataService;
+import se.galvilor.stoneridge.dds.android.DorisDataService;
 import se.galvilor.stoneridge.dds.android.R;
+import se.galvilor.stoneridge.dds.android.controllers.DDSAppliationController;
 import se.galvilor.stoneridge.dds.android.activity.MainActivity;
 import se.galvilor.stoneridge.dds.android.activity.PreferencesActivity;
 import se.galvilor.stoneridge.dds.android.activity.SplashActivity;
@@ -72,8 +76,31 @@ public final class PhoneHost {
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 	}
 
+	/**
+	 * A new process starts without the statics that another test's app left behind: the controller
+	 * singleton and the services' running flags.
+	 */
+	private static void freshProcess() {
+		try {
+			set(DDSAppliationController.class, "singleton", null);
+			set(DemoDataService.class, "serviceRunning", false);
+			set(DorisDataService.class, "serviceRunning", false);
+		} catch (final ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void set(final Class<?> type, final String name, final Object value) throws ReflectiveOperationException {
+		final Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
 	/** Builds and starts an activity as the system does for the given intent. */
 	public static <T extends Activity> ActivityController<T> start(final Class<T> type, final Intent intent) {
+		if (activities.isEmpty()) {
+			freshProcess();
+		}
 		// As on Android, unbinding tells the client nothing.
 		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
 		final ActivityController<T> activity = Robolectric.buildActivity(type, intent).setup();
