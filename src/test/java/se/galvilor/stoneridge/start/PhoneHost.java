@@ -66,6 +66,7 @@ public final class PhoneHost {
 		ServiceHost.forgetBindings();
 		for (final ActivityController<? extends Activity> activity : activities) {
 			if (!activity.get().isDestroyed()) {
+				activity.get().finish();
 				activity.pause().stop().destroy();
 			}
 		}

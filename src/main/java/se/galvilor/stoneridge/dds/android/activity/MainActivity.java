@@ -190,10 +190,11 @@ public final class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Before super.onCreate: restoring the menu fragments there installs the action bar.
+        supportRequestWindowFeature(Window.FEATURE_PROGRESS);
         super.onCreate(savedInstanceState);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        supportRequestWindowFeature(Window.FEATURE_PROGRESS);
 
         // Set all default preferences - false to not reset preferences to default.
 
@@ -291,7 +292,10 @@ public final class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        DDSAppliationController.disposeSingleton();
+        // A turned screen creates the activity anew: the data source keeps running for it.
+        if (isFinishing()) {
+            DDSAppliationController.disposeSingleton();
+        }
     }
 
     /**

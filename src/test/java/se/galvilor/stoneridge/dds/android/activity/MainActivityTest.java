@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
@@ -63,6 +64,20 @@ public class MainActivityTest {
 		pager.setCurrentItem(1);
 		PhoneHost.run(Duration.ofMillis(500));
 		assertEquals(1, bar.getSelectedNavigationIndex());
+	}
+
+	@Test
+	public void turningThePhoneKeepsTheTabAndTheDemosPlace() {
+		final ActivityController<MainActivity> controller = PhoneHost.startDemo();
+		PhoneHost.seek(controller.get(), 10);
+		controller.get().getSupportActionBar().selectTab(controller.get().getSupportActionBar().getTabAt(3));
+		final Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(landscape);
+		PhoneHost.run(Duration.ofMillis(500));
+		final MainActivity turned = controller.get();
+		assertEquals(3, turned.getSupportActionBar().getSelectedNavigationIndex());
+		assertEquals(10, ((SeekBar) turned.findViewById(R.id.dds_seek_bar)).getProgress());
 	}
 
 	@Test
