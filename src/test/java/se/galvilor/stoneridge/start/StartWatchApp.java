@@ -1,18 +1,16 @@
 package se.galvilor.stoneridge.start;
 
+import android.content.Intent;
 import android.support.wearable.view.GridViewPager;
 import android.view.View;
 import android.widget.TextView;
 
-
-import com.google.android.gms.wearable.DataLayer;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -25,38 +23,38 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the watch app fed with the phone's state, saves each page under target/screens/ and
- * follows a change of the phone's state.
+ * Starts the phone app on its demo data from its launcher, then the watch app fed with its state;
+ * saves each page under target/screens/ and follows a change of the phone's state.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w240dp-h240dp")
+@Config(shadows = ServiceHost.class, qualifiers = "w360dp-h640dp")
 public class StartWatchApp {
     private static final int[] COLUMNS = {1, 3, 3, 2};
 
-    private WearPhone phone;
+    private ActivityController<se.galvilor.stoneridge.dds.android.activity.MainActivity> phone;
     private MainActivity watch;
     private GridViewPager pager;
 
     @After
     public void tearDown() {
-        phone.stop();
-        DataLayer.reset();
+        PhoneHost.close();
     }
 
-    @Before
-    public void setUp() {
-        DataLayer.reset();
-        phone = new WearPhone();
-        // Ten rows in, the driver is 15 min into the break after a full 4.5 h session.
-        phone.play(10);
-        watch = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(getMainLooper()).idle();
+    /** Starts the phone's demo, then the watch with the given screen. */
+    private void start(String watchScreen) {
+        phone = PhoneHost.startDemo();
+        // The driver drags the demo to its tenth step: 15 min into the break after 4.5 h of driving.
+        PhoneHost.seek(phone.get(), 10);
+        // The watch has a screen of its own.
+        RuntimeEnvironment.setQualifiers(watchScreen);
+        watch = PhoneHost.start(MainActivity.class, new Intent(Intent.ACTION_MAIN)).get();
         pager = watch.findViewById(R.id.pager);
     }
 
     @Test
     public void showsThePhoneStateOnItsPagesAndFollowsIt() throws Exception {
+        start("w240dp-h240dp");
         for (int row = 0; row < COLUMNS.length; row++) {
             for (int column = 0; column < COLUMNS[row]; column++) {
                 pager.setCurrentItem(row, column);
@@ -74,8 +72,8 @@ public class StartWatchApp {
         assertEquals(View.VISIBLE, page(2, 0).findViewById(R.id.countdown_large).getVisibility());
         assertEquals(View.GONE, page(3, 0).findViewById(R.id.version_7_4).getVisibility());
 
-        // Five rows later the driver is back at the wheel.
-        phone.play(5);
+        // Five steps later the driver is back at the wheel.
+        PhoneHost.seek(phone.get(), 15);
         pager.setCurrentItem(1, 0);
         shadowOf(getMainLooper()).idle();
         WearScreens.save(watch.getWindow().getDecorView(), "watch_app_driving_again");
@@ -85,8 +83,8 @@ public class StartWatchApp {
     }
 
     @Test
-    @Config(qualifiers = "w240dp-h240dp-round")
     public void usesTheRoundLayoutsOnARoundWatch() throws Exception {
+        start("w240dp-h240dp-round");
         WearScreens.save(watch.getWindow().getDecorView(), "watch_app_round");
         assertEquals("Break", text(page(0, 0), R.id.round_title));
     }

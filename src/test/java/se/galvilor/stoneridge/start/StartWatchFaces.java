@@ -5,10 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 
-import com.google.android.gms.wearable.DataLayer;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +23,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts each watch face as the system binds it, fed with the phone's state and without it, and
- * saves what it draws on a 320 px face under target/screens/.
+ * Starts each watch face as the system binds it, fed by the phone app running its demo and
+ * without data, and saves what it draws on a 320 px face under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ServiceHost.class, qualifiers = "w360dp-h640dp")
 public class StartWatchFaces {
     private static final int SIZE = 320;
     private static final int BREAK_REMAIN = 0xFF2196F3;
@@ -38,20 +36,13 @@ public class StartWatchFaces {
 
     @After
     public void tearDown() {
-        // Nothing of this test stays in the data layer for the next one.
-        DataLayer.reset();
-    }
-
-    @Before
-    public void setUp() {
-        DataLayer.reset();
+        PhoneHost.close();
     }
 
     @Test
     public void eachFaceDrawsTheStatusAndCountdownOfThePhone() throws Exception {
-        WearPhone phone = new WearPhone();
-        // Ten rows in, the driver is 15 min into the break.
-        phone.play(10);
+        // The phone runs its demo, dragged to the tenth step: 15 min into the break.
+        PhoneHost.seek(PhoneHost.startDemo().get(), 10);
 
         Bitmap icon = draw(DdsDigitalIconDrivenWatchFaceService.class, "watch_face_icon");
         assertEquals(BREAK_REMAIN, icon.getPixel(SIZE / 2, SIZE / 3 + 27));
@@ -61,7 +52,6 @@ public class StartWatchFaces {
         for (Bitmap face : new Bitmap[] {icon, logo, image}) {
             assertEquals(BREAK_REMAIN, face.getPixel(SIZE * 3 / 4 - 2, (int) (SIZE * 0.8f) + 2));
         }
-        phone.stop();
     }
 
     @Test

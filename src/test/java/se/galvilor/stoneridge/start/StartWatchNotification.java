@@ -7,12 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Vibrator;
-import android.preference.PreferenceManager;
+import android.preference.PreferenceFragment;
 import android.widget.TextView;
-
-import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.wearable.DataLayer;
-import com.google.android.gms.wearable.Wearable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -29,77 +26,77 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.time.Duration;
 
 import se.galvilor.stoneridge.dds.android.Constants;
+import se.galvilor.stoneridge.dds.android.DemoDataService;
 import se.galvilor.stoneridge.dds.android.R;
 import se.galvilor.stoneridge.dds.android.RdiValuesProcessor;
+import se.galvilor.stoneridge.dds.android.activity.MainActivity;
+import se.galvilor.stoneridge.dds.android.activity.PreferencesActivity;
 import se.galvilor.stoneridge.dds.android.app.DDSNotification;
-import se.galvilor.stoneridge.dds.android.app.DDSNotificationListenerService;
 import se.galvilor.stoneridge.dds.android.app.DDSWearableListenerService;
 import se.galvilor.stoneridge.dds.android.app.widget.CountDownView;
 import se.galvilor.stoneridge.dds.android.model.RDIValues;
-import se.galvilor.stoneridge.dds.android.wearable.WearablePreferences;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the watch's notification service as the phone's keep-alive does, and the countdown page
- * the notification shows; the app package runs on Robolectric's clock, so keep-alive expiry can
- * be reached.
+ * The watch's notification, started by the phone's keep-alive through the watch's listener
+ * service, and the countdown page it shows; the phone runs its demo, or a tachograph reading
+ * with a rest warning. The watch app package runs on Robolectric's clock, so that keep-alive
+ * expiry can be reached.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w240dp-h240dp", instrumentedPackages = "se.galvilor.stoneridge.dds.android.app")
+@Config(shadows = ServiceHost.class, qualifiers = "w360dp-h640dp", instrumentedPackages = "se.galvilor.stoneridge.dds.android.app")
 public class StartWatchNotification {
     private final Application context = RuntimeEnvironment.getApplication();
+    private final Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
     private ShadowNotificationManager notifications;
-    private ServiceController<DDSNotificationListenerService> service;
+    private ServiceController<DDSWearableListenerService> listener;
 
     @Before
     public void setUp() {
-        DataLayer.reset();
         notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
-        // The phone's keep-alive wakes the listener service, which starts the notification service.
-        Robolectric.buildService(DDSWearableListenerService.class).create();
+        // Play services runs the watch's listener service for the phone's messages.
+        listener = Robolectric.buildService(DDSWearableListenerService.class).create();
     }
 
     @After
     public void tearDown() {
-        // The system destroys a stopped service; this one ends with the test.
-        service.destroy();
-        DataLayer.reset();
+        listener.destroy();
+        PhoneHost.close();
     }
 
     @Test
     public void notifiesOnStatusAndWarningChangesAndCancelsOnKeepAliveExpiry() throws Exception {
-        WearPhone phone = new WearPhone();
-        phone.play(5);
-        startWatch();
-        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-        assertEquals("Drive", title(notifications.getNotification(0)));
-        assertFalse(shadowOf(vibrator).isVibrating());
+        ActivityController<MainActivity> phone = PhoneHost.startDemo();
+        // An hour of driving left.
+        PhoneHost.seek(phone.get(), 7);
+        assertEquals("Drive", title());
+        assertNull(shadowOf(vibrator).getPattern());
 
-        // Half an hour of driving left: the phone warns.
-        phone.play(3);
-        assertEquals(context.getString(R.string.dds_warning_reaching_driving_time_limit), title(notifications.getNotification(0)));
-        assertTrue(shadowOf(vibrator).isVibrating());
+        // Half an hour left: the phone warns.
+        PhoneHost.seek(phone.get(), 8);
+        assertEquals(context.getString(R.string.dds_warning_reaching_driving_time_limit), title());
+        assertArrayEquals(new long[] {0, 150, 50, 150}, shadowOf(vibrator).getPattern());
 
-        DDSNotification page = Robolectric.buildActivity(DDSNotification.class).setup().get();
-        shadowOf(getMainLooper()).idle();
+        RuntimeEnvironment.setQualifiers("w240dp-h240dp");
+        DDSNotification page = PhoneHost.start(DDSNotification.class, new Intent()).get();
         WearScreens.save(page.getWindow().getDecorView(), "watch_notification_countdown");
         assertEquals("Drive", ((TextView) page.findViewById(R.id.title)).getText().toString());
         assertEquals("00:30", ((CountDownView) page.findViewById(R.id.countdown)).getText());
 
-        phone.play(2);
-        assertEquals("Break", title(notifications.getNotification(0)));
+        PhoneHost.seek(phone.get(), 10);
+        assertEquals("Break", title());
 
-        // The phone app closes; its keep-alive stops.
-        phone.stop();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        // The phone's data service stops, and with it the keep-alive.
+        context.stopService(new Intent(context, DemoDataService.class));
+        PhoneHost.run(Duration.ofSeconds(10));
         assertEquals(1, notifications.size());
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
+        PhoneHost.run(Duration.ofSeconds(6));
         assertEquals(0, notifications.size());
     }
 
@@ -108,44 +105,32 @@ public class StartWatchNotification {
         // The phone processes a tachograph reading that warns of the daily rest; the watch
         // vibrates for that warning only when asked to.
         RdiValuesProcessor phone = new RdiValuesProcessor(context, new Handler(getMainLooper()));
-        shadowOf(getMainLooper()).idle();
+        PhoneHost.run(Duration.ofSeconds(1));
         RDIValues reading = new RDIValues();
         reading.setD1WSType(RDIValues.D1WS_DRIVE);
         reading.setTacho75(true);
         reading.setD1TRSCode(5);
         phone.onTachographDataUpdate(reading, Constants.VIRTUAL_TIME_START);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
-        startWatch();
-        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-        assertEquals(context.getString(R.string.dds_warning_daily_weekly_rest_pre_warning), title(notifications.getNotification(0)));
-        assertFalse(shadowOf(vibrator).isVibrating());
+        PhoneHost.run(Duration.ofSeconds(5));
+        assertEquals(context.getString(R.string.dds_warning_daily_weekly_rest_pre_warning), title());
+        assertNull(shadowOf(vibrator).getPattern());
 
-        // The phone's preference screen saves the choice and sends it to the watch.
-        WearablePreferences preferences = new WearablePreferences(PreferenceManager.getDefaultSharedPreferences(context));
-        preferences.setVibrateOnRestFulfilled(true);
-        GoogleApiClient preferencesClient = new GoogleApiClient.Builder(context).addApi(Wearable.API).build();
-        preferencesClient.connect();
-        shadowOf(getMainLooper()).idle();
-        preferences.sendToWearable(preferencesClient, null);
-        shadowOf(getMainLooper()).idle();
+        // The driver ticks the wearable option in the phone's preferences.
+        PreferencesActivity preferences = PhoneHost.start(PreferencesActivity.class, new Intent()).get();
+        PhoneHost.run(Duration.ofSeconds(1));
+        PhoneHost.choose((PreferenceFragment) preferences.getFragmentManager().findFragmentById(R.id.root),
+                "WEAR_PREF_VIBRATE_ON_REST_END", null);
         assertEquals(1, notifications.size());
 
         reading.setD1TRSCode(6);
         phone.onTachographDataUpdate(reading, Constants.VIRTUAL_TIME_START + 60000);
-        shadowOf(getMainLooper()).idle();
-        assertTrue(shadowOf(vibrator).isVibrating());
+        PhoneHost.run(Duration.ofSeconds(1));
+        assertArrayEquals(new long[] {0, 150, 50, 150}, shadowOf(vibrator).getPattern());
         phone.dispose();
     }
 
-    /** The notification service, as the listener service started it. */
-    private void startWatch() {
-        Intent started = shadowOf(context).getNextStartedService();
-        assertEquals(DDSNotificationListenerService.class.getName(), started.getComponent().getClassName());
-        service = Robolectric.buildService(DDSNotificationListenerService.class, started).create().startCommand(0, 1);
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static String title(Notification notification) {
+    private String title() {
+        Notification notification = notifications.getNotification(0);
         return notification.extras.getString(Notification.EXTRA_TITLE);
     }
 }
