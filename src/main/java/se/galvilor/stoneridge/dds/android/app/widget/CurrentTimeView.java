@@ -195,8 +195,8 @@ public class CurrentTimeView extends View {
 		
 		if (this.mUseVirtualDdsTime) {
 			
-			// Hour and minute of the day from the virtual time in milliseconds
-			long virtualDdsTime = this.mVirtualDdsTime % 86400000L;
+			// Local hour and minute of the day from the virtual time in milliseconds
+			long virtualDdsTime = (this.mVirtualDdsTime + TimeZone.getDefault().getOffset(this.mVirtualDdsTime)) % 86400000L;
 			this.mTime.hour = (int) (virtualDdsTime / 3600000L);
 			
 			virtualDdsTime %= 3600000L;
