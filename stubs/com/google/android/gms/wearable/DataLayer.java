@@ -45,7 +45,6 @@ public final class DataLayer implements DataApi, MessageApi, NodeApi {
         sNodeListeners.clear();
         sServices.clear();
         sPeerConnected = true;
-        GoogleApiClient.failConnectionsWith(0);
     }
 
     /** Test hook: connects or disconnects the peer device and tells the node listeners. */

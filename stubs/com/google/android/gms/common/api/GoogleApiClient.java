@@ -1,6 +1,6 @@
 // Stand-in for Google Play Services (not available here): a client of the in-process wearable
-// data layer (com.google.android.gms.wearable.DataLayer). Connecting always succeeds unless a
-// test set an error code with failConnectionsWith; callbacks arrive on the main looper.
+// data layer (com.google.android.gms.wearable.DataLayer). Connecting succeeds, as the data layer
+// is always there; callbacks arrive on the main looper.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -13,21 +13,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleApiClient {
-    private static int sFailureCode = 0;
-
     private final List<ConnectionCallbacks> mConnectionCallbacks;
-    private final List<OnConnectionFailedListener> mFailedListeners;
     private boolean mConnected;
     private boolean mConnecting;
 
     private GoogleApiClient(Builder builder) {
         mConnectionCallbacks = builder.mConnectionCallbacks;
-        mFailedListeners = builder.mFailedListeners;
-    }
-
-    /** Test hook: later connects fail with this error code (0 lets them succeed). */
-    public static void failConnectionsWith(int errorCode) {
-        sFailureCode = errorCode;
     }
 
     public void connect() {
@@ -35,17 +26,10 @@ public class GoogleApiClient {
             return;
         }
         mConnecting = true;
-        final int failureCode = sFailureCode;
         DataLayer.post(this, new Runnable() {
             @Override
             public void run() {
                 mConnecting = false;
-                if (failureCode != 0) {
-                    for (OnConnectionFailedListener listener : new ArrayList<>(mFailedListeners)) {
-                        listener.onConnectionFailed(new ConnectionResult(failureCode));
-                    }
-                    return;
-                }
                 mConnected = true;
                 for (ConnectionCallbacks callbacks : new ArrayList<>(mConnectionCallbacks)) {
                     callbacks.onConnected(null);
@@ -81,7 +65,6 @@ public class GoogleApiClient {
 
     public static class Builder {
         private final List<ConnectionCallbacks> mConnectionCallbacks = new ArrayList<>();
-        private final List<OnConnectionFailedListener> mFailedListeners = new ArrayList<>();
 
         public Builder(Context context) {
         }
@@ -96,7 +79,6 @@ public class GoogleApiClient {
         }
 
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            mFailedListeners.add(listener);
             return this;
         }
 
