@@ -25,10 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the phone app on its demo data from its launcher, then the watch app fed with its state;
  * saves each page under target/screens/ and follows a change of the phone's state.
+ * The watch app package runs on Robolectric's clock, as in the other watch start commands.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ServiceHost.class, qualifiers = "w360dp-h640dp")
+@Config(shadows = ServiceHost.class, qualifiers = "w360dp-h640dp", instrumentedPackages = "se.galvilor.stoneridge.dds.android.app")
 public class StartWatchApp {
     private static final int[] COLUMNS = {1, 3, 3, 2};
 

@@ -25,10 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts each watch face as the system binds it, fed by the phone app running its demo and
  * without data, and saves what it draws on a 320 px face under target/screens/.
+ * The watch app package runs on Robolectric's clock, as in the other watch start commands.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ServiceHost.class, qualifiers = "w360dp-h640dp")
+@Config(shadows = ServiceHost.class, qualifiers = "w360dp-h640dp", instrumentedPackages = "se.galvilor.stoneridge.dds.android.app")
 public class StartWatchFaces {
     private static final int SIZE = 320;
     private static final int BREAK_REMAIN = 0xFF2196F3;
