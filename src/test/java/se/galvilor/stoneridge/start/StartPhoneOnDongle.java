@@ -1,100 +1,94 @@
 package se.galvilor.stoneridge.start;
 
-import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.view.View;
-import android.widget.PopupWindow;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.support.v4.app.DialogFragment;
-import android.app.AlertDialog;
 
 import java.time.Duration;
-import java.util.Arrays;
+import java.util.Date;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import se.galvilor.stoneridge.dds.android.DataServiceBase;
 import se.galvilor.stoneridge.dds.android.DongleLink;
 import se.galvilor.stoneridge.dds.android.DorisDataService;
+import se.galvilor.stoneridge.dds.android.R;
 import se.galvilor.stoneridge.dds.android.activity.MainActivity;
 import se.galvilor.stoneridge.dds.android.activity.PreferencesActivity;
 import se.galvilor.stoneridge.dds.android.activity.SplashActivity;
-import se.galvilor.stoneridge.dds.android.fragment.BluetoothPreferencesFragment;
 import se.galvilor.stoneridge.dds.android.model.DDSActivityType;
 import se.galvilor.stoneridge.dds.android.model.DomainModel;
 import se.galvilor.stoneridge.protocols.DorisClient;
 
 /**
- * Starts the phone app on the dongle data source: the stand-in tachograph is paired, chosen in the
- * Bluetooth preferences, and its values show on the main screen as the driver drives and breaks.
+ * Starts the phone app on the dongle data source: the stand-in tachograph is paired and chosen in
+ * the Bluetooth preferences, and the main screen follows its values and its link.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = DongleLink.RangeShadow.class)
+@Config(shadows = { ServiceHost.class, DongleLink.RangeShadow.class }, qualifiers = "w360dp-h640dp")
 public class StartPhoneOnDongle {
 
 	private final DongleLink dongle = new DongleLink();
-
 	private Application app;
 	private DorisDataService service;
 	private DomainModel model;
 
-	/** Pairs the stand-in, chooses it in the Bluetooth preferences and starts the app behind its EULA. */
+	@After
+	public void close() {
+		PhoneHost.close();
+	}
+
+	/** Starts the app behind its EULA and chooses the paired stand-in in the Bluetooth preferences. */
 	private MainActivity startApp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		dongle.pair();
-
-		final Intent preferences = new Intent(app, PreferencesActivity.class)
-				.putExtra(PreferencesActivity.EXTRA_PREF_FRAGMENT_CLASS, BluetoothPreferencesFragment.class.getName());
-		final Activity settings = Robolectric.buildActivity(PreferencesActivity.class, preferences).setup().get();
-		shadowOf(getMainLooper()).idle();
-		final PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(
-				se.galvilor.stoneridge.dds.android.R.id.root);
-		final ListPreference choice = (ListPreference) fragment.findPreference("PREF_DONGLE_BLUETOOTH_CONNECTION");
-		assertTrue(Arrays.asList(choice.getEntries()).toString(), Arrays.asList(choice.getEntryValues()).contains(DongleLink.ADDRESS));
-		if (choice.getOnPreferenceChangeListener().onPreferenceChange(choice, DongleLink.ADDRESS)) {
-			choice.setValue(DongleLink.ADDRESS);
-		}
-		shadowOf(getMainLooper()).idle();
-		WearScreens.save(settings.getWindow().getDecorView(), "phone_dongle_preferences");
-
-		// The data service the app binds to.
-		service = Robolectric.buildService(DorisDataService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DorisDataService.class), service.onBind(null));
+		final ActivityController<SplashActivity> splash = PhoneHost.launch();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		PhoneHost.run(Duration.ofMillis(100));
+		final ActivityController<MainActivity> main = PhoneHost.follow(splash.get());
+		PhoneHost.click(main.get(), 1);
+		main.pause().stop();
+		final ActivityController<PreferencesActivity> general = PhoneHost.follow(main.get());
+		PhoneHost.choose(fragment(general), "PREF_DATA_SOURCE_CONFIGURE", null);
+		final ActivityController<PreferencesActivity> bluetooth = PhoneHost.follow(general.get());
+		PhoneHost.choose(fragment(bluetooth), "PREF_DONGLE_BLUETOOTH_CONNECTION", DongleLink.ADDRESS);
+		PhoneHost.screen(bluetooth.get().getWindow().getDecorView(), "phone_dongle_preferences");
+		assertTrue(shows(bluetooth.get().getWindow().getDecorView(), "DORIS stand-in"));
+		bluetooth.get().finish();
+		bluetooth.pause().stop().destroy();
+		general.get().finish();
+		general.pause().stop().destroy();
+		main.restart().resume();
+		PhoneHost.run(Duration.ofSeconds(3));
+		service = ServiceHost.get(DorisDataService.class);
 		model = ((DataServiceBase.ServiceBinder) service.onBind(null)).getSourceDomainModel();
+		return main.get();
+	}
 
-		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		shadowOf(getMainLooper()).idle();
-		final AlertDialog eula = (AlertDialog) ((DialogFragment) splash.getSupportFragmentManager().findFragmentByTag("EULA_FRAGMENT")).getDialog();
-		eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(getMainLooper()).idle();
-		final Intent next = shadowOf(splash).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+	private static PreferenceFragment fragment(ActivityController<PreferencesActivity> preferences) {
+		return (PreferenceFragment) preferences.get().getFragmentManager().findFragmentById(R.id.root);
 	}
 
 	private View screen(MainActivity main, String name) throws Exception {
 		Thread.sleep(1000);
-		shadowOf(getMainLooper()).idle();
-		WearScreens.save(main.getWindow().getDecorView(), name);
+		dongle.await(null, () -> true);
+		PhoneHost.screen(main.getWindow().getDecorView(), name);
 		return main.getWindow().getDecorView();
 	}
 
@@ -119,7 +113,9 @@ public class StartPhoneOnDongle {
 		dongle.tachograph.setValue(DorisClient.RDI_CARD1_STATE, 0);
 		final MainActivity main = startApp();
 		dongle.await(service, () -> model.getTachographStatus() == DomainModel.TachograpgStatus.EMPTY);
-		assertTrue(shows(screen(main, "phone_dongle_card_slot_empty"), app.getString(se.galvilor.stoneridge.dds.android.R.string.status_card_slot_empty)));
+		final String empty = app.getString(R.string.status_card_slot_empty);
+		dongle.await(service, () -> empty.equals(String.valueOf(main.getSupportActionBar().getSubtitle())));
+		screen(main, "phone_dongle_card_slot_empty");
 	}
 
 	@Test
@@ -128,32 +124,34 @@ public class StartPhoneOnDongle {
 		dongle.tachograph.setValue(DorisClient.RDI_CORT, 30);
 		final MainActivity main = startApp();
 		dongle.await(service, () -> current(DDSActivityType.BREAK));
-		screen(main, "phone_dongle_resting");
 
 		dongle.setInRange(false);
 		dongle.await(service, () -> model.inOfflineMode());
+		dongle.await(service, () -> PhoneHost.popups(main).contains(app.getString(R.string.offline_message)));
 		screen(main, "phone_dongle_offline");
-		final PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-		assertTrue(popup != null && popup.isShowing());
-		WearScreens.save(popup.getContentView().getRootView(), "phone_dongle_offline_popup");
+		final Date before = model.getCurrentDDSTime();
+		Thread.sleep(20);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+		dongle.await(service, () -> model.getCurrentDDSTime().after(before));
+		assertTrue(model.inOfflineMode() && model.isDataAvailable());
 
 		dongle.setInRange(true);
 		dongle.tachograph.setValue(DorisClient.RDI_COAT, 31);
 		dongle.await(service, () -> !model.inOfflineMode() && model.isDataAvailable());
+		dongle.await(service, () -> !PhoneHost.popups(main).contains(app.getString(R.string.offline_message)));
 		screen(main, "phone_dongle_back");
 	}
 
 	@Test
-	public void warnsWhenNoDongleAnswers() throws Exception {
-		dongle.setInRange(false);
+	public void warnsWhenTheDongleStopsAnswering() throws Exception {
 		final MainActivity main = startApp();
-		Thread.sleep(500);
+		dongle.await(service, () -> current(DDSActivityType.DRIVE));
+		dongle.setInRange(false);
+		dongle.await(service, () -> !model.isDataAvailable());
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(64));
-		dongle.await(service, () -> shadowOf(app).getLatestPopupWindow() != null);
+		final String warning = app.getString(R.string.dds_service_error_cannot_connect_dongle);
+		dongle.await(service, () -> PhoneHost.popups(main).contains(warning));
 		screen(main, "phone_dongle_cannot_connect");
-		final PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-		WearScreens.save(popup.getContentView().getRootView(), "phone_dongle_cannot_connect_popup");
-		assertTrue(shows(popup.getContentView(), app.getString(se.galvilor.stoneridge.dds.android.R.string.dds_service_error_cannot_connect_dongle)));
 	}
 
 	static boolean shows(View view, String text) {

@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import java.time.Duration;
-import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,16 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import se.galvilor.stoneridge.dds.android.controllers.CommandsQueue;
-import se.galvilor.stoneridge.dds.android.controllers.ControllerParameters;
-import se.galvilor.stoneridge.dds.android.controllers.WarningsController;
 import se.galvilor.stoneridge.dds.android.model.DDSActivityType;
-import se.galvilor.stoneridge.dds.android.model.DDSDomainModel;
 import se.galvilor.stoneridge.dds.android.model.DomainModel;
 import se.galvilor.stoneridge.dds.android.model.DomainModel.TachograpgStatus;
-import se.galvilor.stoneridge.dds.android.view.IWarningMessage;
 import se.galvilor.stoneridge.protocols.DorisClient;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,35 +50,11 @@ public class DorisDataServiceTest {
 	}
 
 	@Test
-	public void showsTheLiveValuesAsTheDriverDrivesBreaksAndRests() throws Exception {
-		start();
-		dongle.await(service, () -> showing(DDSActivityType.DRIVE) && model.getSessionDriveTimeRemaining() == 210);
-		assertEquals(TachograpgStatus.READY, model.getTachographStatus());
-		assertEquals(360, model.getDailyDriveTimeRemaining());
-
-		dongle.tachograph.setValue(DorisClient.RDI_CODT, 100);
-		dongle.tachograph.setValue(DorisClient.RDI_COAT, 40);
-		dongle.await(service, () -> model.getSessionDriveTimeRemaining() == 170);
-
-		dongle.tachograph.setValue(DorisClient.RDI_CUBT, 20);
-		dongle.tachograph.setValue(DorisClient.RDI_D1WS, 0);
-		dongle.await(service, () -> showing(DDSActivityType.BREAK));
-		assertEquals(170, model.getSessionDriveTimeRemaining());
-
-		dongle.tachograph.setValue(DorisClient.RDI_CUBT, 60);
-		dongle.tachograph.setValue(DorisClient.RDI_CODT, 0);
-		dongle.tachograph.setValue(DorisClient.RDI_COAT, 60);
-		dongle.await(service, () -> model.getSessionDriveTimeRemaining() == 270);
-
-	}
-
-	@Test
 	public void theStatusTellsWhyTheUnitGivesNoValues() throws Exception {
 		final Object[][] cases = {
 				{ DorisClient.RDI_SYSTEM_SUPPLIER_IDENTIFIER, "Acme Tachographs", TachograpgStatus.DDS_NOT_SUPPORTED },
 				{ DorisClient.RDI_SYSTEM_SUPPLIER_ECU_HARDWARE_NUMBER, "2000R7.3", TachograpgStatus.DDS_NOT_SUPPORTED },
 				{ DorisClient.RDI_DDS_STATUS, 0, TachograpgStatus.DDS_DISABLED },
-				{ DorisClient.RDI_CARD1_STATE, 0, TachograpgStatus.EMPTY },
 				{ DorisClient.RDI_MINDR, 255, TachograpgStatus.NOT_AUTHENTICATED } };
 		for (Object[] unit : cases) {
 			dongle = new DongleLink();
@@ -112,28 +78,6 @@ public class DorisDataServiceTest {
 	}
 
 	@Test
-	public void goesOfflineWhenTheLinkDropsDuringARestAndLiveWhenItIsBack() throws Exception {
-		dongle.tachograph.setValue(DorisClient.RDI_D1WS, 0);
-		dongle.tachograph.setValue(DorisClient.RDI_CORT, 30);
-		start();
-		dongle.await(service, () -> showing(DDSActivityType.BREAK));
-
-		dongle.setInRange(false);
-		dongle.await(service, () -> model.inOfflineMode());
-		assertTrue(model.isDataAvailable());
-		final Date before = model.getCurrentDDSTime();
-		Thread.sleep(20);
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
-		dongle.await(service, () -> model.getCurrentDDSTime().after(before));
-		assertTrue(model.inOfflineMode());
-
-		dongle.setInRange(true);
-		dongle.tachograph.setValue(DorisClient.RDI_COAT, 31);
-		dongle.await(service, () -> !model.inOfflineMode());
-		assertTrue(model.isDataAvailable());
-	}
-
-	@Test
 	public void keepsTheLastGoodValuesOfflineWhenTheUnitStopsGivingThemDuringARest() throws Exception {
 		dongle.tachograph.setValue(DorisClient.RDI_D1WS, 0);
 		start();
@@ -145,38 +89,6 @@ public class DorisDataServiceTest {
 		dongle.tachograph.setValue(DorisClient.RDI_COAT, 61);
 		dongle.await(service, () -> model.inOfflineMode());
 		assertTrue(model.isDataAvailable());
-	}
-
-	@Test
-	public void warnsWhenNoDongleAnswers() throws Exception {
-		final Context context = RuntimeEnvironment.getApplication();
-		final Handler main = new Handler(Looper.getMainLooper());
-		final WarningsController warnings = new WarningsController(
-				new ControllerParameters(context, new DDSDomainModel(), main, new CommandsQueue(main)));
-		final String[] shown = new String[1];
-		warnings.setWarningMessage(new IWarningMessage() {
-			@Override
-			public void setVisible(boolean visible) {
-				shown[0] = visible ? "" : null;
-			}
-
-			@Override
-			public void setWarningMessage(String message) {
-				shown[0] = message;
-			}
-
-			@Override
-			public boolean isVisible() {
-				return shown[0] != null;
-			}
-		});
-		dongle.setInRange(false);
-		start();
-		Thread.sleep(500);
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(64));
-		dongle.await(service, () -> shown[0] != null);
-		assertEquals(context.getString(R.string.dds_service_error_cannot_connect_dongle), shown[0]);
-		assertFalse(model.isDataAvailable());
 	}
 
 	@Test
