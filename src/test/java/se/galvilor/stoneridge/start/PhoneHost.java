@@ -36,6 +36,7 @@ import java.util.List;
 import com.google.android.gms.wearable.DataLayer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -68,10 +69,13 @@ public final class PhoneHost {
 		run(Duration.ofSeconds(1));
 		ServiceHost.reset();
 		DataLayer.reset();
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 	}
 
 	/** Builds and starts an activity as the system does for the given intent. */
 	public static <T extends Activity> ActivityController<T> start(final Class<T> type, final Intent intent) {
+		// As on Android, unbinding tells the client nothing.
+		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
 		final ActivityController<T> activity = Robolectric.buildActivity(type, intent).setup();
 		activities.add(activity);
 		run(Duration.ofMillis(100));
@@ -191,12 +195,15 @@ public final class PhoneHost {
 
 	/** Lets the app's threads finish what they have due, then the main thread what they posted. */
 	private static void idleAll() {
-		for (final Looper looper : ShadowLooper.getAllLoopers()) {
-			if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-				shadowOf(looper).idle();
+		// A change travels from thread to thread (UI, controller, service and back), a pass each.
+		for (int pass = 0; pass < 4; pass++) {
+			for (final Looper looper : ShadowLooper.getAllLoopers()) {
+				if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+					shadowOf(looper).idle();
+				}
 			}
+			shadowOf(Looper.getMainLooper()).idle();
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Draws a window's view into target/screens/NAME.png and returns the picture. */
