@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import se.galvilor.stoneridge.dds.android.DemoDataService;
 import se.galvilor.stoneridge.dds.android.R;
@@ -116,6 +118,22 @@ public class PreferencesActivityTest {
 		assertEquals(main.get().getString(R.string.preference_bluetooth_keep_enabled),
 				bluetooth.findPreference("PREF_DONGLE_BLUETOOTH_ON_EXIT").getSummary());
 		assertEquals(2, ((ListPreference) bluetooth.findPreference("PREF_DONGLE_BLUETOOTH_CONNECTION")).getEntries().length);
+	}
+
+	@Test
+	public void withBluetoothOffTheDongleListWaitsForTheUserToTurnItOn() {
+		BluetoothAdapter.getDefaultAdapter().disable();
+		final PreferenceFragment general = fragment(openPreferences(PhoneHost.start(MainActivity.class, null)));
+		PhoneHost.choose(general, "PREF_DATA_SOURCE_CONFIGURE", null);
+		final ActivityController<PreferencesActivity> dongles = PhoneHost.follow(general.getActivity());
+		final Intent request = shadowOf(dongles.get()).getNextStartedActivityForResult().intent;
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+		assertFalse(fragment(dongles).findPreference("PREF_DONGLE_BLUETOOTH_CONNECTION").isEnabled());
+		shadowOf(dongles.get()).receiveResult(request, Activity.RESULT_CANCELED, null);
+		assertEquals(dongles.get().getString(R.string.toast_enable_bluetooth_to_see_devices_list), ShadowToast.getTextOfLatestToast());
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		dongles.pause().resume();
+		assertNull("asked once", shadowOf(dongles.get()).getNextStartedActivity());
 	}
 
 	@Test
