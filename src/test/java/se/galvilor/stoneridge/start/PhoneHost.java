@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -68,6 +69,15 @@ public final class PhoneHost {
 		run(Duration.ofSeconds(1));
 		ServiceHost.reset();
 		DataLayer.reset();
+		// The process ends: its LocalBroadcastManager, bound to this test's application and main
+		// looper, goes with it.
+		try {
+			final java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (final ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Builds and starts an activity as the system does for the given intent. */

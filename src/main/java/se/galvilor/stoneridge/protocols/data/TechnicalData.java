@@ -10,8 +10,8 @@ public final class TechnicalData implements Serializable {
     public static final short SID_TRTP_HEADER = (short) 0x7605;
 
     /**
-     * Skips 136 fixed bytes, then a count byte, then that many 167-byte records. A count of 2
-     * skips 471 bytes.
+     * Skips 136 fixed bytes, then a count byte, then that many 167-byte records and the 128-byte
+     * signature. A count of 2 skips 599 bytes.
      */
     static void skip(final PrimitiveReader pr) throws IOException, InvalidDataFormatException {
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,7 @@ import se.galvilor.stoneridge.dds.android.model.DDSActivityType;
 import se.galvilor.stoneridge.dds.android.model.DomainModel;
 import se.galvilor.stoneridge.dds.android.model.DomainModel.TachograpgStatus;
 import se.galvilor.stoneridge.protocols.DorisClient;
+import se.galvilor.stoneridge.start.PhoneHost;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, shadows = DongleLink.RangeShadow.class)
@@ -32,6 +34,14 @@ public class DorisDataServiceTest {
 	private ServiceController<DorisDataService> controller;
 	private DorisDataService service;
 	private DomainModel model;
+
+	@After
+	public void close() {
+		if (controller != null) {
+			controller.destroy();
+		}
+		PhoneHost.close();
+	}
 
 	private void start() {
 		final Context context = RuntimeEnvironment.getApplication();
@@ -74,6 +84,7 @@ public class DorisDataServiceTest {
 			assertEquals(unit[2], model.getTachographStatus());
 			assertFalse(model.isDataAvailable());
 			controller.destroy();
+			controller = null;
 		}
 	}
 
