@@ -147,8 +147,7 @@ public final class DDSScheduleView extends View implements IDDSActivityScheduleV
 
         final List<DDSActivityInternal> selectedActivities = getInternalActivities(reusableList1, schedule, currentTime);
         mMainScheduleCircle.update(selectedActivities);
-        // When WTD is off, mWorkScheduleCircle is not updated and keeps the list from its last
-        // update. onDraw draws it regardless of this flag.
+        // When WTD is off, mWorkScheduleCircle is not updated, and onDraw leaves it out.
         if (mIsWtdEnabled) {
             final List<DDSActivityInternal> wdtSelectedActivities = getInternalActivities(reusableList2, wdtSchedule, currentTime);
             mWorkScheduleCircle.update(wdtSelectedActivities);
@@ -246,7 +245,9 @@ public final class DDSScheduleView extends View implements IDDSActivityScheduleV
             mMainScheduleCircle.draw(canvas);
 
             // 2. draw auxiliary work schedule time line. The time line starts from the hour hand angle
-            mWorkScheduleCircle.draw(canvas);
+            if (mIsWtdEnabled) {
+                mWorkScheduleCircle.draw(canvas);
+            }
 
             // 3. draw shadow of the present
             mShadowOfThePresent.draw(canvas);
