@@ -138,15 +138,17 @@ final public class CurrentActivityController extends Controller implements IObse
 	}
 
 	/**
-	 * These two setters assign on the caller's thread without posting. The current ferry state is
-	 * not applied here; visibility only changes on the next ferry-mode change.
+	 * These two setters assign on the caller's thread without posting, and apply the current ferry
+	 * state at once, so a view made anew (a turned screen) shows it before the next change.
 	 */
 	public void setFerryModeExtraWrapper(IViewable ferrySpecificContent) {
 		mFerryModeExtraWrapper = ferrySpecificContent;
+		onFerryModeChanged(getDomainModel().inFerryMode());
 	}
 
 	public void setNextActivityWrapper(IViewable nextActivityWrapper) {
 		this.mNextActivityWrapper = nextActivityWrapper;
+		onFerryModeChanged(getDomainModel().inFerryMode());
 	}
 
 	/**

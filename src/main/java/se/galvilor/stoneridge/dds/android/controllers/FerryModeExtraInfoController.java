@@ -132,6 +132,12 @@ public class FerryModeExtraInfoController extends Controller implements IObserve
     }
 
     private void safelyUpdateDurationView() {
+        final DDSActivityType ddsActivityType = mCurrentDdsActivity.getDDSActivityType();
+        if (ddsActivityType == DDSActivityType.FERRY_REST || ddsActivityType == DDSActivityType.FERRY_AVAILABLE) {
+            safelyUpdateIterruptionTimeLeft();
+        } else if (ddsActivityType == DDSActivityType.FERRY_WORK || ddsActivityType == DDSActivityType.FERRY_DRIVE) {
+            safelyUpdateRestCountdown();
+        }
     }
 
     private void safelyUpdateTitleView() {

@@ -15,10 +15,12 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.DataItem;
@@ -80,6 +82,13 @@ public class PreferencesActivityTest {
 		PhoneHost.run(Duration.ofMillis(500));
 		PhoneHost.screen(main.get().getWindow().getDecorView(), "phone_ferry");
 		assertEquals(View.VISIBLE, main.get().findViewById(R.id.dds_ferry_mode_extra_wrapper).getVisibility());
+		final String countdown = ((TextView) main.get().findViewById(R.id.dds_train_mode_extra_duration)).getText().toString();
+		final Configuration landscape = new Configuration(main.get().getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		main.configurationChange(landscape);
+		PhoneHost.run(Duration.ofMillis(500));
+		assertEquals(View.VISIBLE, main.get().findViewById(R.id.dds_ferry_mode_extra_wrapper).getVisibility());
+		assertEquals(countdown, ((TextView) main.get().findViewById(R.id.dds_train_mode_extra_duration)).getText().toString());
 	}
 
 	@Test
