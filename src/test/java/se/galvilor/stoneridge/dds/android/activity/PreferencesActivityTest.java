@@ -103,6 +103,8 @@ public class PreferencesActivityTest {
 		assertNotNull(notification);
 		assertEquals(main.get().getString(R.string.notification_demo_running),
 				shadowOf(notification).getContentText().toString());
+		assertEquals(SplashActivity.class.getName(),
+				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 		PhoneHost.choose(general, "PREF_DATA_SOURCE_BACKGROUND", null);
 		assertNull(shadowOf(notifications).getNotification(576));
 	}
