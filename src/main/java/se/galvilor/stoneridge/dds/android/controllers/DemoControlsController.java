@@ -280,6 +280,8 @@ public class DemoControlsController extends Controller implements
                         int seekBarProgress = mServiceBinder.getStepIndex();
 
                         demoControlsView.updateSeekBar(seekBarMax, seekBarProgress);
+                        // A view made anew starts as playing; it shows the service's state.
+                        demoControlsView.setPaused(!mServiceBinder.isPlaying());
                     }
                 }
             });

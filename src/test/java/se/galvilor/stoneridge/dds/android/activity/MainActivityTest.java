@@ -78,6 +78,9 @@ public class MainActivityTest {
 		final MainActivity turned = controller.get();
 		assertEquals(3, turned.getSupportActionBar().getSelectedNavigationIndex());
 		assertEquals(10, ((SeekBar) turned.findViewById(R.id.dds_seek_bar)).getProgress());
+		turned.findViewById(R.id.dds_button_play_pause).performClick();
+		PhoneHost.run(Duration.ofSeconds(3));
+		assertTrue("plays on", ((SeekBar) turned.findViewById(R.id.dds_seek_bar)).getProgress() > 10);
 	}
 
 	@Test
