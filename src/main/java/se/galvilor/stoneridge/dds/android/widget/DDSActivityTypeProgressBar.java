@@ -36,6 +36,12 @@ public class DDSActivityTypeProgressBar extends ViewAnimator implements IProgres
      */
     private ProgressBar mCurrentProgressBar;
 
+    /**
+     * The last max and progress set, for the bar that the next activity type brings.
+     */
+    private int mMax = 100;
+    private int mProgress;
+
     public DDSActivityTypeProgressBar(final Context context) {
         this(context, null);
     }
@@ -61,8 +67,9 @@ public class DDSActivityTypeProgressBar extends ViewAnimator implements IProgres
 
     @Override
     public void setMax(final int max) {
-        // While the empty bar is shown, max and progress are dropped. The next swap copies the
-        // empty bar's own values instead.
+        // While the empty bar is shown, max and progress are only kept. The next swap applies
+        // them.
+        this.mMax = max;
         if (this.mCurrentProgressBar != this.mEmptyProgressBar) {
             this.mCurrentProgressBar.setMax(max);
         }
@@ -70,6 +77,7 @@ public class DDSActivityTypeProgressBar extends ViewAnimator implements IProgres
 
     @Override
     public void setProgress(final int value) {
+        this.mProgress = value;
         if (this.mCurrentProgressBar != this.mEmptyProgressBar) {
             this.mCurrentProgressBar.setProgress(value);
         }
@@ -123,11 +131,11 @@ public class DDSActivityTypeProgressBar extends ViewAnimator implements IProgres
                 index = PROGRESS_BAR_INDEX_EMPTY;
             }
 
-            // Progress and max carry over to the new bar, so a change of activity type keeps the
-            // bar filled to the same point. The empty bar never takes values.
+            // The last max and progress go to the new bar, max first so that the progress is not
+            // clamped to the bar's old max. The empty bar never takes values.
             if (newCurrentProgressBar != this.mEmptyProgressBar) {
-                newCurrentProgressBar.setProgress(mCurrentProgressBar.getProgress());
-                newCurrentProgressBar.setMax(mCurrentProgressBar.getMax());
+                newCurrentProgressBar.setMax(mMax);
+                newCurrentProgressBar.setProgress(mProgress);
             }
 
             this.mCurrentProgressBar = newCurrentProgressBar;

@@ -17,7 +17,9 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
+import android.widget.ViewAnimator;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -70,6 +72,7 @@ public class MainActivityTest {
 	public void turningThePhoneKeepsTheTabAndTheDemosPlace() {
 		final ActivityController<MainActivity> controller = PhoneHost.startDemo();
 		PhoneHost.seek(controller.get(), 10);
+		final String progress = progress(controller.get());
 		controller.get().getSupportActionBar().selectTab(controller.get().getSupportActionBar().getTabAt(3));
 		final Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
 		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -78,6 +81,7 @@ public class MainActivityTest {
 		final MainActivity turned = controller.get();
 		assertEquals(3, turned.getSupportActionBar().getSelectedNavigationIndex());
 		assertEquals(10, ((SeekBar) turned.findViewById(R.id.dds_seek_bar)).getProgress());
+		assertEquals(progress, progress(turned));
 		turned.findViewById(R.id.dds_button_play_pause).performClick();
 		PhoneHost.run(Duration.ofSeconds(3));
 		assertTrue("plays on", ((SeekBar) turned.findViewById(R.id.dds_seek_bar)).getProgress() > 10);
@@ -275,6 +279,13 @@ public class MainActivityTest {
 				.putString("PREF_DONGLE_BLUETOOTH_ON_EXIT", choice).commit();
 		BluetoothAdapter.getDefaultAdapter().enable();
 		return PhoneHost.start(MainActivity.class, null).get();
+	}
+
+	/** The current activity's bar: which one, and how full. */
+	private static String progress(final MainActivity main) {
+		final ViewAnimator bars = (ViewAnimator) main.findViewById(R.id.dds_progress);
+		final ProgressBar bar = (ProgressBar) bars.getCurrentView();
+		return bars.getDisplayedChild() + ": " + bar.getProgress() + "/" + bar.getMax();
 	}
 
 	private static DomainModel source() {
