@@ -29,6 +29,8 @@ public class DDSDataSourceController extends Controller implements PreferencesWa
      * the target model, and this flag stops that notification from being copied straight back.
      * The echo comes on the copying thread, so the flag is per thread: the service's own
      * notification from its thread is not dropped while a copy runs on the controller thread.
+     * Both copies run on the controller thread, so no thread holds one model's lock while it waits
+     * for the other's.
      */
     private final ThreadLocal<Boolean> isReacting = new ThreadLocal<Boolean>() {
         @Override
@@ -38,21 +40,26 @@ public class DDSDataSourceController extends Controller implements PreferencesWa
     };
     private final IObserver<DomainModel> mSourceDomainModelObserver = new IObserver<DomainModel>() {
         @Override
-        public void update(DomainModel serviceDomainModel, int changeSet) {
+        public void update(final DomainModel serviceDomainModel, int changeSet) {
             // Skip while a copy in either direction is in progress. Otherwise updateFrom plus
             // notifyObservers would run the UI observer, which would write the values back to the
             // service model.
             if(!DDSDataSourceController.this.isReacting.get()) {
-                DDSDataSourceController.this.isReacting.set(true);
-                try {
-                    DomainModel uiDomainModel = DDSDataSourceController.this.getDomainModel();
-                    uiDomainModel.updateFrom(serviceDomainModel);
-                    uiDomainModel.notifyObservers();
-                } finally {
-                    // Reset in finally so that an exception during the copy can't leave both
-                    // observers silenced for good.
-                    DDSDataSourceController.this.isReacting.set(false);
-                }
+                postControllerCommand(new Runnable() {
+                    @Override
+                    public void run() {
+                        DDSDataSourceController.this.isReacting.set(true);
+                        try {
+                            DomainModel uiDomainModel = DDSDataSourceController.this.getDomainModel();
+                            uiDomainModel.updateFrom(serviceDomainModel);
+                            uiDomainModel.notifyObservers();
+                        } finally {
+                            // Reset in finally so that an exception during the copy can't leave
+                            // both observers silenced for good.
+                            DDSDataSourceController.this.isReacting.set(false);
+                        }
+                    }
+                });
             }
         }
     };
