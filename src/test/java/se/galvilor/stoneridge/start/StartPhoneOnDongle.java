@@ -1,5 +1,6 @@
 package se.galvilor.stoneridge.start;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -106,6 +107,17 @@ public class StartPhoneOnDongle {
 		dongle.tachograph.setValue(DorisClient.RDI_D1WS, 0);
 		dongle.await(service, () -> current(DDSActivityType.BREAK));
 		assertTrue(shows(screen(main, "phone_dongle_break"), "00:25"));
+	}
+
+	@Test
+	public void theWorkOverviewSaysWhyOnA75UnitWithoutTheWorkingTimeDirective() throws Exception {
+		// The stand-in is a 7.5 unit whose DDS status has the working-time directive off.
+		final MainActivity main = startApp();
+		dongle.await(service, () -> current(DDSActivityType.DRIVE));
+		main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(4));
+		final String message = app.getString(R.string.work_overview_not_available_no_wtd);
+		dongle.await(service, () -> shows(main.getWindow().getDecorView(), message));
+		assertFalse(main.findViewById(R.id.dds_work_overview_wrapper).isShown());
 	}
 
 	@Test

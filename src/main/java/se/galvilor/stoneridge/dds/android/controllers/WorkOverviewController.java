@@ -107,7 +107,10 @@ public final class WorkOverviewController extends Controller implements IObserve
 
         postControllerCommand(new Runnable() {
             @Override
-            public void run() { mWorkOverviewNotAvailableMessage = view; }
+            public void run() {
+                mWorkOverviewNotAvailableMessage = view;
+                updateWorkOverviewVisibility();
+            }
         });
     }
 
