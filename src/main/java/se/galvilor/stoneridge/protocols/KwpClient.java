@@ -1639,12 +1639,14 @@ public class KwpClient {
                     // An interruption only shortens the current tick.
                 }
                 // This uses System.currentTimeMillis, unlike the uptime clock used for delays, so
-                // a wall clock change alters the measured wait.
+                // a wall clock change alters the measured wait. The flag is read before the start
+                // time, so a measurement armed during this tick is not timed from the last one.
+                final boolean measuring = this.measureTimeout;
                 long timeElapsed = System.currentTimeMillis() - this.initTime;
                 if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Log.d(LOG_TAG, "Timeout tick, timeElapsed=" + timeElapsed);
                 }
-                if (this.measureTimeout && timeElapsed > this.timeout) {
+                if (measuring && this.measureTimeout && timeElapsed > this.timeout) {
                     // Cleared before reporting, so each armed measurement fires at most once.
                     this.measureTimeout = false;
                     Log.d(LOG_TAG, "Timeout expired");
