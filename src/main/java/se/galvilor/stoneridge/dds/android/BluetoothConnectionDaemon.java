@@ -142,6 +142,12 @@ public final class BluetoothConnectionDaemon {
     private volatile boolean mIsConnected = false;
 
     /**
+     * Flag that shows if the broadcast receiver is registered. A refused connect clears
+     * {@link #mIsStarted} but leaves the receiver registered until stop().
+     */
+    private boolean mIsReceiverRegistered = false;
+
+    /**
      * Keep alive message. Called in {@link #CHEK_DELAY}.
      */
     private static final int MESSAGE_ON_KEEP_ALIVE = 163;
@@ -329,10 +335,10 @@ public final class BluetoothConnectionDaemon {
         if (mIsStarted) {
             logThreadName();
             mIsStarted = false;
-            unsubscribeBroadcastReceiver();
             // cleaning socket
             closeActiveSocket();
         }
+        unsubscribeBroadcastReceiver();
     }
 
     /**
@@ -368,8 +374,11 @@ public final class BluetoothConnectionDaemon {
      * @param bluetoothAddress String new bluetooth address
      */
     public void restart(String bluetoothAddress) {
-        // Unlike the constructor, this does not validate the address. The next connection attempt
+        // Validated as in the constructor, before anything changes. The next connection attempt
         // uses it.
+        if (!BluetoothAdapter.checkBluetoothAddress(bluetoothAddress)) {
+            throw new IllegalArgumentException(bluetoothAddress + " is not a valid bluetooth address.");
+        }
         mBluetoothAddress = bluetoothAddress;
         if (mIsStarted) {
             restart();
@@ -382,6 +391,10 @@ public final class BluetoothConnectionDaemon {
      * Subscribe to any change in bluetooth connectivity adapter.
      */
     private void subscribeBroadcastReceiver() {
+        if (mIsReceiverRegistered) {
+            return;
+        }
+        mIsReceiverRegistered = true;
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
@@ -392,7 +405,10 @@ public final class BluetoothConnectionDaemon {
      * Unsubscribe broadcast receiver.
      */
     private void unsubscribeBroadcastReceiver() {
-        mAndroidContext.unregisterReceiver(mBroadcastReceiver);
+        if (mIsReceiverRegistered) {
+            mIsReceiverRegistered = false;
+            mAndroidContext.unregisterReceiver(mBroadcastReceiver);
+        }
     }
 
     /**
@@ -525,9 +541,13 @@ public final class BluetoothConnectionDaemon {
             // most likely we've been disconnected from logger
             if (mBluetoothSocket != null) {
                 // onDisconnected() fires only if a socket was held, so repeated off events report
-                // it once.
-                mBluetoothSocket = null;
+                // it once. The socket is closed as an unconnected one, and the connection timeout
+                // counts again from here.
+                mIsConnected = false;
+                closeActiveSocket();
                 mListener.onDisconnected();
+                mStartConnectionTimestamp = SystemClock.elapsedRealtime();
+                scheduelConnectivityDelayCheck();
             }
             startWorkflow();
         }
@@ -543,12 +563,13 @@ public final class BluetoothConnectionDaemon {
         // ignored.
         if (!TextUtils.isEmpty(deviceAddress) && deviceAddress.equals(mBluetoothAddress)) {
             if (mBluetoothSocket != null) {
-                // Don't want to close socket here
-                // if something goes wrong
-                // so, nullify socket to avoid double getting disconnect
-                // and wrong detection if have or not.
-                mBluetoothSocket = null;
+                // Closed as an unconnected socket, without onBeforeDisconnect(), and nulled so a
+                // second disconnect is not reported. The connection timeout counts again from here.
+                mIsConnected = false;
+                closeActiveSocket();
                 mListener.onDisconnected();
+                mStartConnectionTimestamp = SystemClock.elapsedRealtime();
+                scheduelConnectivityDelayCheck();
             }
             startWorkflow();
         }
@@ -574,8 +595,8 @@ public final class BluetoothConnectionDaemon {
                 // from a STATE_ON broadcast or from the next keep-alive pulse.
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 enableBtIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                enableBtIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                enableBtIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                enableBtIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                enableBtIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mAndroidContext.startActivity(enableBtIntent);
             }
         } else {
@@ -687,12 +708,17 @@ public final class BluetoothConnectionDaemon {
     private boolean closeActiveSocket() {
         logThreadName();
         boolean retVal = false;
-        // An absent or unconnected socket counts as closed: close() is not called and neither
-        // listener callback fires.
+        // An absent or unconnected socket counts as closed: an unconnected one is closed quietly
+        // and neither listener callback fires.
         if (mBluetoothSocket == null || !mIsConnected) {
-            // this is ideal situation.
-            // we consider that even if not completely connected,
-            // we've done with cleaning
+            if (mBluetoothSocket != null) {
+                try {
+                    mBluetoothSocket.close();
+                } catch (IOException e) {
+                    Log.e(LOG_TAG, "Error while closing unconnected socket.", e);
+                }
+                mBluetoothSocket = null;
+            }
             return true;
         }
         // The listener hears this while its streams are still open.
