@@ -102,7 +102,7 @@ public final class MainActivity extends AppCompatActivity {
 
                     final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
-                    if (adapter.isEnabled()) {
+                    if (adapter != null && adapter.isEnabled()) {
 
                         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
@@ -364,8 +364,9 @@ public final class MainActivity extends AppCompatActivity {
             mResolvingError = false;
             if (resultCode == RESULT_OK) {
 
-                // Make sure the app is not already connected or attempting to connect
-                if (!mGoogleApiClient.isConnecting() &&
+                // Make sure the app is not already connected or attempting to connect. After a
+                // pause the client is gone, and onResume connects a new one.
+                if (mGoogleApiClient != null && !mGoogleApiClient.isConnecting() &&
                         !mGoogleApiClient.isConnected()) {
                     mGoogleApiClient.connect();
                 }

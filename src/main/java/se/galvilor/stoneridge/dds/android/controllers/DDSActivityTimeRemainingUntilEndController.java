@@ -76,12 +76,13 @@ public final class DDSActivityTimeRemainingUntilEndController extends Controller
         if (view != null) {
             // A WAIT_FOR_UTC_WEEK activity clears the view, just as missing data does.
             if (mDdsActivity.isDataAvailable() && mDdsActivity.getDDSActivityType() != DDSActivityType.WAIT_FOR_UTC_WEEK) {
+                // The remaining time is read here on the controller thread, with the checks above,
+                // not when the UI command runs.
+                final int timeRemaining = mDdsActivity.getTimeRemainingUntilEnd();
                 postUICommand(new Runnable() {
                     @Override
                     public void run() {
-                        // The remaining time is read when the UI command runs, not when it is
-                        // posted.
-                        view.update(mDdsActivity.getTimeRemainingUntilEnd());
+                        view.update(timeRemaining);
                     }
                 });
             }

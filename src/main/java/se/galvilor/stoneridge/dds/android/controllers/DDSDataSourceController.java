@@ -24,6 +24,8 @@ public class DDSDataSourceController extends Controller implements PreferencesWa
     private static final long INITIAL_DOMAIN_NOTIFICATION_DELAY = 500;
     private DataServiceBase.ServiceBinder mServiceBinder;
     private boolean mIsServiceBound = false;
+    /** A binding has been asked for and its connection has not arrived yet. */
+    private boolean mIsServiceBindPending = false;
     /**
      * One flag shared by both observers. Copying one model into the other raises a notification on
      * the target model, and this flag stops that notification from being copied straight back.
@@ -104,6 +106,7 @@ public class DDSDataSourceController extends Controller implements PreferencesWa
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
+            mIsServiceBindPending = false;
             mServiceBinder = (DataServiceBase.ServiceBinder) service;
             // Paired with decreaseCounter in unbindDataSourceService; every connect must be
             // matched by exactly one unbind.
@@ -208,18 +211,22 @@ public class DDSDataSourceController extends Controller implements PreferencesWa
     private final void bindDataSourceService(Intent bindServiceIntent){
         // Flags 0 means no BIND_AUTO_CREATE, so the service must already be started; that is why
         // startIfNotRunning runs before this.
-        mContext.bindService(bindServiceIntent, mServiceConnection, 0);
+        mIsServiceBindPending = mContext.bindService(bindServiceIntent, mServiceConnection, 0);
     }
 
     private final void unbindDataSourceService(){
-        // Does nothing when not bound, so it can be called repeatedly from pause, rebinding and
-        // source changes.
+        // Does nothing when neither bound nor asked for, so it can be called repeatedly from pause,
+        // rebinding and source changes.
         if(mIsServiceBound) {
             mServiceBinder.decreaseCounter();
             mServiceBinder.getSourceDomainModel().unregisterObserver(mSourceDomainModelObserver);
             mContext.unbindService(mServiceConnection);
             mServiceBinder = null;
             mIsServiceBound = false;
+        } else if (mIsServiceBindPending) {
+            // Released before its connection arrives, so that connection never comes.
+            mContext.unbindService(mServiceConnection);
+            mIsServiceBindPending = false;
         }
     }
 }

@@ -25,6 +25,8 @@ public class DemoControlsController extends Controller implements
     private IActionButton mContolsActionButton;
     private final Context mContext;
     private boolean mIsServiceBound = false;
+    /** A binding has been asked for and its connection has not arrived yet. */
+    private boolean mIsServiceBindPending = false;
     private DemoDataService.ServiceBinder mServiceBinder;
     /**
      * The user's chosen mode cycles 0, 1, 2 on each action-button click. It is applied only while
@@ -217,6 +219,7 @@ public class DemoControlsController extends Controller implements
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The cast holds only for a local binder from DemoDataService. Any other IBinder would
             // throw ClassCastException.
+            mIsServiceBindPending = false;
             mServiceBinder = (DemoDataService.ServiceBinder) service;
             mIsServiceBound = true;
 
@@ -235,19 +238,23 @@ public class DemoControlsController extends Controller implements
         // running instance.
         if (DemoDataService.isServiceRunning()) {
             Intent serviceIntent = new Intent(mContext, DemoDataService.class);
-            mContext.bindService(serviceIntent, mServiceConnection, 0);
+            mIsServiceBindPending = mContext.bindService(serviceIntent, mServiceConnection, 0);
         }
     }
 
     private final void unbindDataSourceService() {
-        // Guarded so unbindService is not called for a connection that is not bound. Android
-        // throws IllegalArgumentException in that case.
+        // Guarded so unbindService is not called for a connection that is neither bound nor asked
+        // for. Android throws IllegalArgumentException in that case.
         if (mIsServiceBound) {
             mContext.unbindService(mServiceConnection);
             mIsServiceBound = false;
 
             updateControlsActionButton();
             updateDemoControls();
+        } else if (mIsServiceBindPending) {
+            // Released before its connection arrives, so that connection never comes.
+            mContext.unbindService(mServiceConnection);
+            mIsServiceBindPending = false;
         }
     }
 

@@ -253,6 +253,9 @@ public final class InteractiveBreakOverviewController extends Controller impleme
         if (mWeeklyRestDurationButton != null) {
             mWeeklyRestDurationButton.setClickListener(null);
         }
+        if (mOptionsSelectorDialog != null) {
+            mOptionsSelectorDialog.setOnOptionSelectedListener(null);
+        }
 
         mBreakDurationButton = null;
         mDailyRestDurationButton = null;

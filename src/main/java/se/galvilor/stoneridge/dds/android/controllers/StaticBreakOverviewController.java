@@ -306,8 +306,9 @@ public final class StaticBreakOverviewController extends Controller implements I
      * Update break time view.
      */
     private void updateBreakTimeView() {
-        // Without data, the nearest activity is not read at all and the view is cleared.
-        if (mDomainModel.isDataAvailable()) {
+        // Without data, or while the break is unavailable, the nearest activity is not read at all
+        // and the view is cleared.
+        if (mDomainModel.isDataAvailable() && mDomainModel.isBreakAvailable()) {
             safelyUpdateTimeView(mBreakTimeView, mDomainModel.getNearestBreakActivity().getStartTime());
         } else {
             safelyClearView(mBreakTimeView);
@@ -318,7 +319,7 @@ public final class StaticBreakOverviewController extends Controller implements I
      * Update break duration view.
      */
     private void updateBreakDurationView() {
-        if (mDomainModel.isDataAvailable()) {
+        if (mDomainModel.isDataAvailable() && mDomainModel.isBreakAvailable()) {
             safelyUpdateDurationView(mBreakDurationView, mDomainModel.getNearestBreakActivity().getDuration());
         } else {
             safelyClearView(mBreakDurationView);
@@ -342,7 +343,7 @@ public final class StaticBreakOverviewController extends Controller implements I
      * Update the daily rest time view.
      */
     private void updateDailyRestTimeView() {
-        if (mDomainModel.isDataAvailable()) {
+        if (mDomainModel.isDataAvailable() && mDomainModel.isDailyRestAvailable()) {
             safelyUpdateTimeView(mDailyRestTimeView, mDomainModel.getNearestDailyRestActivity().getStartTime());
         } else {
             safelyClearView(mDailyRestTimeView);
@@ -353,7 +354,7 @@ public final class StaticBreakOverviewController extends Controller implements I
      * Update daily rest duration view.
      */
     private void updateDailyRestDurationView() {
-        if (mDomainModel.isDataAvailable()) {
+        if (mDomainModel.isDataAvailable() && mDomainModel.isDailyRestAvailable()) {
             safelyUpdateDurationView(mDailyRestDurationView, mDomainModel.getNearestDailyRestActivity().getDuration());
         } else {
             safelyClearView(mDailyRestDurationView);
@@ -396,7 +397,7 @@ public final class StaticBreakOverviewController extends Controller implements I
      * Update the weekly rest time view.
      */
     private void updateWeeklyRestTimeView() {
-        if (mDomainModel.isDataAvailable()) {
+        if (mDomainModel.isDataAvailable() && mDomainModel.isWeeklyRestAvailable()) {
             // Both views get the same start time; which one the user sees depends only on the
             // viewables set in updateWeeklyRestViewsVisibility.
             safelyUpdateTimeView(mWeeklyRestDateView, mDomainModel.getNearestWeeklyRestActivity().getStartTime());
@@ -411,7 +412,7 @@ public final class StaticBreakOverviewController extends Controller implements I
      * Update weekly rest duration view.
      */
     private void updateWeeklyRestDurationView() {
-        if (mDomainModel.isDataAvailable()) {
+        if (mDomainModel.isDataAvailable() && mDomainModel.isWeeklyRestAvailable()) {
             safelyUpdateDurationView(mWeeklyRestDurationView, mDomainModel.getNearestWeeklyRestActivity().getDuration());
         } else {
             safelyClearView(mWeeklyRestDurationView);

@@ -60,6 +60,9 @@ public class WarningsController extends Controller implements IObserver<DomainMo
 
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mServiceErrorReceiver);
         getDomainModel().unregisterObserver(this);
+        if (mWarningActionButton != null) {
+            mWarningActionButton.setOnActionButtonClickListener(null);
+        }
     }
 
     @Override
@@ -78,7 +81,7 @@ public class WarningsController extends Controller implements IObserver<DomainMo
     public void onActionButtonClick(final IActionButton source) {
         // Clicks from any other button are ignored, including a button that was replaced by a
         // later setWarningActionButton call.
-        if (source == mWarningActionButton) {
+        if (source == mWarningActionButton && mWarningMessage != null) {
                 mWarningMessage.setVisible(!mWarningMessage.isVisible());
         }
     }

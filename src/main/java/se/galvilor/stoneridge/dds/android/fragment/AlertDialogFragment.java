@@ -40,6 +40,16 @@ public class AlertDialogFragment extends DialogFragment {
             };
     private DialogInterface.OnClickListener onClickListener;
 
+    /**
+     * The fragment takes the dialog's cancel listener for itself, so cancelling reaches the
+     * listener above through here.
+     */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        onCancelListener.onCancel(dialog);
+    }
+
     public void setOnClickListener(DialogInterface.OnClickListener onClickListener) {
         this.onClickListener = onClickListener;
     }

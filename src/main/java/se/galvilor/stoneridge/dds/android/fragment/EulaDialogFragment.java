@@ -35,7 +35,7 @@ public class EulaDialogFragment extends DialogFragment implements DialogInterfac
 
 	/**
 	 * Set the on click listener that will be called when the dialog 
-	 * receives a positive/negative click as well as on dismissal 
+	 * receives a positive/negative click as well as on cancel 
 	 * (with equivalent meaning)
 	 */
 	public void setOnClickListener(DialogInterface.OnClickListener onClickListener) {
@@ -43,13 +43,14 @@ public class EulaDialogFragment extends DialogFragment implements DialogInterfac
     }
 
 	/**
-	 * This also runs after a button click closes the dialog, so the listener receives
-	 * BUTTON_NEGATIVE after BUTTON_POSITIVE as well.
+	 * Runs when the dialog is cancelled (back key or a touch outside), not after a button click,
+	 * so an accepted EULA is reported once. The fragment's own dismissal is left to the parent.
 	 */
 	@Override
-	public void onDismiss(DialogInterface dialog) {
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
 		if (mOnClickListener != null) {
-			// On dismiss, forward it as a click on the negative button.
+			// On cancel, forward it as a click on the negative button.
 			mOnClickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
 		}
 	}

@@ -120,6 +120,13 @@ public class GeneralPreferencesFragment extends PreferenceFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Each creation connects a client of its own, so this one is released with the screen.
+        mGoogleApiClient.disconnect();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 

@@ -68,9 +68,8 @@ public class DDSActivityTypeIconAnNameView extends TextView implements IDDSActiv
     }
 
     public void setLabelType(int labelType) {
-        // Only NONE, COUNTDOWN and UNTIL are accepted. Any other value, including AT and
-        // TIME_UNTIL, becomes NONE, so those two can only be set through the XML attribute.
-        if (labelType >= LABEL_TYPE_NONE && labelType <= LABEL_TYPE_UNTIL) {
+        // NONE, COUNTDOWN, UNTIL, AT and TIME_UNTIL are accepted. Any other value becomes NONE.
+        if (labelType >= LABEL_TYPE_NONE && labelType <= LABEL_TYPE_TIME_UNTIL) {
             this.mLabelType = labelType;
         } else {
             this.mLabelType = LABEL_TYPE_DEFAULT;

@@ -772,7 +772,6 @@ public final class DDSScheduleView extends View implements IDDSActivityScheduleV
                 case DRIVE:
                 case AVAILABLE_OTHER_WORK:
                 case FERRY_DRIVE:
-                case FERRY_WORK:
                     paint = mDrivePaint;
                     break;
                 case BREAK:
@@ -780,6 +779,7 @@ public final class DDSScheduleView extends View implements IDDSActivityScheduleV
                     paint = mBreakPaint;
                     break;
                 case OTHER_WORK:
+                case FERRY_WORK:
                     paint = mWorkPaint;
                     break;
                 case DAILY_REST:

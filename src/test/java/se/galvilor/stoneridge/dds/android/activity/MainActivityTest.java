@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import se.galvilor.stoneridge.dds.android.DemoDataService;
 import se.galvilor.stoneridge.dds.android.R;
@@ -85,6 +86,33 @@ public class MainActivityTest {
 		turned.findViewById(R.id.dds_button_play_pause).performClick();
 		PhoneHost.run(Duration.ofSeconds(3));
 		assertTrue("plays on", ((SeekBar) turned.findViewById(R.id.dds_seek_bar)).getProgress() > 10);
+	}
+
+	@Test
+	public void anUnavailableBreakShowsNoTimeAfterTurningThePhone() {
+		final ActivityController<MainActivity> controller = PhoneHost.startDemo();
+		// Step by step to where the day's driving leaves no break to take, only rests.
+		for (int row = 0; row <= 13; row++) {
+			PhoneHost.seek(controller.get(), row);
+		}
+		assertFalse(source().isBreakAvailable());
+		final Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(landscape);
+		controller.get().getSupportActionBar().selectTab(controller.get().getSupportActionBar().getTabAt(1));
+		PhoneHost.run(Duration.ofMillis(500));
+		assertEquals("--:--", ((TextView) controller.get().findViewById(R.id.dds_break_time)).getText().toString());
+	}
+
+	@Test
+	public void aResolvedPlayServicesErrorAfterAPauseIsTakenUpOnResume() {
+		final ActivityController<MainActivity> controller = PhoneHost.startDemo();
+		controller.pause();
+		controller.get().onActivityResult(ReflectionHelpers.<Integer>getStaticField(MainActivity.class, "REQUEST_RESOLVE_ERROR"),
+				android.app.Activity.RESULT_OK, null);
+		controller.resume();
+		PhoneHost.run(Duration.ofMillis(500));
+		assertFalse(controller.get().isFinishing());
 	}
 
 	@Test

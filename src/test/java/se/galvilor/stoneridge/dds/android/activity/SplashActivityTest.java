@@ -13,6 +13,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import se.galvilor.stoneridge.dds.android.fragment.EulaDialogFragment;
 import se.galvilor.stoneridge.start.PhoneHost;
 import se.galvilor.stoneridge.start.ServiceHost;
 
@@ -52,9 +56,18 @@ public class SplashActivityTest {
 
 	@Test
 	public void anAcceptedEulaIsNotAskedAgainUntilTheVersionChanges() {
-		PhoneHost.launch();
+		final SplashActivity first = PhoneHost.launch().get();
+		final EulaDialogFragment fragment = (EulaDialogFragment) first.getSupportFragmentManager().findFragmentByTag("EULA_FRAGMENT");
+		final DialogInterface.OnClickListener splashListener = fragment.getOnClickListener();
+		final List<Integer> heard = new ArrayList<>();
+		fragment.setOnClickListener((dialog, which) -> {
+			heard.add(which);
+			splashListener.onClick(dialog, which);
+		});
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		PhoneHost.run(Duration.ofMillis(100));
+		assertEquals("the splash hears the acceptance alone", Collections.singletonList(DialogInterface.BUTTON_POSITIVE), heard);
+		assertNull(first.getSupportFragmentManager().findFragmentByTag("EULA_FRAGMENT"));
 		PhoneHost.close();
 
 		ShadowDialog.reset();
