@@ -16,7 +16,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import se.galvilor.stoneridge.dds.android.R;
 import se.galvilor.stoneridge.dds.android.app.MainActivity;
+import se.galvilor.stoneridge.dds.android.app.fragments.CurrentActivityFragment;
 import se.galvilor.stoneridge.dds.android.app.widget.CountDownView;
+import se.galvilor.stoneridge.dds.android.wearable.WearableDdsData;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -81,6 +83,17 @@ public class StartWatchApp {
         assertEquals("Drive", text(current, R.id.rect_title));
         assertEquals("03:00", text(page(1, 0), R.id.countdown));
         assertEquals("Next break", text(page(2, 0), R.id.rect_title));
+    }
+
+    @Test
+    public void aCurrentActivityThatTurnsUnknownIsShownAsUnknown() throws Exception {
+        start("w240dp-h240dp");
+        // Fresh data whose current activity status is unknown (0).
+        WearableDdsData unknown = new WearableDdsData();
+        unknown.setTimeStamp(System.currentTimeMillis());
+        ((CurrentActivityFragment) watch.getFragmentManager().findFragmentByTag("page:0:0")).onDdsDataUpdated(unknown);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(CurrentActivityFragment.UNDEFINED_ACTIVITY, text(page(0, 0), R.id.rect_title));
     }
 
     @Test

@@ -341,11 +341,11 @@ public class CurrentActivityFragment extends DdsOverviewFragment {
 
         @Override
         public void handleMessage(Message msg) {
-            // The empty state takes precedence over the message type. With valid data and status 0
-            // nothing is redrawn, so the previous render stays on screen.
+            // The empty state takes precedence over the message type. Valid data with status 0 is
+            // rendered too, as an unknown activity.
             if (mLastDataWasNull) {
                 renderEmpty();
-            } else if (mCurrentActivityType != 0) {
+            } else {
                 // Only MESSAGE_UPDATE renders. Other codes go to the default Handler.
                 switch (msg.what) {
                     case MESSAGE_UPDATE:
