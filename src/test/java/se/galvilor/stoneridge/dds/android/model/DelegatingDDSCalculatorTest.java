@@ -172,6 +172,14 @@ public class DelegatingDDSCalculatorTest {
 		assertEquals(645, model.getCurrentDDSActivity().getDuration());
 		assertEquals(TUESDAY + 645 * 60000L, model.getNearestDailyRestActivity().getEndTime().getTime());
 		assertEquals(DDSActivityType.DAILY_REST, model.getRestTypeSelected());
+
+		// Under 7.4, 5 min into a break with its 15 min first part chosen: it began 5 min ago.
+		calculate(WEDNESDAY, reading(false, 0, 200, 200, 900, 3000, 5, 5, 580, 5000));
+		model.setBreakDurationSelected(15);
+		model.notifyObservers();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(WEDNESDAY + 10 * 60000L, model.getNearestBreakActivity().getEndTime().getTime());
+		assertEquals(WEDNESDAY - 5 * 60000L, model.getNearestBreakActivity().getStartTime().getTime());
 	}
 
 	@Test

@@ -292,11 +292,12 @@ public class BreakAndRestOptionsCalculationState74 extends SequentialCalculation
             if (breakPeriodBreakSizeMinutes == 15) {
                 minimumBreakMinutes = 15;
             }
-            // Example: minimum 45 and CUBT 20 end the break 25 minutes from now, starting 45
-            // minutes before that end. The clamp at 0 keeps the end from falling before now.
+            // Example: minimum 45 and CUBT 20 end the break 25 minutes from now, starting the
+            // minimum, 45 minutes, before that end. The clamp at 0 keeps the end from falling
+            // before now.
             long breakActivityDurationMills = Utility.minutesToMills(Math.max(0, minimumBreakMinutes - rdiValues.getCUBTMinutes()));
             long breakActivityEndTimeMills = currentTimeMills + breakActivityDurationMills;
-            long breakActivityStartTimeMills = breakActivityEndTimeMills - Utility.minutesToMills(45);
+            long breakActivityStartTimeMills = breakActivityEndTimeMills - Utility.minutesToMills(minimumBreakMinutes);
 
             DDSActivity activity = domainModel.getNearestBreakActivity();
             activity.setTime(breakActivityStartTimeMills, breakActivityEndTimeMills);
