@@ -178,11 +178,11 @@ public final class DataTypeUtility {
 	public static void roundUpCalendarToDay(final Calendar calendar) {
 
 		/*
-		 * Subtract each time-of-day field from the calendar to reach midnight.
+		 * Set the hour of day to 0, then subtract the other time-of-day fields, to reach midnight.
 		 */
-		calendar.add(Calendar.HOUR, -calendar.get(Calendar.HOUR_OF_DAY));
-		// The date stays the same and only the time becomes midnight. For example, 14:35:20.500 is
-		// moved back by 14 h, 35 min, 20 s and 500 ms to 00:00:00.000.
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
+		// The date stays the same and only the time becomes midnight, also on a day when the clocks
+		// change. For example, 14:35:20.500 becomes 00:35:20.500, then 00:00:00.000.
 		calendar.add(Calendar.MINUTE, -calendar.get(Calendar.MINUTE));
 		calendar.add(Calendar.SECOND, -calendar.get(Calendar.SECOND));
 		calendar.add(Calendar.MILLISECOND, -calendar.get(Calendar.MILLISECOND));

@@ -97,6 +97,15 @@ public class KwpClientTest {
 		caller.connect(tachograph).client().downloadBatch(Arrays.asList(new BatchCommand(2, now, now), new BatchCommand(1)),
 				new HashMap<Integer, String>());
 		final java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
+		// First a technical data record with 128 calibrations, whose bytes look like overview
+		// headers: its count byte is read unsigned, so they are all skipped.
+		all.write(new byte[] { 0x76, 0x05 });
+		all.write(new byte[136]);
+		all.write(128);
+		for (int i = 0; i < 128 * 167; i++) {
+			all.write(i % 2 == 0 ? 0x76 : 0x01);
+		}
+		all.write(new byte[128]);
 		for (int type : new int[] { 2, 1 }) {
 			caller.data.get(type).writeTo(all);
 		}

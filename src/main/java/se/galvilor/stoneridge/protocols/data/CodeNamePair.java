@@ -20,6 +20,6 @@ abstract class CodeNamePair implements Serializable {
 
 	@Override
 	public String toString() {
-		return "0x" + Integer.toHexString(code) + " - " + name;
+		return "0x" + Integer.toHexString(code & 0xFF) + " - " + name;
 	}
 }

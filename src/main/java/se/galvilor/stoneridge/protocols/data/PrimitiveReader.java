@@ -104,11 +104,12 @@ final class PrimitiveReader {
         return DataTypeUtility.binaryToDate(buffer, 0);
     }
 
-    public byte read1BytesInt() throws IOException, InvalidDataFormatException {
+    public int read1BytesInt() throws IOException, InvalidDataFormatException {
 
         safeRead(SINGLE_BYTE);
 
-        return buffer[0];
+        // Unsigned: the one-byte counts run from 0 to 255.
+        return buffer[0] & 0xFF;
     }
 
     public short read2BytesInt() throws IOException, InvalidDataFormatException {

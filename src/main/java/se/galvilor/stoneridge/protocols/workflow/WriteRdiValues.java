@@ -3,6 +3,7 @@ package se.galvilor.stoneridge.protocols.workflow;
 import android.util.Log;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import se.galvilor.stoneridge.protocols.DataTypeUtility;
 import se.galvilor.stoneridge.protocols.DorisClient;
@@ -47,7 +48,7 @@ public class WriteRdiValues extends DorisCommand {
         boolean isError = false;
 
         if (Log.isLoggable("sr_protocols", Log.DEBUG)) {
-            Log.d("sr_protocols", String.format(LOG_CAT + " RDI#%X=%S", rdi, values));
+            Log.d("sr_protocols", String.format(LOG_CAT + " RDI#%X=%S", rdi, Arrays.toString(values)));
         }
 
         // The data field (values plus 3 bytes) must not exceed 255 bytes
