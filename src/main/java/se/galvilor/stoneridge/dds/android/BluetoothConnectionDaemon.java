@@ -541,13 +541,8 @@ public final class BluetoothConnectionDaemon {
             // most likely we've been disconnected from logger
             if (mBluetoothSocket != null) {
                 // onDisconnected() fires only if a socket was held, so repeated off events report
-                // it once. The socket is closed as an unconnected one, and the connection timeout
-                // counts again from here.
-                mIsConnected = false;
-                closeActiveSocket();
-                mListener.onDisconnected();
-                mStartConnectionTimestamp = SystemClock.elapsedRealtime();
-                scheduelConnectivityDelayCheck();
+                // it once.
+                onSocketLost();
             }
             startWorkflow();
         }
@@ -563,16 +558,24 @@ public final class BluetoothConnectionDaemon {
         // ignored.
         if (!TextUtils.isEmpty(deviceAddress) && deviceAddress.equals(mBluetoothAddress)) {
             if (mBluetoothSocket != null) {
-                // Closed as an unconnected socket, without onBeforeDisconnect(), and nulled so a
-                // second disconnect is not reported. The connection timeout counts again from here.
-                mIsConnected = false;
-                closeActiveSocket();
-                mListener.onDisconnected();
-                mStartConnectionTimestamp = SystemClock.elapsedRealtime();
-                scheduelConnectivityDelayCheck();
+                // Nulled with the close, so a second disconnect is not reported.
+                onSocketLost();
             }
             startWorkflow();
         }
+    }
+
+    /**
+     * The held socket's link is gone: it is closed as an unconnected socket, without
+     * onBeforeDisconnect(), the listener hears of it, and the connection timeout counts again from
+     * here.
+     */
+    private void onSocketLost() {
+        mIsConnected = false;
+        closeActiveSocket();
+        mListener.onDisconnected();
+        mStartConnectionTimestamp = SystemClock.elapsedRealtime();
+        scheduelConnectivityDelayCheck();
     }
     
     /**

@@ -17,7 +17,6 @@ import android.os.Looper;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
@@ -75,10 +74,8 @@ public class BluetoothConnectionDaemonTest {
 		return device;
 	}
 
-	private BluetoothSocket socket() throws ReflectiveOperationException {
-		final Field field = BluetoothConnectionDaemon.class.getDeclaredField("mBluetoothSocket");
-		field.setAccessible(true);
-		return (BluetoothSocket) field.get(daemon);
+	private BluetoothSocket socket() {
+		return ReflectionHelpers.getField(daemon, "mBluetoothSocket");
 	}
 
 	private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -109,21 +106,13 @@ public class BluetoothConnectionDaemonTest {
 
 		// Each attempt that fails to connect leaves its socket closed.
 		final BluetoothSocket[] failed = new BluetoothSocket[1];
-		await(() -> (failed[0] = uncheckedSocket()) != null && failed[0] != lost);
-		await(() -> uncheckedSocket() != failed[0]);
+		await(() -> (failed[0] = socket()) != null && failed[0] != lost);
+		await(() -> socket() != failed[0]);
 		assertEquals("CLOSED", state(failed[0]));
 
 		// A minute later the listener hears that no connection could be made.
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(64));
 		await(() -> timeouts == 1);
-	}
-
-	private BluetoothSocket uncheckedSocket() {
-		try {
-			return socket();
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	@Test
