@@ -296,8 +296,8 @@ public class KwpClient {
                 // The timestamp is taken at the end of every batch, success or not, so the next
                 // batch's delays count from here.
                 this.lastActivityTimestamp = SystemClock.uptimeMillis();
-                // Step 8 is reported even when finalizing failed and the exception is rethrown.
-                this.progressNotification.setProgressStepID(8); // Download complete!
+                // The done step is reported even when finalizing failed and the exception is rethrown.
+                this.progressNotification.setProgressStepID(ProgressNotification.PROGRESS_STEP_DONE); // Download complete!
                 this.notifyProgress();
             }
         } finally {
@@ -752,7 +752,7 @@ public class KwpClient {
 
             // The basic step counter advances on every attempt, including retries.
             this.progressCalculator.incrementBasicStepIndex();
-            this.progressNotification.setProgressStepID(1); // Negotiating communication...
+            this.progressNotification.setProgressStepID(ProgressNotification.PROGRESS_STEP_STARTING); // Negotiating communication...
             this.notifyProgress();
 
             this.transmitter.sendStartCommunicationRequest();
@@ -800,7 +800,7 @@ public class KwpClient {
             }
 
             this.progressCalculator.incrementBasicStepIndex();
-            this.progressNotification.setProgressStepID(2); // Negotiating diagnostic...
+            this.progressNotification.setProgressStepID(ProgressNotification.PROGRESS_STEP_DIAGNOSTIC); // Negotiating diagnostic...
             this.notifyProgress();
 
             this.transmitter.sendStartDiagnosticSessionRequest();
@@ -900,7 +900,7 @@ public class KwpClient {
             }
 
             this.progressCalculator.incrementBasicStepIndex();
-            this.progressNotification.setProgressStepID(3); // Negotiating upload...
+            this.progressNotification.setProgressStepID(ProgressNotification.PROGRESS_STEP_REQUEST_UPLOAD); // Negotiating upload...
             this.notifyProgress();
 
             this.transmitter.sendUploadRequest();
@@ -948,7 +948,7 @@ public class KwpClient {
                 }
 
                 this.progressCalculator.incrementBasicStepIndex();
-                this.progressNotification.setProgressStepID(6); // Concluding download...
+                this.progressNotification.setProgressStepID(ProgressNotification.PROGRESS_STEP_TRANSFER_EXIT); // Concluding download...
                 this.notifyProgress();
 
                 this.transmitter.sendTransferExitRequest();
@@ -992,7 +992,7 @@ public class KwpClient {
                 }
 
                 this.progressCalculator.incrementBasicStepIndex();
-                this.progressNotification.setProgressStepID(7); // Finished stopping communication...
+                this.progressNotification.setProgressStepID(ProgressNotification.PROGRESS_STEP_FINISHING); // Finished stopping communication...
                 this.notifyProgress();
 
                 this.transmitter.sendStopCommunicationRequest();
@@ -1159,7 +1159,7 @@ public class KwpClient {
                     return true;
 
                 this.progressNotification
-                        .setProgressStepID(5)// Receiving data
+                        .setProgressStepID(ProgressNotification.PROGRESS_STEP_DATA_TRANSFER)// Receiving data
                         .increaseTotalBytesDownloaded(response.getPayloadLength());
                 this.notifyProgress();
 
@@ -1325,7 +1325,7 @@ public class KwpClient {
                 }
                 // Handle pending response
                 this.progressCalculator.onDataPending(trtp != null ? trtp.byteValue() : 0);
-                this.progressNotification.setProgressStepID(4); // Waiting for pending data...
+                this.progressNotification.setProgressStepID(ProgressNotification.PROGRESS_STEP_DATA_PENDING); // Waiting for pending data...
                 this.notifyProgress();
 
             } else {
