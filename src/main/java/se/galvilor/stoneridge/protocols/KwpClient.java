@@ -1075,7 +1075,7 @@ public class KwpClient {
                 // Inform listener that no data are available
                 this.downloadNotification
                         .setData(null, 0, 0)
-                        .setDownloadStatus(2)
+                        .setDownloadStatus(DownloadNotification.DOWNLOAD_STATUS_DATA_NOT_AVAILABLE)
                         .setDownloadType(requestTrtp.byteValue());
                 this.notifyDownload();
                 return (byte) 0xFA;
@@ -1115,7 +1115,7 @@ public class KwpClient {
 
         // An empty status-1 notification announces the start of this download type before any
         // reply is read.
-        this.downloadNotification.setDownloadStatus(1)
+        this.downloadNotification.setDownloadStatus(DownloadNotification.DOWNLOAD_STATUS_DATA_AVAILABLE)
                 .setDownloadType(trtp.byteValue());
         this.downloadNotification.setData(null, 0, 0);
 
@@ -1189,7 +1189,7 @@ public class KwpClient {
                     assert array.length > (offset + length);
                     if (this.isCanceled)
                         return true;
-                    this.downloadNotification.setDownloadStatus(1)
+                    this.downloadNotification.setDownloadStatus(DownloadNotification.DOWNLOAD_STATUS_DATA_AVAILABLE)
                             .setDownloadType(response.getTRTP().byteValue());
 
                     // The two bytes preceding the payload of the first response are notified ahead of its data.
@@ -1487,9 +1487,9 @@ public class KwpClient {
         // Status is 4 when canceled and 3 otherwise. Data is cleared so the end notice carries no
         // bytes.
         if (this.isCanceled) {
-            this.downloadNotification.setData(null, 0, 0).setDownloadStatus(4);
+            this.downloadNotification.setData(null, 0, 0).setDownloadStatus(DownloadNotification.DOWNLOAD_STATUS_CANCELED);
         } else {
-            this.downloadNotification.setData(null, 0, 0).setDownloadStatus(3);
+            this.downloadNotification.setData(null, 0, 0).setDownloadStatus(DownloadNotification.DOWNLOAD_STATUS_FINISHED);
         }
         this.notifyDownload();
     }
