@@ -1035,50 +1035,49 @@ public class KwpClient {
 
         byte[] data = response.getRawData();
         int offset = response.getPayloadOffset();
-        // The first payload byte is the negative response code. The NEGATIVE_ constants hold the
-        // same values.
+        // The first payload byte is the negative response code.
         byte errCode = data[offset];
 
         String message;
         Map<String, Object> params;
 
         switch (errCode) {
-            case (byte) 0x10:
+            case NEGATIVE_GENERAL_REJECT:
                 message = "General reject";
                 break;
-            case (byte) 0x22:
+            case NEGATIVE_CONDITIONS_OR_SEQUENCE:
                 message = "Conditions not correct or request sequence error";
                 break;
-            case (byte) 0x11:
+            case NEGATIVE_SERVICE_NOT_SUPPORTED:
                 message = "Service not supported";
                 break;
-            case (byte) 0x12:
+            case NEGATIVE_SUB_FUNCTION_NOT_SUPPORTED:
                 message = "Sub function not supported";
                 break;
-            case (byte) 0x13:
+            case NEGATIVE_INCORRECT_MESSAGE_LENGTH:
                 message = "Incorrect message length";
                 break;
-            case (byte) 0x31:
+            case NEGATIVE_REQUEST_OUT_OF_RANGE:
                 message = "Request out of range";
                 break;
             // Returned without throwing, so the receive loop waits for the next message.
-            case (byte) 0x78:
+            case NEGATIVE_RESPONSE_PENDING:
                 // Response pending: the unit asks us to wait for the next message.
-                return (byte) 0x78;
-            case (byte) 0x50:
+                return NEGATIVE_RESPONSE_PENDING;
+            case NEGATIVE_UPLOAD_NOT_ACCEPTED:
                 message = "Uppload not accepted";
                 break;
-            // (byte) -6 equals 0xFA, NEGATIVE_DATA_NOT_AVAILABLE. The listener gets an empty
+            // Data not available: the listener gets an empty
             // notification with status 2 under the requested TRTP, and the caller treats the
             // request as complete.
-            case (byte) -6:
+            case NEGATIVE_DATA_NOT_AVAILABLE:
                 // Inform listener that no data are available
                 this.downloadNotification
                         .setData(null, 0, 0)
                         .setDownloadStatus(DownloadNotification.DOWNLOAD_STATUS_DATA_NOT_AVAILABLE)
                         .setDownloadType(requestTrtp.byteValue());
                 this.notifyDownload();
-                return (byte) 0xFA;
+                return NEGATIVE_DATA_NOT_AVAILABLE;
             default:
                 message = "Unknown error";
                 break;
@@ -1319,7 +1318,7 @@ public class KwpClient {
 
             byte responseValue = handleNegativeResponse(response, trtp);
             // A pending reply that arrives after a cancel ends the wait with null.
-            if ((responseValue == (byte) 0x78) && !this.isCanceled) {
+            if ((responseValue == NEGATIVE_RESPONSE_PENDING) && !this.isCanceled) {
                 if (Log.isLoggable(KwpClient.LOG_TAG, Log.DEBUG)) {
                     Log.d(KwpClient.LOG_TAG, "Pending responce received");
                 }
