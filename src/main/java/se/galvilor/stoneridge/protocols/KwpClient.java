@@ -347,7 +347,7 @@ public class KwpClient {
 
         // The reply is accepted only with 0x42 at index 4 and 0x00 at index 5. Anything else is a
         // transmission failure, which preDownload turns into a messaging failure.
-        if ((buffer[4] != (byte) 0x42) || (buffer[5] != (byte) 0x00)) {
+        if ((buffer[4] != ResponseMessage.SID_RS232_CTRL_RESP) || (buffer[5] != (byte) 0x00)) {
             throw new KwpTransmissionException("Illegal response on RS232CtrlStopRequest");
         }
     }
@@ -370,7 +370,7 @@ public class KwpClient {
 
         final byte[] buffer = data.getRawData();
 
-        if ((buffer[4] != (byte) 0x42) || (buffer[5] != (byte) 0x00)) {
+        if ((buffer[4] != ResponseMessage.SID_RS232_CTRL_RESP) || (buffer[5] != (byte) 0x00)) {
             throw new KwpTransmissionException("Illegal response on RS232CtrlStopRequest");
         }
     }
@@ -394,7 +394,7 @@ public class KwpClient {
         final byte[] buffer = data.getRawData();
 
         // The K line replies are checked for 0x40 at index 4 and 0x00 at index 5.
-        if ((buffer[4] != (byte) 0x40) || (buffer[5] != (byte) 0x00)) {
+        if ((buffer[4] != ResponseMessage.SID_KLINE_CTRL_RESP) || (buffer[5] != (byte) 0x00)) {
             throw new KwpTransmissionException("Illegal response on KlineCtrlStartRequest");
         }
     }
@@ -417,7 +417,7 @@ public class KwpClient {
 
         final byte[] buffer = data.getRawData();
 
-        if ((buffer[4] != (byte) 0x40) || (buffer[5] != (byte) 0x00)) {
+        if ((buffer[4] != ResponseMessage.SID_KLINE_CTRL_RESP) || (buffer[5] != (byte) 0x00)) {
             throw new KwpTransmissionException("Illegal response on KlineCtrlStartRequest");
         }
     }
@@ -443,7 +443,7 @@ public class KwpClient {
         final byte[] buffer = data.getRawData();
 
         // The reply must echo the requested RDI in bytes 5 and 6.
-        if ((buffer[4] != (byte) 0x62) || (DataTypeUtility.bytesToInt(buffer, 5, 2) != RDI)) {
+        if ((buffer[4] != ResponseMessage.SID_READ_DATA_BY_IDENTIFIER_RESP) || (DataTypeUtility.bytesToInt(buffer, 5, 2) != RDI)) {
             throw new KwpTransmissionException("Illegal response on KlineCtrlStartRequest");
         }
 
@@ -491,7 +491,7 @@ public class KwpClient {
             this.transmitter.sendOverviewRequest();
             // True also covers "no data available" and cancel, so both end the loop without an
             // exception.
-            if (this.handleResponse((byte) 0x76, (byte) 0x01)) {
+            if (this.handleResponse(ResponseMessage.SID_TRANS_DATA_RESP, ProtocolMessage.TRTP_OVERVIEW)) {
                 return;
             }
         }
@@ -523,7 +523,7 @@ public class KwpClient {
             }
 
             this.transmitter.sendActivitiesRequest(date);
-            if (this.handleResponse((byte) 0x76, (byte) 0x02)) {
+            if (this.handleResponse(ResponseMessage.SID_TRANS_DATA_RESP, ProtocolMessage.TRTP_ACTIVITIES)) {
                 return;
             }
         }
@@ -554,7 +554,7 @@ public class KwpClient {
             this.transmitter.sendEventsAndFaultsDataRequest();
             // P2 is armed before the reply is awaited and cleared when the first message arrives.
             this.measureTimeout(TIMEOUT_P2);
-            if (this.handleResponse((byte) 0x76, (byte) 0x03)) {
+            if (this.handleResponse(ResponseMessage.SID_TRANS_DATA_RESP, ProtocolMessage.TRTP_EVENTS_FAULTS)) {
                 return;
             }
         }
@@ -583,7 +583,7 @@ public class KwpClient {
             }
 
             this.transmitter.sendDetailedSpeedDataRequest();
-            if (this.handleResponse((byte) 0x76, (byte) 0x04)) {
+            if (this.handleResponse(ResponseMessage.SID_TRANS_DATA_RESP, ProtocolMessage.TRTP_DETAILED_SPEED)) {
                 return;
             }
         }
@@ -612,7 +612,7 @@ public class KwpClient {
             }
 
             this.transmitter.sendTechnicalDataRequest();
-            if (this.handleResponse((byte) 0x76, (byte) 0x05)) {
+            if (this.handleResponse(ResponseMessage.SID_TRANS_DATA_RESP, ProtocolMessage.TRTP_TECHNICAL_DATA)) {
                 return;
             }
         }
@@ -640,7 +640,7 @@ public class KwpClient {
             }
 
             this.transmitter.sendCardDataRequest();
-            if (this.handleResponse((byte) 0x76, (byte) 0x06)) {
+            if (this.handleResponse(ResponseMessage.SID_TRANS_DATA_RESP, ProtocolMessage.TRTP_CARD_DOWNLOAD)) {
                 return;
             }
         }
@@ -669,7 +669,7 @@ public class KwpClient {
             }
 
             this.transmitter.sendInternalDiagnosticsDataRequest();
-            if (this.handleResponse((byte) 0x76, (byte) 0x15)) {
+            if (this.handleResponse(ResponseMessage.SID_TRANS_DATA_RESP, ProtocolMessage.TRTP_INTERNAL_DIAGNOSTIC)) {
                 return;
             }
         }
@@ -716,7 +716,7 @@ public class KwpClient {
                 }
 
                 byte responseSid = response.getSID();
-                if (responseSid == (byte) 0x76) {
+                if (responseSid == ResponseMessage.SID_TRANS_DATA_RESP) {
                     return response;
                 } else {
                     // This always throws, so an unexpected SID ends the download without a retry.
@@ -765,7 +765,7 @@ public class KwpClient {
                     return;
                 }
 
-                if (response.getSID() == (byte) 0xC1) {
+                if (response.getSID() == ResponseMessage.SID_START_RESP) {
                     // This flag is what later lets negotiateStop run.
                     this.communicationStarted = true;
                     return;
@@ -814,7 +814,7 @@ public class KwpClient {
                 }
                 // Both the SID and the TRTP must match. A matching SID with another TRTP counts as
                 // unexpected.
-                if (response.getSID() == (byte) 0x50 && response.getTRTP().byteValue() == (byte) 0x81) {
+                if (response.getSID() == ResponseMessage.SID_DIAG_RESP && response.getTRTP().byteValue() == ResponseMessage.TRTP_DIAG) {
                     return;
                 } else {
                     failWithUnexpectedResponse(response);
@@ -864,7 +864,7 @@ public class KwpClient {
                         return;
                     }
 
-                    if (response.getSID() == (byte) 0xC7) {
+                    if (response.getSID() == ResponseMessage.SID_BAUD_RATE_RESP) {
                         // No reply is awaited for the transition request.
                         this.transmitter.sendTransitionBaudRateRequest();
                         return;
@@ -913,7 +913,7 @@ public class KwpClient {
                     return;
                 }
 
-                if (response.getSID() == (byte) 0x75) {
+                if (response.getSID() == ResponseMessage.SID_UPLD_RESP) {
                     // This flag is what later lets negotiateExit run.
                     this.uploadStarted = true;
                     return;
@@ -959,7 +959,7 @@ public class KwpClient {
                         return;
                     }
 
-                    if (response.getSID() == (byte) 0x77) {
+                    if (response.getSID() == ResponseMessage.SID_TRANS_EXIT_RESP) {
                         return;
                     } else {
                         failWithUnexpectedResponse(response);
@@ -1003,7 +1003,7 @@ public class KwpClient {
                         return;
                     }
 
-                    if (response.getSID() == (byte) 0xC2) {
+                    if (response.getSID() == ResponseMessage.SID_STOP_COM_RESP) {
                         return;
                     } else {
                         failWithUnexpectedResponse(response);
@@ -1192,7 +1192,7 @@ public class KwpClient {
                             .setDownloadType(response.getTRTP().byteValue());
 
                     // The two bytes preceding the payload of the first response are notified ahead of its data.
-                    if (!initialResponseHandled && response.getTRTP().byteValue() != 0x06) {
+                    if (!initialResponseHandled && response.getTRTP().byteValue() != ProtocolMessage.TRTP_CARD_DOWNLOAD) {
                         // For card data (TRTP 0x06) these two bytes are not notified.
                         this.downloadNotification.setData(array, response.getPayloadOffset() - 2, 2);
 
