@@ -1500,25 +1500,25 @@ public class KwpClient {
             KwpMessagingException {
         // Unknown types are ignored without an error.
         switch (command.getType()) {
-            case 0x01:
+            case BatchCommand.DOWNLOAD_TYPE_OVERVIEW:
                 negotiateOverviewData();
                 break;
-            case 0x02:
+            case BatchCommand.DOWNLOAD_TYPE_ACTIVITIES:
                 negotiateActivitiesForPeriod(command);
                 break;
-            case 0x03:
+            case BatchCommand.DOWNLOAD_TYPE_EVENTS_FAULTS:
                 negotiateEventsAndFaultsData();
                 break;
-            case 0x04:
+            case BatchCommand.DOWNLOAD_TYPE_DETAILED_SPEED:
                 negotiateDetailedSpeedData();
                 break;
-            case 0x05:
+            case BatchCommand.DOWNLOAD_TYPE_TECHNICAL_DATA:
                 negotiateTechnicalData();
                 break;
-            case 0x06:
+            case BatchCommand.DOWNLOAD_TYPE_CARD_DOWNLOAD:
                 negotiateCardData();
                 break;
-            case 0x15:
+            case BatchCommand.DOWNLOAD_TYPE_INTERNAL_DIAGNOSTICS:
                 negotiateInternalDiagnosticsData();
                 break;
             default:
