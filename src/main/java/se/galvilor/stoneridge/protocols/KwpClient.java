@@ -1086,8 +1086,8 @@ public class KwpClient {
         // The parameters carry the code, the requested TRTP and the reply for whoever catches the
         // exception.
         params = new HashMap<String, Object>();
-        params.put("errCode", errCode);
-        params.put("requestedTrtp", requestTrtp);
+        params.put(KwpNegativeResponseException.ERROR_CODE_KEY, errCode);
+        params.put(KwpNegativeResponseException.REQUESTED_TRTP_KEY, requestTrtp);
         params.put("failedSID", response.getTRTP());
         params.put("response", response);
 
