@@ -840,12 +840,13 @@ public class KwpClient {
      */
     protected final void negotiateBaudRate() throws IOException, KwpMessagingException, KwpNegativeResponseException {
 
-        byte[] BAUD_RATES = new byte[]{0x05, 0x04, 0x03, 0x02, 0x01};
+        byte[] BAUD_RATES = new byte[]{RequestMessage.BAUD_RATE_115200, RequestMessage.BAUD_RATE_57600,
+                RequestMessage.BAUD_RATE_38400, RequestMessage.BAUD_RATE_19200, RequestMessage.BAUD_RATE_9600};
 
         int counter = 0; // counts baud rates
 
         for (byte rate : BAUD_RATES) {
-            // Only the first rate, 0x05, is ever requested. The counter skips every later entry,
+            // Only the first rate, 115200, is ever requested. The counter skips every later entry,
             // and if the first rate fails, the method throws before the loop reaches another.
             if (counter++ > 0) {
                 continue;
