@@ -483,9 +483,8 @@ public class KwpClient {
             if (this.isCanceled)
                 return;
 
-            String message = "negotiateOverviewData, attempt: " + i + 1;
             if (Log.isLoggable(KwpClient.LOG_TAG, Log.DEBUG)) {
-                Log.d(KwpClient.LOG_TAG, message);
+                Log.d(KwpClient.LOG_TAG, "negotiateOverviewData, attempt: " + i + 1);
             }
 
             this.transmitter.sendOverviewRequest();
