@@ -799,7 +799,7 @@ public final class MessageTransmitter {
 		}
 
 		// 0 means the message is valid
-		if (0 != validationResult) {
+		if (ResponseMessage.VALIDATION_RESULT_VALID != validationResult) {
 			// The map holds responseBuffer itself, not a copy, so its contents change with the
 			// next receive. A handler that needs the raw bytes must copy them before calling
 			// receiveMessage again.
@@ -808,15 +808,15 @@ public final class MessageTransmitter {
 			details.put("messageSize", messageSize);
 
 			switch (validationResult) {
-			case 241: {
+			case ResponseMessage.VALIDATION_RESULT_INVALID_HEADER: {
 				details.put("reason", "invalid header structure");
 				break;
 			}
-			case 242: {
+			case ResponseMessage.VALIDATION_RESULT_INVALID_SID: {
 				details.put("reason", "invalid SID");
 				break;
 			}
-			case 243: {
+			case ResponseMessage.VALIDATION_RESULT_INVALID_CHECKSUM: {
 				details.put("reason", "invalid checksum");
 				break;
 			}
