@@ -145,7 +145,7 @@ public final class DataTypeUtility {
         if (time > Integer.MAX_VALUE) {
             throw new IllegalArgumentException(String.format(
                     "Date value too big. Maximal supported date is %s.", 
-                    new Date((long) Integer.MAX_VALUE * 1000L).toGMTString()));
+                    new Date(Integer.MAX_VALUE * 1000L).toGMTString()));
         }
             
         return (int) time;

@@ -589,7 +589,7 @@ public final class MessageTransmitter {
 		ensureP3Interval();
 		
 		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
-			Log.d(LOG_TAG, "writing sendDorisInfo for ID "+ (int) klineID);
+			Log.d(LOG_TAG, "writing sendDorisInfo for ID "+ klineID);
 		}
  
 		final int size = RequestMessage.fillDorisInfoRequest( klineID , requestBuffer, 0);
