@@ -118,9 +118,9 @@ public final class DataTypeUtility {
 		}
 		
 		if(resultInt != -1) {
-			// The 1000L keeps the multiplication in long; int arithmetic would overflow past about
+			// The long constant keeps the multiplication in long; int arithmetic would overflow past about
 			// 24 days.
-			d = new Date(resultInt * 1000L);
+			d = new Date(resultInt * MILLISECONDS_IN_SECOND);
 			
 			if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log.d(LOG_TAG, "Result date: "+ d.toGMTString());
@@ -140,12 +140,12 @@ public final class DataTypeUtility {
 	public static int dateToInt(final Date value) {
         // The value must be non-null. Sub-second millis are truncated, and only the upper bound of
         // Integer.MAX_VALUE seconds is checked.
-        long time = value.getTime() / 1000L;
+        long time = value.getTime() / MILLISECONDS_IN_SECOND;
         
         if (time > Integer.MAX_VALUE) {
             throw new IllegalArgumentException(String.format(
                     "Date value too big. Maximal supported date is %s.", 
-                    new Date(Integer.MAX_VALUE * 1000L).toGMTString()));
+                    new Date(Integer.MAX_VALUE * MILLISECONDS_IN_SECOND).toGMTString()));
         }
             
         return (int) time;
