@@ -118,10 +118,10 @@ public final class ResponseMessage extends ProtocolMessage {
 		final boolean isDorisMessage = buffer[offset + 1] == (byte)0xF0 &&
 				buffer[offset + 2] == (byte)0xF0;
 		
-		final boolean isPhysicalAddress2 = (buffer[offset + 0] == (byte)0x80);
-		final boolean isValidDorisKwpMessage2 = (isPhysicalAddress2 && (isDorisMessage || 
+		final boolean isPhysicalAddress = (buffer[offset + 0] == (byte)0x80);
+		final boolean isValidDorisKwpMessage = (isPhysicalAddress && (isDorisMessage || 
         		(buffer[offset + 1] == (byte)0xF0 && buffer[offset + 2] == (byte)0xEE)));
-		if (!isValidDorisKwpMessage2) {
+		if (!isValidDorisKwpMessage) {
 			result = VALIDATION_RESULT_INVALID_HEADER;
 			return result;
 		}
