@@ -552,7 +552,7 @@ public final class RequestMessage extends ProtocolMessage {
 		
 		// Fill in length
 		// The length must equal the payload length plus 1 byte for the SID.
-		message[3] = (byte)(data.length + 1);
+		message[POS_LEN] = (byte)(data.length + 1);
 		
 		// Calculate checksum
 		message[message.length - 1] = ProtocolMessage.calculateChecksum(message, 0, message.length - 1); 
@@ -618,7 +618,7 @@ public final class RequestMessage extends ProtocolMessage {
 				KLINE_WRITE_DATA_BY_IDENTIFIER_TEMPLATE.length);
 		
 		// Fill in the Length. Value length plus SID and DataID
-		output[offset + 3] = (byte)(values.length + 3);
+		output[offset + POS_LEN] = (byte)(values.length + 3);
 		
 		// Fill in the KWP Data Record Id
 		final int RECORD_DATA_ID = offset + 5;

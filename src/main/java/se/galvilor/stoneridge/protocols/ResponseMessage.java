@@ -118,7 +118,7 @@ public final class ResponseMessage extends ProtocolMessage {
 		final boolean isDorisMessage = buffer[offset + 1] == (byte)0xF0 &&
 				buffer[offset + 2] == (byte)0xF0;
 		
-		final boolean isPhysicalAddress = (buffer[offset + 0] == (byte)0x80);
+		final boolean isPhysicalAddress = (buffer[offset + POS_FMT] == HDR_FMT_REGULAR);
 		final boolean isValidDorisKwpMessage = (isPhysicalAddress && (isDorisMessage || 
         		(buffer[offset + 1] == (byte)0xF0 && buffer[offset + 2] == (byte)0xEE)));
 		if (!isValidDorisKwpMessage) {
@@ -193,7 +193,7 @@ public final class ResponseMessage extends ProtocolMessage {
 			// TRTP, so length 0x10 leaves 14 payload bytes. A length of 255 marks a sub message
 			// still to come. Only this branch sets the flag; other SIDs keep the earlier value.
 			payloadOffset = offset + POS_TRTP + TRTP_SIZE;
-			final int msgSize = DataTypeUtility.byteToInt(buffer[offset + 3]);
+			final int msgSize = DataTypeUtility.byteToInt(buffer[offset + POS_LEN]);
 			if(msgSize == 255)  //indicates more data is coming in the next message.
 				responseData.setSubMessageRemaining(true);
 			else
