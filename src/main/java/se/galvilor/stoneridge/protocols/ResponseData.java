@@ -126,10 +126,10 @@ public final class ResponseData {
 	public int extractSubMessageIndex() {
 		// Needs payloadOffset set and two bytes there; a null offset fails on unboxing. The first
 		// byte is the high one, so 0x01 0x02 gives 258.
-		final byte xx = rawData[payloadOffset];
-		final byte yy = rawData[payloadOffset + 1];
+		final byte highByte = rawData[payloadOffset];
+		final byte lowByte = rawData[payloadOffset + 1];
 		
-		return (DataTypeUtility.byteToInt(xx) << 8) | DataTypeUtility.byteToInt(yy);
+		return (DataTypeUtility.byteToInt(highByte) << 8) | DataTypeUtility.byteToInt(lowByte);
 	}
 	
 }
