@@ -79,15 +79,15 @@ public final class DownloadProgressCalculator {
 				continue;
 			}
 			switch (command.getType()) {
-				case 1:
-				case 3:
-				case 5:
+				case BatchCommand.DOWNLOAD_TYPE_OVERVIEW:
+				case BatchCommand.DOWNLOAD_TYPE_EVENTS_FAULTS:
+				case BatchCommand.DOWNLOAD_TYPE_TECHNICAL_DATA:
 					this.activeStrategies.add(new GenericDownloadCalculationStrategy(command.getType()));
 					break;
-				case 4: // detailed speed
+				case BatchCommand.DOWNLOAD_TYPE_DETAILED_SPEED:
 					this.activeStrategies.add(new DetailedSpeedDownloadCalculationStrategy());
 					break;
-				case 2: // activities
+				case BatchCommand.DOWNLOAD_TYPE_ACTIVITIES:
 					fromDate = command.getDateFrom();
 					toDate = command.getDateTo();
 					// Both dates are downloaded: from one midnight to the next gives 2 days, so
@@ -95,16 +95,16 @@ public final class DownloadProgressCalculator {
 					int days = Days.daysBetween(new DateTime(fromDate), new DateTime(toDate)).getDays() + 1;
 					this.activitiesDownloadTotalSteps = days * ACTIVITY_STEP_WEIGHT;
 					break;
-				case 6: // driver card
+				case BatchCommand.DOWNLOAD_TYPE_CARD_DOWNLOAD: // driver card
 					/*
 					 * wait for the card data first, then track its download
 					 */
 					this.activeStrategies.add(new DelayCalculationStrategy(
-							6, ESTIMATED_CARD_DELAY_MILLS));
+							DownloadNotification.DOWNLOAD_TYPE_CARD_DOWNLOAD, ESTIMATED_CARD_DELAY_MILLS));
 					this.activeStrategies.add(new DriverCardDownloadCalculationStrategy());
 					break;
-				case 21: // internal diagnostics
-					this.activeStrategies.add(new InternalDiagnosticsCalculationStrategy(21));
+				case BatchCommand.DOWNLOAD_TYPE_INTERNAL_DIAGNOSTICS:
+					this.activeStrategies.add(new InternalDiagnosticsCalculationStrategy(DownloadNotification.DOWNLOAD_TYPE_INTERNAL_DIAGNOSTIC));
 					break;
 			}
 		}
@@ -385,7 +385,7 @@ public final class DownloadProgressCalculator {
 		@Override
 		public void onDataDownloaded(final byte[] str, final int offset, final int len,	final int trtp) {
 			// Chunks of any other type and empty chunks are ignored.
-			if (trtp == 4) {
+			if (trtp == DownloadNotification.DOWNLOAD_TYPE_DETAILED_SPEED) {
 				if (len > 0) {
 					final int newTotalBytesDownloaded = totalBytesDownloaded + len;
 					if (isProgressAvailable) {
@@ -432,7 +432,7 @@ public final class DownloadProgressCalculator {
 		
 		@Override
 		public void onDataDownloadFinished(final int requestedInfo) {
-			if (requestedInfo == 4) {
+			if (requestedInfo == DownloadNotification.DOWNLOAD_TYPE_DETAILED_SPEED) {
 				// Scaled back up so getCurrentProgress returns exactly the maximum.
 				totalBytesDownloaded = this.getMaxProgress() * PROGRESS_SCALE;
 			}
@@ -514,7 +514,7 @@ public final class DownloadProgressCalculator {
 
 		@Override
 		public void onDataDownloaded(final byte[] str, final int offset, final int len, final int trtp) {
-			if ((len > 0) && (trtp == 6)) {
+			if ((len > 0) && (trtp == DownloadNotification.DOWNLOAD_TYPE_CARD_DOWNLOAD)) {
 				// first determine, how many bytes has been received so far
 				final int newTotalBytesDownloaded = totalBytesDownloaded + len;
 				if (isProgressAvailable) {
@@ -590,7 +590,7 @@ public final class DownloadProgressCalculator {
 		
 		@Override
 		public void onDataDownloadFinished(int requestedInfo) {
-			if (requestedInfo == 6) {
+			if (requestedInfo == DownloadNotification.DOWNLOAD_TYPE_CARD_DOWNLOAD) {
 				// Scaled so that current progress equals the maximum.
 				totalBytesDownloaded = this.getMaxProgress() * PROGRESS_SCALE;
 			}
