@@ -204,9 +204,8 @@ public class DorisClient {
 	 * @throws IOException
 	 */
 	public void requestCurrentTime() throws IOException {
-	    // 0xf90b is RDI_TD, so the reply is decoded by parseDateTime and reaches
-	    // onCurrentTimeResponse.
-	    this.transmitter.sendKlineReadDataByIdentifier(0xf90b);
+	    // The reply to RDI_TD is decoded by parseDateTime and reaches onCurrentTimeResponse.
+	    this.transmitter.sendKlineReadDataByIdentifier(RDI_TD);
 	}
 
 	public void startKlineControl() throws IOException {
@@ -338,11 +337,11 @@ public class DorisClient {
 
 	private void notifyRdiResponse(final byte[] rawData, final int index, final int rdi) {
 		switch (rdi) {
-		case 0xf18a: // Fall-through
-		case 0xf190: // Fall-through
-		case 0xf192: // Fall-through
-		case 0xf97e: // Fall-through
-		case 0xfd90: // Fall-through
+		case RDI_SYSTEM_SUPPLIER_IDENTIFIER: // Fall-through
+		case RDI_VEHICLE_IDENTIFICATION_NUMBER: // Fall-through
+		case RDI_SYSTEM_SUPPLIER_ECU_HARDWARE_NUMBER: // Fall-through
+		case RDI_VEHICLE_REGISTRATION_NUMBER: // Fall-through
+		case RDI_SPEED_MEAN_FILTER_PARAMETERS: // Fall-through
 			{
 		        // Byte 3 minus 3 gives the payload length; for example, 20 means 17 chars starting
 		        // at index 7. Bytes of 0x80 and above sign-extend to chars U+FF80..U+FFFF.
@@ -358,46 +357,46 @@ public class DorisClient {
 			}
 			break;
 
-		case 0xf903: /* D1WS */
-		case 0xf906: /* D1TRS */
-		case 0xf923: /* CODT */
-		case 0xf925: /* CUBT */
-		case 0xf927: /* COAT */
-		case 0xf930: /* TCS1 */
-		case 0xf938: /* CU2WDT */
-		case 0xf99a: /* CUDDT */
-		case 0xf99b: /* CUWDT */
-		case 0xf99c: /* TLSNDR */
-		case 0xf9a0: /* D1NUM9DDT */
-		case 0xf9a1: /* TLSNWR */
-		case 0xf9a2: /* CORT */
-		case 0xf9a3: /* MINDR */
-		case 0xf9a4: /* MINWR */
-		case 0xf9a5: /* MDP */
-		case 0xf9a6: /* MDDT */
-		case 0xf9a7: /* D1NUMRDRP_SRE */
-		case 0xf9ab: /* D1NUMRDRP_ISO16844_2013 */
-		case 0xf9c0: /* D1RTOCBR */
-		case 0xfd40: /* OPT_CAN_MSG3 */
-		case 0xfd41: /* OPT_CAN_MSG4 */
-		case 0xfd5f: /* CAN_TYPE_ON_C_CAN */
-		case 0xfd60: /* C_CAN_DIAG_VARIANT */
-		case 0xfd81: /* REMOTE_DOWNLOAD_C_CAN_CONFIG */
-		case 0xfd83: /* CARD1_STATE */
-		case 0xfe20: /* DDS status / legislation mode */
-		case 0xfe23: /* CAN_ENABLE_ON_C_CAN */
-		case 0xfe24: /* WTPOA */
-		case 0xfe26: /* WTMINBT */
-		case 0xfe27: /* WTCUWWT */
-		case 0xfe28: /* WTCOWT */
-		case 0xfe29: /* WTCUDWT */
-		case 0xfe2a: /* WTCUBT */
-		case 0xfe2c: /* D1WTCOBT */
-		case 0xfe2d: /* D1FTREMIT */
-		case 0xfe2f: /* FT_STATUS */
-		case 0xfe31: /* D1REMDR */
-		case 0xfe32: /* D1FTMAXIT */
-		case 0xfe34: /* DDS format */
+		case RDI_D1WS:
+		case RDI_D1TRS:
+		case RDI_CODT:
+		case RDI_CUBT:
+		case RDI_COAT:
+		case RDI_TCS1:
+		case RDI_CU2WDT:
+		case RDI_CUDDT:
+		case RDI_CUWDT:
+		case RDI_TLSNDR:
+		case RDI_D1NUM9DDT:
+		case RDI_TLSNWR:
+		case RDI_CORT:
+		case RDI_MINDR:
+		case RDI_MINWR:
+		case RDI_MDP:
+		case RDI_MDDT:
+		case RDI_D1NUMRDRP_SRE:
+		case RDI_D1NUMRDRP_ISO16844_2013:
+		case RDI_D1RTOCBR:
+		case RDI_OPT_CAN_MSG3:
+		case RDI_OPT_CAN_MSG4:
+		case RDI_CAN_TYPE_ON_C_CAN:
+		case RDI_C_CAN_DIAG_VARIANT:
+		case RDI_REMOTE_DOWNLOAD_C_CAN_CONFIG:
+		case RDI_CARD1_STATE:
+		case RDI_DDS_STATUS: /* DDS status / legislation mode */
+		case RDI_CAN_ENABLE_ON_C_CAN:
+		case RDI_WTPOA:
+		case RDI_WTMINBT:
+		case RDI_WTCUWWT:
+		case RDI_WTCOWT:
+		case RDI_WTCUDWT:
+		case RDI_WTCUBT:
+		case RDI_D1WTCOBT:
+		case RDI_D1FTREMIT:
+		case RDI_FT_STATUS:
+		case RDI_D1REMDR:
+		case RDI_D1FTMAXIT:
+		case RDI_DDS_FORMAT:
 			{
 			    // bytesToInt needs 1 to 4 bytes here. For example, byte 3 = 5 gives two bytes at
 			    // index 7 and 8, a value of 0..65535.
@@ -454,67 +453,67 @@ public class DorisClient {
 	 */
 	public static String getRdiNameForRdiCode(final int rdiCode) {
 		switch (rdiCode) {
-		case 0xf903:
+		case RDI_D1WS:
 			return "D1WS";
-		case 0xf906:
+		case RDI_D1TRS:
 			return "D1TRS";
-		case 0xf923:
+		case RDI_CODT:
 			return "CODT";
-		case 0xf925:
+		case RDI_CUBT:
 			return "CUBT";
-		case 0xf927:
+		case RDI_COAT:
 			return "COAT";
-		case 0xf938:
+		case RDI_CU2WDT:
 			return "CU2WDT";
-		case 0xf99a:
+		case RDI_CUDDT:
 			return "CUDDT";
-		case 0xf99b:
+		case RDI_CUWDT:
 			return "CUWDT";
-		case 0xf99c:
+		case RDI_TLSNDR:
 			return "TLSNDR";
-		case 0xf9a0:
+		case RDI_D1NUM9DDT:
 			return "D1NUM9DDT";
-		case 0xf9a1:
+		case RDI_TLSNWR:
 			return "TLSNWR";
-		case 0xf9a3:
+		case RDI_MINDR:
 			return "MINDR";
-		case 0xf9a4:
+		case RDI_MINWR:
 			return "MINWR";
-		case 0xf9a5:
+		case RDI_MDP:
 			return "MDP";
-		case 0xf9a6:
+		case RDI_MDDT:
 			return "MDDT";
-		case 0xf9a7:
+		case RDI_D1NUMRDRP_SRE:
             return "D1NUMRDRP_SRE";
-		case 0xf9ab:
+		case RDI_D1NUMRDRP_ISO16844_2013:
 		    return "D1NUMRDRP_ISO16844_2013";
-		case 0xf9a2:
+		case RDI_CORT:
 			return "CORT";
-		case 0xf9c0:
+		case RDI_D1RTOCBR:
 			return "D1RTOCBR";
-		case 0xfd83:
+		case RDI_CARD1_STATE:
 			return "CARD1_STATE";
-		case 0xfe24:
+		case RDI_WTPOA:
 			return "WTPOA";
-		case 0xfe26:
+		case RDI_WTMINBT:
 			return "WTMINBT";
-		case 0xfe27:
+		case RDI_WTCUWWT:
 			return "WTCUWWT";
-		case 0xfe28:
+		case RDI_WTCOWT:
 		    return "WTCOWT";
-		case 0xfe29:
+		case RDI_WTCUDWT:
 		    return "WTCUDWT";
-        case 0xfe2a:
+        case RDI_WTCUBT:
             return "WTCUBT";
-        case 0xfe2c:
+        case RDI_D1WTCOBT:
             return "D1WTCOBT";
-        case 0xfe2d:
+        case RDI_D1FTREMIT:
             return "D1FTREMIT";
-        case 0xfe2f:
+        case RDI_FT_STATUS:
             return "FT_STATUS";
-        case 0xfe31:
+        case RDI_D1REMDR:
             return "D1REMDR";
-        case 0xfe32:
+        case RDI_D1FTMAXIT:
             return "D1FTMAXIT";
         case RDI_DDS_FORMAT:
             return "RDI_DDS_FORMAT";
