@@ -296,13 +296,13 @@ public class DorisClient {
 		// serviceId is a signed byte, so every case label must fit in -128..127. This holds for
 		// all labels up to 0x7f.
 		switch(serviceId) {
-		case 0x40: /* K-line control response */ {
+		case ResponseMessage.SID_KLINE_CTRL_RESP: {
 				final int statusCode = DataTypeUtility.byteToInt(rawData[0x05]);
 				this.notifyKlineControlResponse(statusCode);
 			}
 			break;
 
-		case 0x41: /* cyclic RDI subscription response */ {
+		case ResponseMessage.SID_KLINE_CYCLIC_RESP: /* cyclic RDI subscription response */ {
 				// The subscribed RDI is at bytes 5 and 6, and the status is at byte 7.
 				final int status = DataTypeUtility.byteToInt(rawData[0x07]);
 				final int rdi = DataTypeUtility.twoBytesToInt(rawData, 0x05);
@@ -310,19 +310,19 @@ public class DorisClient {
 			}
 			break;
 
-		case 0x42: /* RS232 control response */ {
+		case ResponseMessage.SID_RS232_CTRL_RESP: {
 		        final int statusCode = DataTypeUtility.byteToInt(rawData[0x05]);
 		        this.notifyRS232ControlResponse(statusCode);
 		    }
             break;
 
-		case 0x62: /* read data by identifier response */ {
+		case ResponseMessage.SID_READ_DATA_BY_IDENTIFIER_RESP: {
 				final int rdi = DataTypeUtility.twoBytesToInt(rawData, 0x05);
 				this.notifyRdiResponse(rawData, 0x07, rdi);
 			}
 			break;
 
-		case 0x7f: /* negative response */ {
+		case ResponseMessage.SID_NEGATIVE: {
 				final int requestSID = DataTypeUtility.byteToInt(rawData[0x05]);
 				final int nrc        = DataTypeUtility.byteToInt(rawData[0x06]);
 				this.notifyError(new DorisError(null, DorisError.ERR_NEGATIVE_RESPONSE, requestSID, nrc));
