@@ -12,9 +12,9 @@ public final class VuDataExtractor {
 
         final PrimitiveReader pr = new PrimitiveReader(sp, is, cr);
 
-        // 30209 is 0x7601. The stream must be positioned at a record header, and each call
+        // The stream must be positioned at a record header, and each call
         // consumes records from there.
-        if (!skipUntilType(pr, (short) 30209))
+        if (!skipUntilType(pr, OverviewData.SID_TRTP_HEADER))
             throw new InvalidDataFormatException("Cannot find OverviewData in the binary stream.");
 
         return OverviewData.deserialize(pr);
@@ -51,28 +51,28 @@ public final class VuDataExtractor {
 
         switch (sidtrtp) {
 
-            case 30209: {
+            case OverviewData.SID_TRTP_HEADER: {
 
                 OverviewData.skip(pr);
                 break;
             }
 
-            case 30210: {
+            case ActivitiesData.SID_TRTP_HEADER: {
 
                 ActivitiesData.skip(pr);
                 break;
             }
-            case 30211: {
+            case EventsAndFaultsData.SID_TRTP_HEADER: {
 
                 EventsAndFaultsData.skip(pr);
                 break;
             }
-            case 30212: {
+            case DetailedSpeedData.SID_TRTP_HEADER: {
 
                 DetailedSpeedData.skip(pr);
                 break;
             }
-            case 30213: {
+            case TechnicalData.SID_TRTP_HEADER: {
 
                 TechnicalData.skip(pr);
                 break;
