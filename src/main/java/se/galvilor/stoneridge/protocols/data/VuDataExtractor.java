@@ -23,8 +23,6 @@ public final class VuDataExtractor {
     private static boolean skipUntilType(final PrimitiveReader pr, final short sidTrtp)
             throws IOException, InvalidDataFormatException {
 
-        boolean found;
-
         while (pr.available() > 0) {
 
             // Reading the header consumes two bytes. On a match the stream is left at the record
@@ -32,15 +30,12 @@ public final class VuDataExtractor {
             final short sidtrtpRead = pr.read2BytesInt();
 
             if (sidtrtpRead == sidTrtp) {
-                found = true;
-                return found;
+                return true;
             } else
                 skipByType(pr, sidtrtpRead);
         }
 
-        found = false;
-
-        return found;
+        return false;
     }
 
     /**
