@@ -115,8 +115,7 @@ public abstract class BluetoothService extends IntentService {
             }
             return null;
         }
-        BluetoothSocket socket = connectBluetoothSocket(device);
-        return socket;
+        return connectBluetoothSocket(device);
     }
 
     /**
