@@ -119,7 +119,7 @@ public class DorisWorkflowTest {
 				new WriteRdiValues(DorisClient.RDI_C_CAN_DIAG_VARIANT, new byte[] { 1, 2 }),
 				new ReadRdiValue(DorisClient.RDI_SPEED_MEAN_FILTER_PARAMETERS, recorder),
 				new StartECUProgrammingSession(),
-				new RequestSecurityAccessSeed(new RequestSecurityAccessSeed.RequestRdiValueListener() {
+				new RequestSecurityAccessSeed(new RequestSecurityAccessSeed.SeedListener() {
 					@Override
 					public void onSeedReceived(byte high, byte low) {
 						key.setSeed(high, low);
@@ -142,7 +142,7 @@ public class DorisWorkflowTest {
 
 	@Test
 	public void aWrongKeyIsRefused() {
-		run(new StartECUProgrammingSession(), new RequestSecurityAccessSeed(new RequestSecurityAccessSeed.RequestRdiValueListener() {
+		run(new StartECUProgrammingSession(), new RequestSecurityAccessSeed(new RequestSecurityAccessSeed.SeedListener() {
 			@Override
 			public void onSeedReceived(byte high, byte low) {
 			}

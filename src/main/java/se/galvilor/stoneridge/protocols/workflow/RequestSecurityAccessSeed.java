@@ -23,13 +23,13 @@ public class RequestSecurityAccessSeed extends DorisCommand {
      * Fields
      * =========================================================================================*/
 
-    private final RequestRdiValueListener listener;
+    private final SeedListener listener;
 
     /* ===========================================================================================
      * Init
      * =========================================================================================*/
 
-    public RequestSecurityAccessSeed(final RequestRdiValueListener listener) {
+    public RequestSecurityAccessSeed(final SeedListener listener) {
         if (listener == null) {
             throw new IllegalArgumentException("listener cannot be null.");
         }
@@ -65,7 +65,7 @@ public class RequestSecurityAccessSeed extends DorisCommand {
      * Inner classes
      * =========================================================================================*/
 
-    public interface RequestRdiValueListener {
+    public interface SeedListener {
 
         void onSeedReceived(byte high, byte low);
     }
