@@ -160,31 +160,31 @@ final class PrimitiveReader {
 
         switch (typeCode) {
 
-            case 0x01: {
+            case EquipmentType.EQUIP_TYPE_DRIVER: {
                 name = stringProvider.getDriverCardString();
                 break;
             }
-            case 0x02: {
+            case EquipmentType.EQUIP_TYPE_WORKSHOP: {
                 name = stringProvider.getWorkshopCardString();
                 break;
             }
-            case 0x03: {
+            case EquipmentType.EQUIP_TYPE_CONTROL: {
                 name = stringProvider.getControlCardString();
                 break;
             }
-            case 0x04: {
+            case EquipmentType.EQUIP_TYPE_COMPANY: {
                 name = stringProvider.getCompanyCardString();
                 break;
             }
-            case 0x05: {
+            case EquipmentType.EQUIP_TYPE_MANUFACTURING: {
                 name = stringProvider.getManufacturingCardString();
                 break;
             }
-            case 0x06: {
+            case EquipmentType.EQUIP_TYPE_VU: {
                 name = stringProvider.getVehicleUnitString();
                 break;
             }
-            case 0x07: {
+            case EquipmentType.EQUIP_TYPE_MOTION_SENSOR: {
                 name = stringProvider.getMotionSensorString();
                 break;
             }
@@ -277,23 +277,23 @@ final class PrimitiveReader {
 
         switch (code) {
 
-            case 0x00: {
+            case CardSlotsStatus.CARD_TYPE_NONE: {
                 ret = stringProvider.getNoCardString();
                 break;
             }
-            case 0x01: {
+            case CardSlotsStatus.CARD_TYPE_DRIVER: {
                 ret = stringProvider.getDriverCardString();
                 break;
             }
-            case 0x02: {
+            case CardSlotsStatus.CARD_TYPE_WORKSHOP: {
                 ret = stringProvider.getWorkshopCardString();
                 break;
             }
-            case 0x03: {
+            case CardSlotsStatus.CARD_TYPE_CONTROL: {
                 ret = stringProvider.getControlCardString();
                 break;
             }
-            case 0x04: {
+            case CardSlotsStatus.CARD_TYPE_COMPANY: {
                 ret = stringProvider.getCompanyCardString();
                 break;
             }
