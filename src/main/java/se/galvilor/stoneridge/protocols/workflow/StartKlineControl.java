@@ -22,7 +22,7 @@ public class StartKlineControl extends DorisCommand {
 
     @Override
     public void onKlineControlResponse(int status) throws WorkflowException {
-        if (status != 0) {
+        if (status != DorisClient.DorisClientListener.STATUS_OK) {
             throw new WorkflowException("Negative response from dongle while starting Kline", 0);
         }
     }

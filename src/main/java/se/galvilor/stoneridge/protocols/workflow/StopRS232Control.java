@@ -22,7 +22,7 @@ public class StopRS232Control extends DorisCommand {
 
     @Override
     public void onRS232ControlResponse(int status) throws WorkflowException {
-        if (status != 0) {
+        if (status != DorisClient.DorisClientListener.STATUS_OK) {
             throw new WorkflowException("Negative response from dongle while stopping RS232", 0);
         }
     }
