@@ -194,7 +194,7 @@ public final class ResponseMessage extends ProtocolMessage {
 			// still to come. Only this branch sets the flag; other SIDs keep the earlier value.
 			payloadOffset = offset + POS_TRTP + TRTP_SIZE;
 			final int msgSize = DataTypeUtility.byteToInt(buffer[offset + POS_LEN]);
-			if(msgSize == 255)  //indicates more data is coming in the next message.
+			if(msgSize == MAX_BODY_SIZE)  //indicates more data is coming in the next message.
 				responseData.setSubMessageRemaining(true);
 			else
 				responseData.setSubMessageRemaining(false);

@@ -7,6 +7,7 @@ import java.util.Arrays;
 
 import se.galvilor.stoneridge.protocols.DataTypeUtility;
 import se.galvilor.stoneridge.protocols.DorisClient;
+import se.galvilor.stoneridge.protocols.ProtocolMessage;
 import se.galvilor.stoneridge.protocols.ResponseData;
 
 /**
@@ -52,7 +53,7 @@ public class WriteRdiValues extends DorisCommand {
         }
 
         // The data field (values plus 3 bytes) must not exceed 255 bytes
-        if (values.length + 3 > 255) {
+        if (values.length + 3 > ProtocolMessage.MAX_BODY_SIZE) {
             // At most 252 values fit. 252 + 3 is 255, while 253 gives 256 and is rejected before
             // anything is sent.
             throw new IOException("Data field exceeded maximum length of 255 bytes");
