@@ -345,7 +345,7 @@ public class DorisClient {
 			{
 		        // Byte 3 minus 3 gives the payload length; for example, 20 means 17 chars starting
 		        // at index 7. Bytes of 0x80 and above sign-extend to chars U+FF80..U+FFFF.
-		        final int len = DataTypeUtility.byteToInt(rawData[0x03]) - 3;
+		        final int len = DataTypeUtility.byteToInt(rawData[ProtocolMessage.POS_LEN]) - 3;
 		        final StringBuilder sb = new StringBuilder();
 
                 for(int i = 0; i < len; i++) {
@@ -400,7 +400,7 @@ public class DorisClient {
 			{
 			    // bytesToInt needs 1 to 4 bytes here. For example, byte 3 = 5 gives two bytes at
 			    // index 7 and 8, a value of 0..65535.
-			    final int dataLength = DataTypeUtility.byteToInt(rawData[0x03]) - 3;
+			    final int dataLength = DataTypeUtility.byteToInt(rawData[ProtocolMessage.POS_LEN]) - 3;
 			    final int val = DataTypeUtility.bytesToInt(rawData, index, dataLength);
 				this.notifyRdiValue(rdi, val);
 			}

@@ -450,7 +450,7 @@ public class KwpClient {
         // Byte 3 counts the bytes from index 4 on. These begin with the reply byte and the two RDI
         // bytes, so 3 is subtracted. For example, a value of 20 yields 17 characters, read from
         // index 7 to 23.
-        int length = DataTypeUtility.byteToInt(buffer[3]) - 3;
+        int length = DataTypeUtility.byteToInt(buffer[ProtocolMessage.POS_LEN]) - 3;
         int startIndex = 5 /* header */ + 2 /* RDI id */;
 
         StringBuilder identification = new StringBuilder();

@@ -947,7 +947,7 @@ public final class MessageTransmitter {
 		final int bodyLength = DataTypeUtility.byteToInt(this.responseBuffer[ProtocolMessage.POS_LEN]);
 		
 		// must add one for checksum byte
-		final int remainingMessageSize = bodyLength + 1;
+		final int remainingMessageSize = bodyLength + ProtocolMessage.CHECKSUM_SIZE;
 		
 		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG,
