@@ -246,7 +246,7 @@ public final class DDSDomainModel implements DomainModel {
             // Every change event id in this class is a single bit, from 1 up to bit 31
             // (Integer.MIN_VALUE), and apart from the two schedule setters no two events share a
             // bit, so a new event needs a bit that is still free.
-            mObservableAdaptee.setChanged(1073741824);
+            mObservableAdaptee.setChanged(CHANGE_FLAG_IS_TACHOGRAPH_VERSION_7_5);
         }
     }
 
@@ -261,7 +261,7 @@ public final class DDSDomainModel implements DomainModel {
             mIsWtdEnabled = isWtdEnabled;
             // Like every setter here, a change event is raised only when the value actually
             // differs, so setting the same value again notifies no one.
-            mObservableAdaptee.setChanged(536870912);
+            mObservableAdaptee.setChanged(CHANGE_FLAG_IS_WTD_ENABLED);
         }
     }
 
@@ -274,7 +274,7 @@ public final class DDSDomainModel implements DomainModel {
     public void setFerryInterruptionRemaining(final int ferryInterruptionRemaining) {
         if (mFerryInterruptionRemaining != ferryInterruptionRemaining) {
             mFerryInterruptionRemaining = ferryInterruptionRemaining;
-            mObservableAdaptee.setChanged(134217728);
+            mObservableAdaptee.setChanged(CHANGE_FLAG_FERRY_INTERRUPTION_REMAINING);
         }
     }
 
@@ -282,7 +282,7 @@ public final class DDSDomainModel implements DomainModel {
     public void setTachographStatus(final TachograpgStatus tachographStatus) {
         if (mTachographStatus != tachographStatus) {
             mTachographStatus = tachographStatus;
-            mObservableAdaptee.setChanged(4194304);
+            mObservableAdaptee.setChanged(CHANGE_FLAG_CARD_SLOT_STATUS);
         }
     }
 
@@ -295,7 +295,7 @@ public final class DDSDomainModel implements DomainModel {
     public void setRdiWarningCode(final int rdiWarningCode) {
         if (mRdiWarningCode != rdiWarningCode) {
             mRdiWarningCode = rdiWarningCode;
-            mObservableAdaptee.setChanged(2097152);
+            mObservableAdaptee.setChanged(CHANGE_FLAG_RDI_WARNING_CODE);
         }
     }
 
@@ -308,8 +308,7 @@ public final class DDSDomainModel implements DomainModel {
     public void setAppWarningCode(final int appWarningCode) {
         if (mAppWarningCode != appWarningCode) {
             mAppWarningCode = appWarningCode;
-            // Integer.MIN_VALUE is used as bit 31 here, not as a sentinel.
-            mObservableAdaptee.setChanged(Integer.MIN_VALUE);
+            mObservableAdaptee.setChanged(CHANGE_FLAG_APP_WARNING_CODE);
         }
     }
 
@@ -328,7 +327,7 @@ public final class DDSDomainModel implements DomainModel {
     public void setFerryMode(final boolean isInFerryMode) {
         if (mInFerryMode != isInFerryMode) {
             mInFerryMode = isInFerryMode;
-            mObservableAdaptee.setChanged(67108864);
+            mObservableAdaptee.setChanged(CHANGE_FLAG_FERRY_MODE);
         }
     }
 
@@ -341,7 +340,7 @@ public final class DDSDomainModel implements DomainModel {
     public void setDemoMode(final boolean inDemoMode) {
         if (mInDemoMode != inDemoMode) {
             mInDemoMode = inDemoMode;
-            mObservableAdaptee.setChanged(1048576);
+            mObservableAdaptee.setChanged(CHANGE_FLAG_IN_DEMO_MODE);
         }
     }
 
@@ -354,7 +353,7 @@ public final class DDSDomainModel implements DomainModel {
     public void setOfflineMode(final boolean inOfflineMode) {
         if (mInOfflineMode != inOfflineMode) {
             mInOfflineMode = inOfflineMode;
-            mObservableAdaptee.setChanged(524288);
+            mObservableAdaptee.setChanged(CHANGE_FLAG_IN_OFFLINE_MODE);
         }
     }
 
@@ -367,7 +366,7 @@ public final class DDSDomainModel implements DomainModel {
     public void setDataAvailable(final boolean isDataAvailable) {
         if (mIsDataAvailable != isDataAvailable) {
             mIsDataAvailable = isDataAvailable;
-            mObservableAdaptee.setChanged(262144);
+            mObservableAdaptee.setChanged(CHANGE_FLAG_IS_DATA_AVAILABLE);
         }
     }
 
@@ -388,9 +387,7 @@ public final class DDSDomainModel implements DomainModel {
 
     @Override
     public void setBreakDurations(final int[] breakDurations) {
-        // Each durations array reports its own event: 64 for breaks, 128 for daily rests, 256 for
-        // weekly rests.
-        mBreakDurations = setDurationsArray(mBreakDurations, breakDurations, 64);
+        mBreakDurations = setDurationsArray(mBreakDurations, breakDurations, CHANGE_FLAG_BREAK_DURATIONS);
     }
 
     @Override
@@ -400,7 +397,7 @@ public final class DDSDomainModel implements DomainModel {
 
     @Override
     public void setDailyRestDurations(final int[] dailyRestDurations) {
-        mDailyRestDurations = setDurationsArray(mDailyRestDurations, dailyRestDurations, 128);
+        mDailyRestDurations = setDurationsArray(mDailyRestDurations, dailyRestDurations, CHANGE_FLAG_DAILY_REST_DURATIONS);
     }
 
     @Override
@@ -410,7 +407,7 @@ public final class DDSDomainModel implements DomainModel {
 
     @Override
     public void setWeeklyRestDurations(final int[] weeklyRestDurations) {
-        mWeeklyRestDurations = setDurationsArray(mWeeklyRestDurations, weeklyRestDurations, 256);
+        mWeeklyRestDurations = setDurationsArray(mWeeklyRestDurations, weeklyRestDurations, CHANGE_FLAG_WEEKLY_REST_DURATIONS);
     }
 
     @Override
@@ -422,7 +419,7 @@ public final class DDSDomainModel implements DomainModel {
     public void setBreakDurationSelected(final int duration) {
         if (mBreakDurationSelected != duration) {
             mBreakDurationSelected = duration;
-            mObservableAdaptee.setChanged(1024);
+            mObservableAdaptee.setChanged(CHANGE_FLAG_BREAK_DURATION_SELECTED);
         }
     }
 
@@ -435,7 +432,7 @@ public final class DDSDomainModel implements DomainModel {
     public void setDailyRestDurationSelected(final int duration) {
         if (mDailyRestDurationSelected != duration) {
             mDailyRestDurationSelected = duration;
-            mObservableAdaptee.setChanged(2048);
+            mObservableAdaptee.setChanged(CHANGE_FLAG_DAILY_REST_DURATION_SELECTED);
         }
     }
 
@@ -448,7 +445,7 @@ public final class DDSDomainModel implements DomainModel {
     public void setWeeklyRestDurationSelected(final int duration) {
         if (mWeeklyRestDurationSelected != duration) {
             mWeeklyRestDurationSelected = duration;
-            mObservableAdaptee.setChanged(4096);
+            mObservableAdaptee.setChanged(CHANGE_FLAG_WEEKLY_REST_DURATION_SELECTED);
         }
     }
 
@@ -471,7 +468,7 @@ public final class DDSDomainModel implements DomainModel {
                 case WEEKLY_REST:
                 case WAIT_FOR_UTC_WEEK:
                     mRestTypeSelected = restType;
-                    mObservableAdaptee.setChanged(4);
+                    mObservableAdaptee.setChanged(CHANGE_FLAG_SELECTED_REST_TYPE);
                     break;
                 default:
                     throw new IllegalArgumentException();
@@ -488,7 +485,7 @@ public final class DDSDomainModel implements DomainModel {
     public void setBreakAvailable(final boolean isAvailable) {
         if (mIsBreakAvailable != isAvailable) {
             mIsBreakAvailable = isAvailable;
-            mObservableAdaptee.setChanged(8);
+            mObservableAdaptee.setChanged(CHANGE_FLAG_IS_BREAK_AVAILABLE);
         }
     }
 
@@ -501,7 +498,7 @@ public final class DDSDomainModel implements DomainModel {
     public void setDailyRestAvailable(final boolean isAvailable) {
         if (mIsDailyRestAvailable != isAvailable) {
             mIsDailyRestAvailable = isAvailable;
-            mObservableAdaptee.setChanged(16);
+            mObservableAdaptee.setChanged(CHANGE_FLAG_IS_DAILY_REST_AVAILABLE);
         }
     }
 
@@ -514,7 +511,7 @@ public final class DDSDomainModel implements DomainModel {
     public void setWeeklyRestAvailable(final boolean isAvailable) {
         if (mIsWeeklyRestAvailable != isAvailable) {
             mIsWeeklyRestAvailable = isAvailable;
-            mObservableAdaptee.setChanged(32);
+            mObservableAdaptee.setChanged(CHANGE_FLAG_IS_WEEKLY_REST_AVAILABLE);
         }
     }
 
@@ -527,7 +524,7 @@ public final class DDSDomainModel implements DomainModel {
             // The contents are copied, so later changes to the caller's list do not reach the
             // model.
             mDDSActivitySchedule.addAll(activities);
-            mObservableAdaptee.setChanged(1);
+            mObservableAdaptee.setChanged(CHANGE_FLAG_SCHEDULE);
         }
     }
 
@@ -546,9 +543,9 @@ public final class DDSDomainModel implements DomainModel {
         synchronized (mWDTActivityScheduleReadonly) {
             mWDTActivitySchedule.clear();
             mWDTActivitySchedule.addAll(activities);
-            // Shares event id 1 with the DDS schedule, so observers cannot tell which schedule
-            // changed from the id alone.
-            mObservableAdaptee.setChanged(1);
+            // Shares CHANGE_FLAG_SCHEDULE with the DDS schedule, so observers cannot tell which
+            // schedule changed from the flag alone.
+            mObservableAdaptee.setChanged(CHANGE_FLAG_SCHEDULE);
         }
     }
 
@@ -561,13 +558,14 @@ public final class DDSDomainModel implements DomainModel {
             // Copies the millisecond value into the existing final Date instead of keeping the
             // caller's object, so the caller cannot change the model time afterwards.
             mCurrentDDSTime.setTime(currentTime.getTime());
-            mObservableAdaptee.setChanged(2);
+            mObservableAdaptee.setChanged(CHANGE_FLAG_CURRENT_TIME);
         }
     }
 
     @Override
     public Date getCurrentDDSTime() {
-        // Returns a clone so no caller can change the stored time without raising event 2.
+        // Returns a clone so no caller can change the stored time without raising
+        // CHANGE_FLAG_CURRENT_TIME.
         return (Date) mCurrentDDSTime.clone();
     }
 
@@ -580,7 +578,7 @@ public final class DDSDomainModel implements DomainModel {
     public void setSessionDriveTimeRemaining(final int sessionDriveTimeRemaining) {
         if (mSessionDriveTimeRemaining != sessionDriveTimeRemaining) {
             mSessionDriveTimeRemaining = sessionDriveTimeRemaining;
-            mObservableAdaptee.setChanged(8192);
+            mObservableAdaptee.setChanged(CHANGE_FLAG_SESSION_DRIVE_TIME_REMAINING);
         }
     }
 
@@ -593,7 +591,7 @@ public final class DDSDomainModel implements DomainModel {
     public void setDailyDriveTimeRemaining(final int dailyDriveTimeRemaining) {
         if (mDailyDriveTimeRemaining != dailyDriveTimeRemaining) {
             mDailyDriveTimeRemaining = dailyDriveTimeRemaining;
-            mObservableAdaptee.setChanged(16384);
+            mObservableAdaptee.setChanged(CHANGE_FLAG_DAILY_DRIVE_TIME_REMAINING);
         }
     }
 
@@ -606,7 +604,7 @@ public final class DDSDomainModel implements DomainModel {
     public void setWeeklyDriveTimeRemaining(final int weeklyDriveTimeRemaining) {
         if (mWeeklyDriveTimeRemaining != weeklyDriveTimeRemaining) {
             mWeeklyDriveTimeRemaining = weeklyDriveTimeRemaining;
-            mObservableAdaptee.setChanged(32768);
+            mObservableAdaptee.setChanged(CHANGE_FLAG_WEEKLY_DRIVE_TIME_REMAINING);
         }
     }
 
@@ -619,7 +617,7 @@ public final class DDSDomainModel implements DomainModel {
     public void setSessionWorkTimeRemaining(final int workTime) {
         if (mSessionWorkTimeRemaining != workTime) {
             mSessionWorkTimeRemaining = workTime;
-            mObservableAdaptee.setChanged(8388608);
+            mObservableAdaptee.setChanged(CHANGE_FLAG_SESSION_WORK_TIME_REMAINING);
         }
     }
 
@@ -632,7 +630,7 @@ public final class DDSDomainModel implements DomainModel {
     public void setBreakTimeToday(final int breakTime) {
         if (mBreakTimeToday != breakTime) {
             mBreakTimeToday = breakTime;
-            mObservableAdaptee.setChanged(33554432);
+            mObservableAdaptee.setChanged(CHANGE_FLAG_BREAK_TIME_TODAY);
         }
     }
 
@@ -645,7 +643,7 @@ public final class DDSDomainModel implements DomainModel {
     public void setWeeklyWorkTimeRemaining(final int weeklyWorkTimeRemaining) {
         if (mWeeklyWorkTimeRemaining != weeklyWorkTimeRemaining) {
             mWeeklyWorkTimeRemaining = weeklyWorkTimeRemaining;
-            mObservableAdaptee.setChanged(16777216);
+            mObservableAdaptee.setChanged(CHANGE_FLAG_WEEKLY_WORK_TIME_REMAINING);
         }
     }
 
@@ -658,7 +656,7 @@ public final class DDSDomainModel implements DomainModel {
     public void setExtendedDaysConsumed(final int days) {
         if (mExtendedDaysConsumed != days) {
             mExtendedDaysConsumed = days;
-            mObservableAdaptee.setChanged(65536);
+            mObservableAdaptee.setChanged(CHANGE_FLAG_EXTENDED_DAYS_CONSUMED);
         }
     }
 
@@ -671,7 +669,7 @@ public final class DDSDomainModel implements DomainModel {
     public void setReducedRestsConsumed(final int reducedRestsConsumed) {
         if (mReducedRestsConsumed != reducedRestsConsumed) {
             mReducedRestsConsumed = reducedRestsConsumed;
-            mObservableAdaptee.setChanged(131072);
+            mObservableAdaptee.setChanged(CHANGE_FLAG_REDUCED_DAYS_CONSUMED);
         }
     }
 
@@ -770,7 +768,7 @@ public final class DDSDomainModel implements DomainModel {
     public void setFerryRestRemaining(final int ferryRestRemaining) {
         if (mFerryRestRemaining != ferryRestRemaining) {
             mFerryRestRemaining = ferryRestRemaining;
-            mObservableAdaptee.setChanged(268435456);
+            mObservableAdaptee.setChanged(CHANGE_FLAG_FERRY_REST_REMAINING);
         }
     }
 
