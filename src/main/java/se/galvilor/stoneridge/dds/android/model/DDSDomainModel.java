@@ -62,9 +62,9 @@ public final class DDSDomainModel implements DomainModel {
      */
     private final List<DDSActivity> mDDSActivityScheduleReadonly = Collections.unmodifiableList(mDDSActivitySchedule);
 
-    private final List<DDSActivity> mWDTActivitySchedule = new ArrayList<>(10);
+    private final List<DDSActivity> mWTDActivitySchedule = new ArrayList<>(10);
 
-    private final List<DDSActivity> mWDTActivityScheduleReadonly = Collections.unmodifiableList(mWDTActivitySchedule);
+    private final List<DDSActivity> mWTDActivityScheduleReadonly = Collections.unmodifiableList(mWTDActivitySchedule);
 
     /**
      * A new model starts READY and as a version 7.5 tachograph until a setter changes it.
@@ -535,14 +535,14 @@ public final class DDSDomainModel implements DomainModel {
 
     @Override
     public List<DDSActivity> getWTDActivitySchedule() {
-        return mWDTActivityScheduleReadonly;
+        return mWTDActivityScheduleReadonly;
     }
 
     @Override
     public void setWTDActivitySchedule(final List<DDSActivity> activities) {
-        synchronized (mWDTActivityScheduleReadonly) {
-            mWDTActivitySchedule.clear();
-            mWDTActivitySchedule.addAll(activities);
+        synchronized (mWTDActivityScheduleReadonly) {
+            mWTDActivitySchedule.clear();
+            mWTDActivitySchedule.addAll(activities);
             // Shares CHANGE_FLAG_SCHEDULE with the DDS schedule, so observers cannot tell which
             // schedule changed from the flag alone.
             mObservableAdaptee.setChanged(CHANGE_FLAG_SCHEDULE);
