@@ -1,5 +1,7 @@
 package se.galvilor.stoneridge.dds.android.model;
 
+import se.galvilor.stoneridge.dds.android.wearable.WearableDdsData;
+
 /**
  * Types of DDS activities.
  */
@@ -33,53 +35,53 @@ public enum DDSActivityType
         switch(this)
         {
             case DRIVE:
-                lStatusCode = 2;
+                lStatusCode = WearableDdsData.STATUS_DRIVE;
                 break;
 
             case BREAK:
             case WTD_BREAK:
-                lStatusCode = 3;
+                lStatusCode = WearableDdsData.STATUS_BREAK;
                 break;
 
             case DAILY_REST:
             case WEEKLY_REST:
             case WTD_REST:
             case WAIT_FOR_UTC_WEEK:
-                lStatusCode = 4;
+                lStatusCode = WearableDdsData.STATUS_REST;
                 break;
 
             case OTHER_WORK:
             case WTD_WORK:
-                lStatusCode = 1;
+                lStatusCode = WearableDdsData.STATUS_WORK;
                 break;
 
             case AVAILABLE_OTHER_WORK:
-                lStatusCode = 1;
+                lStatusCode = WearableDdsData.STATUS_WORK;
                 break;
 
             case AVAILABLE_BREAK:
-                lStatusCode = 3;
+                lStatusCode = WearableDdsData.STATUS_BREAK;
                 break;
 
             case FERRY_DRIVE:
-                lStatusCode = 6;
+                lStatusCode = WearableDdsData.STATUS_FERRY_DRIVE;
                 break;
 
             case FERRY_AVAILABLE:
-                lStatusCode = 7;
+                lStatusCode = WearableDdsData.STATUS_FERRY_AVAILABLE;
                 break;
 
             case FERRY_WORK:
-                lStatusCode = 8;
+                lStatusCode = WearableDdsData.STATUS_FERRY_WORK;
                 break;
 
             case FERRY_REST:
-                lStatusCode = 9;
+                lStatusCode = WearableDdsData.STATUS_FERRY_REST;
                 break;
 
             // Any constant not listed above maps to 0, so a new constant needs its own case here.
             default:
-                lStatusCode = 0;
+                lStatusCode = WearableDdsData.STATUS_UNKNOWN;
                 break;
         }
 
