@@ -49,8 +49,8 @@ public class BreakAndRestOptionsCalculationState74 extends SequentialCalculation
         // Future-rest timing applies when D1WSType is neither 0 nor 1, or is 1 with no break
         // available. So 0 always takes the ongoing-rest branch, and 1 takes it only when a break
         // is available.
-        if (currentRdiValues.getD1WSType() != 0
-                && (currentRdiValues.getD1WSType() != 1 || !domainModel.isBreakAvailable())) {
+        if (currentRdiValues.getD1WSType() != RDIValues.D1WS_REST
+                && (currentRdiValues.getD1WSType() != RDIValues.D1WS_AVAILABLE || !domainModel.isBreakAvailable())) {
             calculateNearestBreakAndRestActivitiesForFutureRest(context);
             domainModel.setAppWarningCode(0);
         } else {

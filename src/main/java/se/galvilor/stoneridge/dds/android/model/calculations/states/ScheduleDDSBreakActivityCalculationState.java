@@ -48,7 +48,7 @@ public class ScheduleDDSBreakActivityCalculationState extends ScheduleDDSActivit
         DDSActivity breakActivity = context.getActivitiesPool().acquireActivity();
         breakActivity.setTime(activityStartTimeMills, activityEndTimeMills);
         // D1WSType 1 turns the break into an available break.
-        if( rdiValues.getD1WSType() == 1) {
+        if( rdiValues.getD1WSType() == RDIValues.D1WS_AVAILABLE) {
             breakActivity.setDDSActivityType(DDSActivityType.AVAILABLE_BREAK);
         } else {
             breakActivity.setDDSActivityType(DDSActivityType.BREAK);
@@ -82,7 +82,7 @@ public class ScheduleDDSBreakActivityCalculationState extends ScheduleDDSActivit
         rdiValues.setTLSNWRMinutes(rdiValues.getTLSNWRMinutes() - breakTimeMinutes);
         rdiValues.setCOATMinutes(0);
         // D1WSType 3 makes the drive state emit DRIVE next.
-        rdiValues.setD1WSType(3);
+        rdiValues.setD1WSType(RDIValues.D1WS_DRIVE);
         rdiValues.setWTCUBTminutes(rdiValues.getWTCUBTminutes() + breakTimeMinutes);
         rdiValues.setWTCUWWTminutes(rdiValues.getWTCUWWTminutes());
         rdiValues.setWTCOWTminutes(0);

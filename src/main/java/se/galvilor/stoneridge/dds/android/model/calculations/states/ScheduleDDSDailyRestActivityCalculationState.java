@@ -56,7 +56,7 @@ public class ScheduleDDSDailyRestActivityCalculationState extends ScheduleDDSAct
         rdiValues.setTLSNWRMinutes(rdiValues.getTLSNWRMinutes() - dailyRestTimeMinutes);
         rdiValues.setCOATMinutes(0);
         // Setting 3 makes the following drive state emit DRIVE.
-        rdiValues.setD1WSType(3);
+        rdiValues.setD1WSType(RDIValues.D1WS_DRIVE);
         rdiValues.setWTCUBTminutes(0);
         rdiValues.setWTCUWWTminutes(rdiValues.getWTCUWWTminutes());
         rdiValues.setWTCOWTminutes(0);

@@ -28,11 +28,11 @@ public class ScheduleDDSDriveActivityCalculationState extends ScheduleDDSActivit
         // throws, including the 0 written below, so this state must not run twice without another
         // state in between.
         switch(rdiValues.getD1WSType()) {
-            case 1:
+            case RDIValues.D1WS_AVAILABLE:
                 activityType = DDSActivityType.AVAILABLE_OTHER_WORK;
                 break;
-            case 2:
-            case 3:
+            case RDIValues.D1WS_WORK:
+            case RDIValues.D1WS_DRIVE:
                 activityType = DDSActivityType.DRIVE;
                 break;
             default:
@@ -61,7 +61,7 @@ public class ScheduleDDSDriveActivityCalculationState extends ScheduleDDSActivit
         rdiValues.setTLSNWRMinutes(rdiValues.getTLSNWRMinutes() - driveTimeMinutes);
         rdiValues.setCOATMinutes(0);
         // A value of 0 leads the unknown state to choose a rest next.
-        rdiValues.setD1WSType(0);
+        rdiValues.setD1WSType(RDIValues.D1WS_REST);
         rdiValues.setWTCOWTminutes(0);
         rdiValues.setWTCUWWTminutes(rdiValues.getWTCUWWTminutes());
         rdiValues.setWTCUDWTminutes(rdiValues.getWTCUDWTminutes());

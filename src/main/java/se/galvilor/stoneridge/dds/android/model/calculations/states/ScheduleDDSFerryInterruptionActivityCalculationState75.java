@@ -43,7 +43,7 @@ public class ScheduleDDSFerryInterruptionActivityCalculationState75 extends Sche
         rdiValues.setTLSNWRMinutes(rdiValues.getTLSNWRMinutes() - driveTimeMinutes);
         rdiValues.setCOATMinutes(0);
         // In ferry mode, 0 sends the unknown state to ferry rest.
-        rdiValues.setD1WSType(0);
+        rdiValues.setD1WSType(RDIValues.D1WS_REST);
         rdiValues.setWTCOWTminutes(0);
         rdiValues.setWTCUWWTminutes(rdiValues.getWTCUWWTminutes());
         rdiValues.setWTCUDWTminutes(rdiValues.getWTCUDWTminutes());

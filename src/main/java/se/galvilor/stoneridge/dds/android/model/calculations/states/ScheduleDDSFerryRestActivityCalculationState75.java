@@ -46,7 +46,7 @@ public class ScheduleDDSFerryRestActivityCalculationState75 extends ScheduleDDSA
         rdiValues.setTLSNWRMinutes(rdiValues.getTLSNWRMinutes() - dailyRestTimeMinutes);
         rdiValues.setCOATMinutes(0);
         // Setting 3 sends the unknown state in ferry mode to the interruption state.
-        rdiValues.setD1WSType(3);
+        rdiValues.setD1WSType(RDIValues.D1WS_DRIVE);
         rdiValues.setWTCOWTminutes(0);
         rdiValues.setWTCUWWTminutes(rdiValues.getWTCUWWTminutes());
         rdiValues.setWTCUDWTminutes(0);

@@ -18,8 +18,8 @@ public class ScheduleDDSUnknownActivityCalculationState implements CalculationSt
             // Types 0 and 1 lead to ferry rest, and every other value leads to a ferry drive
             // interruption.
             switch (rdiValues.getD1WSType()) {
-                case 0:
-                case 1:
+                case RDIValues.D1WS_REST:
+                case RDIValues.D1WS_AVAILABLE:
                     nextState = context.getCalculationStatesFactory().createFerryRestActivityScheduleCalculationState();
                     break;
                 default:
@@ -29,10 +29,10 @@ public class ScheduleDDSUnknownActivityCalculationState implements CalculationSt
             }
         } else {
             switch (rdiValues.getD1WSType()) {
-                case 0:
+                case RDIValues.D1WS_REST:
                     nextState = context.getCalculationStatesFactory().createUnknownRestActivityScheduleCalculationSate();
                     break;
-                case 1:
+                case RDIValues.D1WS_AVAILABLE:
                     // A break is offered only as the very first activity, and only when the domain
                     // model allows one. Otherwise type 1 goes to drive, like types 2 and 3.
                     if (context.getDdsSchedule().isEmpty() && context.getDomainModel().isBreakAvailable()) {

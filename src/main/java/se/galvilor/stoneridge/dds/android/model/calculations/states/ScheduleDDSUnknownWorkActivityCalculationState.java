@@ -47,6 +47,6 @@ public class ScheduleDDSUnknownWorkActivityCalculationState extends ScheduleDDSA
         rdiValues.setTLSNDRMinutes(rdiValues.getTLSNDRMinutes() -drivingTimeMinutes);
         rdiValues.setTLSNWRMinutes(rdiValues.getTLSNWRMinutes() -drivingTimeMinutes);
         rdiValues.setCOATMinutes(0);
-        rdiValues.setD1WSType(0);
+        rdiValues.setD1WSType(RDIValues.D1WS_REST);
     }
 }

@@ -60,7 +60,7 @@ public class ScheduleDDSWeeklyRestActivityCalculationState extends ScheduleDDSAc
         rdiValues.setTLSNDRMinutes(780);
         rdiValues.setTLSNWRMinutes(780);
         rdiValues.setCOATMinutes(0);
-        rdiValues.setD1WSType(3);
+        rdiValues.setD1WSType(RDIValues.D1WS_DRIVE);
 
         // WTD counters are reset as well, although the activity goes only into the DDS schedule.
         rdiValues.setWTCUBTminutes(0);

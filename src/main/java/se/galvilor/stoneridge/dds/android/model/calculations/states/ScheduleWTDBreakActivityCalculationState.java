@@ -58,6 +58,6 @@ public class ScheduleWTDBreakActivityCalculationState extends ScheduleWTDActivit
         rdiValues.setWTCOWTminutes(0);
         rdiValues.setWTMINBTminutes(rdiValues.getWTMINBTminutes());
         rdiValues.setWTCUDWTminutes(rdiValues.getWTCUDWTminutes());
-        rdiValues.setD1WSType(2);
+        rdiValues.setD1WSType(RDIValues.D1WS_WORK);
     }
 }

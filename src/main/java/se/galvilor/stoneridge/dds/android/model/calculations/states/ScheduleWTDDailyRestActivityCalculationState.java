@@ -59,7 +59,7 @@ public class ScheduleWTDDailyRestActivityCalculationState extends ScheduleWTDAct
         rdiValues.setTLSNDRMinutes(780);
         rdiValues.setTLSNWRMinutes(rdiValues.getTLSNWRMinutes() - restDurationMinutes);
         rdiValues.setCOATMinutes(0);
-        rdiValues.setD1WSType(3);
+        rdiValues.setD1WSType(RDIValues.D1WS_DRIVE);
         // The WTD break and daily work counters reset, but WTCUWWT carries over past the daily
         // rest.
         rdiValues.setWTCUBTminutes(0);

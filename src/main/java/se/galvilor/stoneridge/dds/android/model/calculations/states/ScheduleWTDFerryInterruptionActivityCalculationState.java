@@ -47,7 +47,7 @@ public class ScheduleWTDFerryInterruptionActivityCalculationState extends Schedu
         rdiValues.setTLSNDRMinutes(rdiValues.getTLSNDRMinutes() -drivingTimeMinutes);
         rdiValues.setTLSNWRMinutes(rdiValues.getTLSNWRMinutes() -drivingTimeMinutes);
         rdiValues.setCOATMinutes(0);
-        rdiValues.setD1WSType(0);
+        rdiValues.setD1WSType(RDIValues.D1WS_REST);
         // WTD counters other than WTCOWT and WTMINBT keep their values.
         rdiValues.setWTCOWTminutes(0);
         rdiValues.setWTCUWWTminutes(rdiValues.getWTCUWWTminutes());

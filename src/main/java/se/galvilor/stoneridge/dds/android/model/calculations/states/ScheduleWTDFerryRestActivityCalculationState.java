@@ -44,7 +44,7 @@ public class ScheduleWTDFerryRestActivityCalculationState extends ScheduleWTDAct
         rdiValues.setTLSNDRMinutes(780);
         rdiValues.setTLSNWRMinutes(rdiValues.getTLSNWRMinutes() - restDurationMinutes);
         rdiValues.setCOATMinutes(0);
-        rdiValues.setD1WSType(3);
+        rdiValues.setD1WSType(RDIValues.D1WS_DRIVE);
         rdiValues.setWTCOWTminutes(0);
         rdiValues.setWTCUWWTminutes(rdiValues.getWTCUWWTminutes());
         // All WTD counters except WTCUWWT are reset, matching the WTD daily rest.

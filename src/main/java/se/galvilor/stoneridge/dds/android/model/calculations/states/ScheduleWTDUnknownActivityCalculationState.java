@@ -23,8 +23,8 @@ public class ScheduleWTDUnknownActivityCalculationState extends ScheduleWTDActiv
         {
             switch( rdiValues.getD1WSType() )
             {
-                case 0:
-                case 1:
+                case RDIValues.D1WS_REST:
+                case RDIValues.D1WS_AVAILABLE:
                     // rest status while on ferry/train
                     newCalculationState = calculationStatesFactory.createWtdFerryRestActivityScheduleCalculationState();
                     break;
@@ -39,8 +39,8 @@ public class ScheduleWTDUnknownActivityCalculationState extends ScheduleWTDActiv
             // value, including 3 set after a weekly rest, leads to a work block.
             switch( rdiValues.getD1WSType() )
             {
-                case 0:
-                case 1:
+                case RDIValues.D1WS_REST:
+                case RDIValues.D1WS_AVAILABLE:
                     newCalculationState = calculationStatesFactory.createWtdUnknownRestActivityScheduleCalculationSate();
                     break;
                 default:

@@ -74,7 +74,7 @@ public class ScheduleWTDWeeklyRestActivityCalculationState extends ScheduleWTDAc
         rdiValues.setCOATMinutes( 0 );
 
         // D1WSType 3 is neither 0 nor 1, so a later unknown-activity step treats it as work.
-        rdiValues.setD1WSType( 3 );
+        rdiValues.setD1WSType( RDIValues.D1WS_DRIVE );
 
         rdiValues.setWTCUBTminutes( 0 );
         rdiValues.setWTCUWWTminutes( 0 );

@@ -72,7 +72,7 @@ public class ScheduleWTDWorkActivityCalculationState extends ScheduleWTDActivity
         rdiValues.setWTCUDWTminutes( rdiValues.getWTCUDWTminutes() + newWorkActivityDuration );
 
         // 0 is one of the values the unknown-activity step maps to rest.
-        rdiValues.setD1WSType( 0 );
+        rdiValues.setD1WSType( RDIValues.D1WS_REST );
 
 
         if( !context.getWtdSchedule().isEmpty() )

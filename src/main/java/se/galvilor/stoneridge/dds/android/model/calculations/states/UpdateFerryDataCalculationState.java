@@ -15,7 +15,7 @@ public class UpdateFerryDataCalculationState extends SequentialCalculationState
     {
         RDIValues rdiValues = context.getRdiValues();
         int ferryTrainStatus = rdiValues.getFerryTrainStatus();
-        boolean currentlyInFerryMode = ferryTrainStatus == 3 || ferryTrainStatus == 4;
+        boolean currentlyInFerryMode = ferryTrainStatus == RDIValues.FERRY_STATUS_ONGOING || ferryTrainStatus == RDIValues.FERRY_STATUS_DONE;
 
         DomainModel domainModel = context.getDomainModel();
         domainModel.setFerryMode( currentlyInFerryMode );

@@ -40,7 +40,7 @@ public class WorkOverviewCalculationState75 extends SequentialCalculationState
         {
             // an RDI warning is active, leave the app warning untouched
         }
-        else if( rdiValues.getD1WSType() == 2 )
+        else if( rdiValues.getD1WSType() == RDIValues.D1WS_WORK )
         {
             // case: currently working
             if( remainingDailyWorkTime <= 0 )
