@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import se.galvilor.stoneridge.dds.android.Constants;
 import se.galvilor.stoneridge.dds.android.util.Arrays;
 import se.galvilor.stoneridge.dds.android.wearable.WearableDdsData;
 
@@ -128,7 +129,7 @@ public final class DDSDomainModel implements DomainModel {
         wearableDdsData.setCurrentActivityStatus(currentActivity.getDDSActivityType().toWearableDdsDataStatusCode());
         // A nonzero RDI warning code takes precedence; the app warning code is sent only while the
         // RDI code is 0.
-        wearableDdsData.setWarningCode(getRdiWarningCode() != 0 ? getRdiWarningCode() : getAppWarningCode());
+        wearableDdsData.setWarningCode(getRdiWarningCode() != Constants.WARNING_CODE_NONE ? getRdiWarningCode() : getAppWarningCode());
 
         // While a break or rest is already under way, an available break or rest counts as
         // starting now, so the current DDS time is sent instead of the start of the nearest

@@ -3,6 +3,7 @@ package se.galvilor.stoneridge.dds.android.model.calculations.states;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import se.galvilor.stoneridge.dds.android.Constants;
 import se.galvilor.stoneridge.dds.android.Preferences;
 import se.galvilor.stoneridge.dds.android.model.DDSActivity;
 import se.galvilor.stoneridge.dds.android.model.DDSActivityType;
@@ -52,21 +53,21 @@ public class BreakAndRestOptionsCalculationState74 extends SequentialCalculation
         if (currentRdiValues.getD1WSType() != RDIValues.D1WS_REST
                 && (currentRdiValues.getD1WSType() != RDIValues.D1WS_AVAILABLE || !domainModel.isBreakAvailable())) {
             calculateNearestBreakAndRestActivitiesForFutureRest(context);
-            domainModel.setAppWarningCode(0);
+            domainModel.setAppWarningCode(Constants.WARNING_CODE_NONE);
         } else {
             calculateNearestBreakAndRestActivitiesForOngoingRest(context);
             if (!domainModel.isBreakAvailable()) {
-                domainModel.setAppWarningCode(0);
+                domainModel.setAppWarningCode(Constants.WARNING_CODE_NONE);
             } else {
                 // A time remaining of 0 or less gives -168, 1 up to the threshold of 5 inclusive
                 // gives -167, and anything larger gives 0. For example, 5 gives -167 and 6 gives
                 // 0.
                 if (domainModel.getNearestBreakActivity().getTimeRemainingUntilEnd() <= 0) {
-                    domainModel.setAppWarningCode(-168);
+                    domainModel.setAppWarningCode(Constants.WARNING_BREAK_WARNING);
                 } else if (domainModel.getNearestBreakActivity().getTimeRemainingUntilEnd() <= BREAK_PRE_WARNING_MINUTES_THRESHOLD) {
-                    domainModel.setAppWarningCode(-167);
+                    domainModel.setAppWarningCode(Constants.WARNING_BREAK_PRE_WARNING);
                 } else {
-                    domainModel.setAppWarningCode(0);
+                    domainModel.setAppWarningCode(Constants.WARNING_CODE_NONE);
                 }
             }
         }

@@ -1,5 +1,6 @@
 package se.galvilor.stoneridge.dds.android.model.calculations.states;
 
+import se.galvilor.stoneridge.dds.android.Constants;
 import se.galvilor.stoneridge.dds.android.model.DomainModel;
 import se.galvilor.stoneridge.dds.android.model.RDIValues;
 import se.galvilor.stoneridge.dds.android.model.calculations.CalculationContext;
@@ -36,7 +37,7 @@ public class WorkOverviewCalculationState75 extends SequentialCalculationState
 
         // An active RDI warning leaves the app warning untouched. When not working, codes -168 and
         // -167 are kept and any other app code is cleared.
-        if( domainModel.getRdiWarningCode() != 0 )
+        if( domainModel.getRdiWarningCode() != Constants.WARNING_CODE_NONE )
         {
             // an RDI warning is active, leave the app warning untouched
         }
@@ -47,34 +48,34 @@ public class WorkOverviewCalculationState75 extends SequentialCalculationState
             {
                 // Checks run daily before session, and limit reached before within 15 min
                 // inclusive, so only the most severe code is set.
-                domainModel.setAppWarningCode( -166 );
+                domainModel.setAppWarningCode( Constants.WARNING_WTD_60h_WARNING );
             }
             else if( remainingDailyWorkTime <= PRE_WARNING_MINUTES_THRESHOLD )
             {
-                domainModel.setAppWarningCode( -165 );
+                domainModel.setAppWarningCode( Constants.WARNING_WTD_60h_PRE_WARNING );
             }
             else if( remainingSessionWorkTime <= 0 )
             {
-                domainModel.setAppWarningCode( -164 );
+                domainModel.setAppWarningCode( Constants.WARNING_WTD_6h_WARNING );
             }
             else if( remainingSessionWorkTime <= PRE_WARNING_MINUTES_THRESHOLD )
             {
-                domainModel.setAppWarningCode( -163 );
+                domainModel.setAppWarningCode( Constants.WARNING_WTD_6h_PRE_WARNING );
             }
             else
             {
-                domainModel.setAppWarningCode( 0 );
+                domainModel.setAppWarningCode( Constants.WARNING_CODE_NONE );
             }
         }
-        else if( domainModel.getAppWarningCode() == -168
-                || domainModel.getAppWarningCode() == -167 )
+        else if( domainModel.getAppWarningCode() == Constants.WARNING_BREAK_WARNING
+                || domainModel.getAppWarningCode() == Constants.WARNING_BREAK_PRE_WARNING )
         {
             // keep the current app warning
         }
         else
         {
             // otherwise reset the warning code
-            domainModel.setAppWarningCode( 0 );
+            domainModel.setAppWarningCode( Constants.WARNING_CODE_NONE );
         }
     }
 
