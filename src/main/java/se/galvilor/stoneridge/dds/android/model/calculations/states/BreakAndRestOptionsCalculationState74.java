@@ -194,12 +194,12 @@ public class BreakAndRestOptionsCalculationState74 extends SequentialCalculation
 
             // Only an exact 660 narrows the choice to 660; any other value offers 540 and 660 with
             // 540 preselected.
-            if (rdiValues.getMINDRMinutes() == 660) {
-                domainModel.setDailyRestDurations(new int[] { 660 });
-                domainModel.setDailyRestDurationSelected(660);
+            if (rdiValues.getMINDRMinutes() == Constants.NORMAL_DAILY_REST_DURATION) {
+                domainModel.setDailyRestDurations(new int[] { Constants.NORMAL_DAILY_REST_DURATION });
+                domainModel.setDailyRestDurationSelected(Constants.NORMAL_DAILY_REST_DURATION);
             } else {
-                domainModel.setDailyRestDurations(new int[] { 540, 660 });
-                domainModel.setDailyRestDurationSelected(540);
+                domainModel.setDailyRestDurations(new int[] { Constants.REDUCED_DAILY_REST_DURATION, Constants.NORMAL_DAILY_REST_DURATION });
+                domainModel.setDailyRestDurationSelected(Constants.REDUCED_DAILY_REST_DURATION);
             }
 
         }
@@ -208,12 +208,12 @@ public class BreakAndRestOptionsCalculationState74 extends SequentialCalculation
 
             // Only an exact 2700 narrows the choice to 2700; any other value offers 1440 and 2700
             // with 1440 preselected.
-            if (rdiValues.getMINWRMinutes() == 2700) {
-                domainModel.setWeeklyRestDurations(new int[] { 2700 });
-                domainModel.setWeeklyRestDurationSelected(2700);
+            if (rdiValues.getMINWRMinutes() == Constants.NORMAL_WEEKLY_REST_DURATION) {
+                domainModel.setWeeklyRestDurations(new int[] { Constants.NORMAL_WEEKLY_REST_DURATION });
+                domainModel.setWeeklyRestDurationSelected(Constants.NORMAL_WEEKLY_REST_DURATION);
             } else {
-                domainModel.setWeeklyRestDurations(new int[] { 1440, 2700 });
-                domainModel.setWeeklyRestDurationSelected(1440);
+                domainModel.setWeeklyRestDurations(new int[] { Constants.REDUCED_WEEKLY_REST_DURATION, Constants.NORMAL_WEEKLY_REST_DURATION });
+                domainModel.setWeeklyRestDurationSelected(Constants.REDUCED_WEEKLY_REST_DURATION);
             }
 
         }

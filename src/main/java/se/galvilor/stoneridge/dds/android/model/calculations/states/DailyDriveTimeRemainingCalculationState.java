@@ -1,5 +1,6 @@
 package se.galvilor.stoneridge.dds.android.model.calculations.states;
 
+import se.galvilor.stoneridge.dds.android.Constants;
 import se.galvilor.stoneridge.dds.android.model.DomainModel;
 import se.galvilor.stoneridge.dds.android.model.RDIValues;
 import se.galvilor.stoneridge.dds.android.model.calculations.CalculationContext;
@@ -36,7 +37,7 @@ public class DailyDriveTimeRemainingCalculationState extends SequentialCalculati
         int breakLeftToday;
         // Driving beyond 270 minutes of CODT needs a second break block, and a CUBT of 15 or more
         // takes 15 off. Example: CODT 200 plus F1 100 is 300, so with CUBT 0 it gives 90.
-        if (rdiValues.getCODTMinutes() + f1DriveTimeRemaining <= 270) {
+        if (rdiValues.getCODTMinutes() + f1DriveTimeRemaining <= Constants.MAX_DRIVE_TIME) {
             if (rdiValues.getCUBTMinutes() < 15) {
                 breakLeftToday = 45;
             } else {
@@ -65,18 +66,18 @@ public class DailyDriveTimeRemainingCalculationState extends SequentialCalculati
         // When true, the 5400 limit applies to CU2WDT and 3360 to CUWDT. Otherwise only CUWDT
         // counts, against 5400.
         if (isDriveTimeValid) {
-            int f2DriveTimeRemaining = Utility.nonNegative(5400 - rdiValues.getCU2WDTMinutes());
-            int f4DriveTimeRemaining = Utility.nonNegative(3360 - rdiValues.getCUWDTMinutes());
+            int f2DriveTimeRemaining = Utility.nonNegative(Constants.MAX_2_WEEK_DRIVE_TIME - rdiValues.getCU2WDTMinutes());
+            int f4DriveTimeRemaining = Utility.nonNegative(Constants.MAX_1_WEEK_DRIVE_TIME - rdiValues.getCUWDTMinutes());
             f3DriveTimeRemaining = Utility.min(weeklyRestStart, dailyRestStart, nonExtendedDriveTimeRemaining,
                     f2DriveTimeRemaining, f4DriveTimeRemaining);
         } else {
-            int f4DriveTimeRemaining = Utility.nonNegative(5400 - rdiValues.getCUWDTMinutes());
+            int f4DriveTimeRemaining = Utility.nonNegative(Constants.MAX_2_WEEK_DRIVE_TIME - rdiValues.getCUWDTMinutes());
             f3DriveTimeRemaining = Utility.min(weeklyRestStart, dailyRestStart, nonExtendedDriveTimeRemaining,
                     f4DriveTimeRemaining);
         }
 
         // Example: CODT 200 leaves 70 before the break. With f3 at 300, that gives 370.
-        int breakDriveTimeRemaining = Utility.nonNegative(270 - rdiValues.getCODTMinutes());
+        int breakDriveTimeRemaining = Utility.nonNegative(Constants.MAX_DRIVE_TIME - rdiValues.getCODTMinutes());
         int remainingDriveTimeAfterBreak = breakDriveTimeRemaining + f3DriveTimeRemaining;
 
         // Calculate the minimum drive time remaining out of the minimal drive time and the drive time remaining after break.

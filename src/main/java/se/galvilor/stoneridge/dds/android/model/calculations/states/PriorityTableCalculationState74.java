@@ -1,5 +1,6 @@
 package se.galvilor.stoneridge.dds.android.model.calculations.states;
 
+import se.galvilor.stoneridge.dds.android.Constants;
 import se.galvilor.stoneridge.dds.android.model.RDIValues;
 import se.galvilor.stoneridge.dds.android.model.calculations.CalculationContext;
 import se.galvilor.stoneridge.dds.android.model.calculations.CalculationState;
@@ -22,13 +23,13 @@ public class PriorityTableCalculationState74 extends SequentialCalculationState 
         RDIValues rdiValues = context.getRdiValues();
 
         setEntryValues(priorityTable, PriorityTableEntry.Alias.TIME_FOR_BREAK, 1,
-                270 - rdiValues.getCODTMinutes());
+                Constants.MAX_DRIVE_TIME - rdiValues.getCODTMinutes());
         setEntryValues(priorityTable, PriorityTableEntry.Alias.MAX_DAILY_DRIVE_TIME, 2,
                 rdiValues.getMDDTMinutes() - rdiValues.getCUDDTMinutes());
         setEntryValues(priorityTable, PriorityTableEntry.Alias.TWO_WEEKLY_DRIVING_TIME, 3,
-                5400 - rdiValues.getCU2WDTMinutes());
+                Constants.MAX_2_WEEK_DRIVE_TIME - rdiValues.getCU2WDTMinutes());
         setEntryValues(priorityTable, PriorityTableEntry.Alias.WEEKLY_DRIVING_TIME, 4,
-                3360 - rdiValues.getCUWDTMinutes());
+                Constants.MAX_1_WEEK_DRIVE_TIME - rdiValues.getCUWDTMinutes());
         setEntryValues(priorityTable, PriorityTableEntry.Alias.START_OF_DAILY_REST, 5,
                 rdiValues.getTLSNDRMinutes());
         setEntryValues(priorityTable, PriorityTableEntry.Alias.START_OF_WEEKLY_REST, 6,

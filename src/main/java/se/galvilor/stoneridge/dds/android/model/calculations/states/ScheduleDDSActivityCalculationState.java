@@ -1,5 +1,6 @@
 package se.galvilor.stoneridge.dds.android.model.calculations.states;
 
+import se.galvilor.stoneridge.dds.android.Constants;
 import se.galvilor.stoneridge.dds.android.model.calculations.CalculationContext;
 
 public abstract class ScheduleDDSActivityCalculationState extends ScheduleActivityCalculationState {
@@ -9,6 +10,6 @@ public abstract class ScheduleDDSActivityCalculationState extends ScheduleActivi
      */
     @Override
     protected boolean isScheduleFull(final CalculationContext context) {
-        return ((context.getDdsSchedule().getTotalScheduleDuration() >= 1440) && (context.getDdsSchedule().getActivitiesCount() > 1));
+        return ((context.getDdsSchedule().getTotalScheduleDuration() >= Constants.MINUTES_IN_DAY) && (context.getDdsSchedule().getActivitiesCount() > 1));
     }
 }

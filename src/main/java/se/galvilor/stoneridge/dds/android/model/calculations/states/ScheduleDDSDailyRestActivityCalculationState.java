@@ -1,5 +1,6 @@
 package se.galvilor.stoneridge.dds.android.model.calculations.states;
 
+import se.galvilor.stoneridge.dds.android.Constants;
 import se.galvilor.stoneridge.dds.android.model.DDSActivity;
 import se.galvilor.stoneridge.dds.android.model.DDSActivityType;
 import se.galvilor.stoneridge.dds.android.model.RDIValues;
@@ -51,7 +52,7 @@ public class ScheduleDDSDailyRestActivityCalculationState extends ScheduleDDSAct
         rdiValues.setCUDDTMinutes(0);
         // The time left to the next daily rest restarts at 13*60 = 780 minutes. The weekly
         // countdown instead keeps falling by the length of this rest.
-        rdiValues.setTLSNDRMinutes(13*60);
+        rdiValues.setTLSNDRMinutes(Constants.NORMAL_DAILY_WORK_DURATION_IN_MINUTES);
 
         rdiValues.setTLSNWRMinutes(rdiValues.getTLSNWRMinutes() - dailyRestTimeMinutes);
         rdiValues.setCOATMinutes(0);

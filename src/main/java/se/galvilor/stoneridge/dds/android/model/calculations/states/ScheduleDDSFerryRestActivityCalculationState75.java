@@ -1,5 +1,6 @@
 package se.galvilor.stoneridge.dds.android.model.calculations.states;
 
+import se.galvilor.stoneridge.dds.android.Constants;
 import se.galvilor.stoneridge.dds.android.model.DDSActivity;
 import se.galvilor.stoneridge.dds.android.model.DDSActivityType;
 import se.galvilor.stoneridge.dds.android.model.RDIValues;
@@ -41,7 +42,7 @@ public class ScheduleDDSFerryRestActivityCalculationState75 extends ScheduleDDSA
         rdiValues.setCUBTMinutes(0);
         rdiValues.setCODTMinutes(0);
         rdiValues.setCUDDTMinutes(0);
-        rdiValues.setTLSNDRMinutes(13*60);
+        rdiValues.setTLSNDRMinutes(Constants.NORMAL_DAILY_WORK_DURATION_IN_MINUTES);
 
         rdiValues.setTLSNWRMinutes(rdiValues.getTLSNWRMinutes() - dailyRestTimeMinutes);
         rdiValues.setCOATMinutes(0);

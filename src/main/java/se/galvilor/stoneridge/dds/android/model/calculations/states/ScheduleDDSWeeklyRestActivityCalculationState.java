@@ -1,5 +1,6 @@
 package se.galvilor.stoneridge.dds.android.model.calculations.states;
 
+import se.galvilor.stoneridge.dds.android.Constants;
 import se.galvilor.stoneridge.dds.android.model.DDSActivity;
 import se.galvilor.stoneridge.dds.android.model.DDSActivityType;
 import se.galvilor.stoneridge.dds.android.model.RDIValues;
@@ -57,8 +58,8 @@ public class ScheduleDDSWeeklyRestActivityCalculationState extends ScheduleDDSAc
         rdiValues.setCUDDTMinutes(0);
         // Both limits restart at 780 here, whereas the WTD daily and ferry rests reduce TLSNWR by
         // the rest length.
-        rdiValues.setTLSNDRMinutes(780);
-        rdiValues.setTLSNWRMinutes(780);
+        rdiValues.setTLSNDRMinutes(Constants.NORMAL_DAILY_WORK_DURATION_IN_MINUTES);
+        rdiValues.setTLSNWRMinutes(Constants.NORMAL_DAILY_WORK_DURATION_IN_MINUTES);
         rdiValues.setCOATMinutes(0);
         rdiValues.setD1WSType(RDIValues.D1WS_DRIVE);
 

@@ -1,5 +1,6 @@
 package se.galvilor.stoneridge.dds.android.model.calculations.states;
 
+import se.galvilor.stoneridge.dds.android.Constants;
 import se.galvilor.stoneridge.dds.android.model.calculations.CalculationContext;
 
 /**
@@ -11,6 +12,6 @@ public abstract class ScheduleWTDActivityCalculationState extends ScheduleActivi
     @Override
     protected boolean isScheduleFull(CalculationContext context) {
         // for WTD 1440 is a maximal duration independent of rest-type activity tag.
-        return context.getWtdSchedule().getTotalScheduleDuration() >= 1440 && context.getWtdSchedule().getActivitiesCount() > 1;
+        return context.getWtdSchedule().getTotalScheduleDuration() >= Constants.MINUTES_IN_DAY && context.getWtdSchedule().getActivitiesCount() > 1;
     }
 }

@@ -1,5 +1,6 @@
 package se.galvilor.stoneridge.dds.android.model.calculations.states;
 
+import se.galvilor.stoneridge.dds.android.Constants;
 import se.galvilor.stoneridge.dds.android.model.DDSActivity;
 import se.galvilor.stoneridge.dds.android.model.DDSActivityType;
 import se.galvilor.stoneridge.dds.android.model.RDIValues;
@@ -56,7 +57,7 @@ public class ScheduleWTDDailyRestActivityCalculationState extends ScheduleWTDAct
         rdiValues.setCUBTMinutes(0);
         rdiValues.setCODTMinutes(0);
         rdiValues.setCUDDTMinutes(0);
-        rdiValues.setTLSNDRMinutes(780);
+        rdiValues.setTLSNDRMinutes(Constants.NORMAL_DAILY_WORK_DURATION_IN_MINUTES);
         rdiValues.setTLSNWRMinutes(rdiValues.getTLSNWRMinutes() - restDurationMinutes);
         rdiValues.setCOATMinutes(0);
         rdiValues.setD1WSType(RDIValues.D1WS_DRIVE);

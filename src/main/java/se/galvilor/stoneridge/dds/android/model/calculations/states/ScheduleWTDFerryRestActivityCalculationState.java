@@ -1,5 +1,6 @@
 package se.galvilor.stoneridge.dds.android.model.calculations.states;
 
+import se.galvilor.stoneridge.dds.android.Constants;
 import se.galvilor.stoneridge.dds.android.model.DDSActivity;
 import se.galvilor.stoneridge.dds.android.model.DDSActivityType;
 import se.galvilor.stoneridge.dds.android.model.RDIValues;
@@ -41,7 +42,7 @@ public class ScheduleWTDFerryRestActivityCalculationState extends ScheduleWTDAct
         rdiValues.setCUDDTMinutes(0);
         // Handled like a daily rest: TLSNDR restarts at 780 while TLSNWR drops by the rest length.
         // For example, TLSNWR 900 after 540 minutes becomes 360.
-        rdiValues.setTLSNDRMinutes(780);
+        rdiValues.setTLSNDRMinutes(Constants.NORMAL_DAILY_WORK_DURATION_IN_MINUTES);
         rdiValues.setTLSNWRMinutes(rdiValues.getTLSNWRMinutes() - restDurationMinutes);
         rdiValues.setCOATMinutes(0);
         rdiValues.setD1WSType(RDIValues.D1WS_DRIVE);

@@ -1,5 +1,6 @@
 package se.galvilor.stoneridge.dds.android.model.calculations.states;
 
+import se.galvilor.stoneridge.dds.android.Constants;
 import se.galvilor.stoneridge.dds.android.model.DDSActivity;
 import se.galvilor.stoneridge.dds.android.model.DDSActivityType;
 import se.galvilor.stoneridge.dds.android.model.RDIValues;
@@ -69,8 +70,8 @@ public class ScheduleWTDWeeklyRestActivityCalculationState extends ScheduleWTDAc
         rdiValues.setCUBTMinutes( 0 );
         rdiValues.setCODTMinutes( 0 );
         rdiValues.setCUDDTMinutes( 0 );
-        rdiValues.setTLSNDRMinutes( 780 );
-        rdiValues.setTLSNWRMinutes( 780 );
+        rdiValues.setTLSNDRMinutes( Constants.NORMAL_DAILY_WORK_DURATION_IN_MINUTES );
+        rdiValues.setTLSNWRMinutes( Constants.NORMAL_DAILY_WORK_DURATION_IN_MINUTES );
         rdiValues.setCOATMinutes( 0 );
 
         // D1WSType 3 is neither 0 nor 1, so a later unknown-activity step treats it as work.

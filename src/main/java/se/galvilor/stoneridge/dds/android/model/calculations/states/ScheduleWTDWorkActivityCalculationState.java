@@ -1,5 +1,6 @@
 package se.galvilor.stoneridge.dds.android.model.calculations.states;
 
+import se.galvilor.stoneridge.dds.android.Constants;
 import se.galvilor.stoneridge.dds.android.model.DDSActivity;
 import se.galvilor.stoneridge.dds.android.model.DDSActivityType;
 import se.galvilor.stoneridge.dds.android.model.RDIValues;
@@ -24,11 +25,11 @@ public class ScheduleWTDWorkActivityCalculationState extends ScheduleWTDActivity
         // Weekly work is capped at 3600 min; daily at the lesser of TLSNDR, TLSNWR and the weekly
         // remainder; a session at 360 min of continuous work. All are clamped at 0. E.g. CUWWT
         // 3500, TLSNDR 600, TLSNWR 780, COWT 300 gives weekly 100, daily 100, session 60.
-        int remainingWeeklyWorkTime = Math.max( 3600 - cumulativeWeeklyWorkTime, 0 );
+        int remainingWeeklyWorkTime = Math.max( Constants.MAX_WEEKLY_WORK_TIME - cumulativeWeeklyWorkTime, 0 );
         int remainingDailyWorkTime = Math.max( 0,
                 Math.min( Math.min( rdiValues.getTLSNDRMinutes(), rdiValues.getTLSNWRMinutes() ), remainingWeeklyWorkTime ) );
         int remainingSessionWorkTime = Math.min( remainingDailyWorkTime,
-                Math.max( 0, 360 - continuousWorkTime ) );
+                Math.max( 0, Constants.MAX_CONTINUOUS_WORK_TIME - continuousWorkTime ) );
 
         // The session remainder is already bounded by the daily and weekly ones, so this equals
         // it. It may be 0, giving a zero-length work activity.
@@ -79,7 +80,7 @@ public class ScheduleWTDWorkActivityCalculationState extends ScheduleWTDActivity
         {
             // update WTMINBT only if there are already activities in the wtd schedule
             int cumulativeWeeklyWorkTime = rdiValues.getWTCUWWTminutes();
-            int remainingWeeklyWorkTime = Math.max( 3600 - cumulativeWeeklyWorkTime, 0 );
+            int remainingWeeklyWorkTime = Math.max( Constants.MAX_WEEKLY_WORK_TIME - cumulativeWeeklyWorkTime, 0 );
             int remainingDailyWorkTime = Math.max( 0,
                     Math.min( Math.min( rdiValues.getTLSNDRMinutes(), rdiValues.getTLSNWRMinutes() ), remainingWeeklyWorkTime ) );
 
@@ -96,7 +97,7 @@ public class ScheduleWTDWorkActivityCalculationState extends ScheduleWTDActivity
             }
             else
             {
-                rdiValues.setWTMINBTminutes( 660 );
+                rdiValues.setWTMINBTminutes( Constants.NORMAL_DAILY_REST_DURATION );
             }
         }
     }

@@ -23,11 +23,11 @@ public class WorkOverviewCalculationState75 extends SequentialCalculationState
         int cumulativeWeeklyWorkTime = rdiValues.getWTCUWWTminutes();
         // Uses the same limits as ScheduleWTDWorkActivityCalculationState: 3600 min weekly, 360
         // min continuous, with clamping at 0.
-        int remainingWeeklyWorkTime = Math.max( 3600 - cumulativeWeeklyWorkTime, 0 );
+        int remainingWeeklyWorkTime = Math.max( Constants.MAX_WEEKLY_WORK_TIME - cumulativeWeeklyWorkTime, 0 );
         int remainingDailyWorkTime = Math.max( 0,
                 Math.min( Math.min( rdiValues.getTLSNDRMinutes(), rdiValues.getTLSNWRMinutes() ), remainingWeeklyWorkTime ) );
         int remainingSessionWorkTime = Math.min( remainingDailyWorkTime,
-                Math.max( 0, 360 - continuousWorkTime ) );
+                Math.max( 0, Constants.MAX_CONTINUOUS_WORK_TIME - continuousWorkTime ) );
 
         DomainModel domainModel = context.getDomainModel();
         domainModel.setSessionWorkTimeRemaining( remainingSessionWorkTime );
