@@ -20,10 +20,10 @@ public class ScheduleDDSWeeklyRestActivityCalculationState extends ScheduleDDSAc
 
         int activityDurationMinutes;
         RDIValues rdiValues = context.getRdiValues();
-        Schedule dds = context.getDdsSchedule();
+        Schedule ddsSchedule = context.getDdsSchedule();
 
         // first rest uses the user-selected duration, later ones the minimal weekly rest
-        if (dds.isEmpty()) {
+        if (ddsSchedule.isEmpty()) {
 
             activityDurationMinutes = context.getDomainModel().getWeeklyRestDurationSelected();
         } else {
@@ -40,7 +40,7 @@ public class ScheduleDDSWeeklyRestActivityCalculationState extends ScheduleDDSAc
         DDSActivity ddsActivity = context.getActivitiesPool().acquireActivity();
         ddsActivity.setTime(startTime, endTime);
         ddsActivity.setDDSActivityType(DDSActivityType.WEEKLY_REST);
-        dds.addNextActivity(ddsActivity);
+        ddsSchedule.addNextActivity(ddsActivity);
         context.setCurrentTime(endTime);
         // Must follow the duration step, because it clears the CORT used there.
         updateRdiValues(context);

@@ -19,10 +19,9 @@ public class ScheduleWTDDailyRestActivityCalculationState extends ScheduleWTDAct
 
         int activityDurationMinutes;
         RDIValues rdiValues = context.getRdiValues();
-        // Holds the WTD schedule; both the empty check and the new activity use it.
-        Schedule dds = context.getWtdSchedule();
+        Schedule wtdSchedule = context.getWtdSchedule();
 
-        if (dds.isEmpty()) {
+        if (wtdSchedule.isEmpty()) {
 
             // first rest uses the user-selected duration
             activityDurationMinutes = context.getDomainModel().getDailyRestDurationSelected();
@@ -40,7 +39,7 @@ public class ScheduleWTDDailyRestActivityCalculationState extends ScheduleWTDAct
         DDSActivity ddsActivity = context.getActivitiesPool().acquireActivity();
         ddsActivity.setTime(startTime, endTime);
         ddsActivity.setDDSActivityType(DDSActivityType.WTD_REST);
-        dds.addNextActivity(ddsActivity);
+        wtdSchedule.addNextActivity(ddsActivity);
         context.setCurrentTime(endTime);
         // Passes the reduced duration, so TLSNWR falls only by the minutes scheduled while TLSNDR
         // restarts at 780.
