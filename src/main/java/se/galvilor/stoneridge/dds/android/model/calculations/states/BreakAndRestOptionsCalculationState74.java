@@ -362,28 +362,28 @@ public class BreakAndRestOptionsCalculationState74 extends SequentialCalculation
 
         if (domainModel.isDailyRestAvailable()) {
             RDIValues rdiValues = calculationContext.getRdiValues();
-            long driveTimeBreakRemaining = Utility.minutesToMills(rdiValues.getTLSNDRMinutes());
+            long driveTimeDailyRestRemaining = Utility.minutesToMills(rdiValues.getTLSNDRMinutes());
             long currentTimeMills = domainModel.getCurrentDDSTime().getTime();
             // A negative MINDR is clamped to 0, so the end is never before the start.
             long dailyRestActivityDurationMills = Utility.minutesToMills(Math.max(0, rdiValues.getMINDRMinutes()));
-            long breakActivityStartTimeMills = currentTimeMills + driveTimeBreakRemaining;
-            long breakActivityEndTimeMills = breakActivityStartTimeMills + dailyRestActivityDurationMills;
+            long dailyRestActivityStartTimeMills = currentTimeMills + driveTimeDailyRestRemaining;
+            long dailyRestActivityEndTimeMills = dailyRestActivityStartTimeMills + dailyRestActivityDurationMills;
 
             DDSActivity activity = domainModel.getNearestDailyRestActivity();
-            activity.setTime(breakActivityStartTimeMills, breakActivityEndTimeMills);
+            activity.setTime(dailyRestActivityStartTimeMills, dailyRestActivityEndTimeMills);
             activity.setDDSActivityType(DDSActivityType.DAILY_REST);
         }
 
         if (domainModel.isWeeklyRestAvailable()) {
             RDIValues rdiValues = calculationContext.getRdiValues();
-            long driveTimeBreakRemaining = Utility.minutesToMills(rdiValues.getTLSNWRMinutes());
+            long driveTimeWeeklyRestRemaining = Utility.minutesToMills(rdiValues.getTLSNWRMinutes());
             long currentTimeMills = domainModel.getCurrentDDSTime().getTime();
             long weeklyRestActivityDurationMills = Utility.minutesToMills(Math.max(0, rdiValues.getMINWRMinutes()));
-            long extendedActivityStartTimeMills = currentTimeMills + driveTimeBreakRemaining;
-            long breakActivityEndTimeMills = extendedActivityStartTimeMills + weeklyRestActivityDurationMills;
+            long weeklyRestActivityStartTimeMills = currentTimeMills + driveTimeWeeklyRestRemaining;
+            long weeklyRestActivityEndTimeMills = weeklyRestActivityStartTimeMills + weeklyRestActivityDurationMills;
 
             DDSActivity activity = domainModel.getNearestWeeklyRestActivity();
-            activity.setTime(extendedActivityStartTimeMills, breakActivityEndTimeMills);
+            activity.setTime(weeklyRestActivityStartTimeMills, weeklyRestActivityEndTimeMills);
             activity.setDDSActivityType(DDSActivityType.WEEKLY_REST);
         }
 
