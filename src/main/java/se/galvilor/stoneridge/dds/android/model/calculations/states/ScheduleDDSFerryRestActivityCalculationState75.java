@@ -19,22 +19,22 @@ public class ScheduleDDSFerryRestActivityCalculationState75 extends ScheduleDDSA
         final RDIValues rdiValues = context.getRdiValues();
         Schedule ddsSchedule = context.getDdsSchedule();
 
-        int dailyRestActivityDuration = Math.max(0, rdiValues.getD1REMDRminutes());
+        int ferryRestActivityDuration = Math.max(0, rdiValues.getD1REMDRminutes());
 
         long activityStartTimeMills = context.getCurrentTime().getTime();
-        long activityEndTimeMills = activityStartTimeMills + Utility.minutesToMills(dailyRestActivityDuration);
-        DDSActivity dailyRestActivity = context.getActivitiesPool().acquireActivity();
-        dailyRestActivity.setTime(activityStartTimeMills, activityEndTimeMills);
-        dailyRestActivity.setDDSActivityType(DDSActivityType.FERRY_REST);
-        ddsSchedule.addNextActivity(dailyRestActivity);
+        long activityEndTimeMills = activityStartTimeMills + Utility.minutesToMills(ferryRestActivityDuration);
+        DDSActivity ferryRestActivity = context.getActivitiesPool().acquireActivity();
+        ferryRestActivity.setTime(activityStartTimeMills, activityEndTimeMills);
+        ferryRestActivity.setDDSActivityType(DDSActivityType.FERRY_REST);
+        ddsSchedule.addNextActivity(ferryRestActivity);
         context.setCurrentTime(activityEndTimeMills);
 
-        updateRdiValues(context, dailyRestActivityDuration);
+        updateRdiValues(context, ferryRestActivityDuration);
 
         setNextState(context, context.getCalculationStatesFactory().createDriveActivityScheduleCalculationState());
     }
 
-    private void updateRdiValues(final CalculationContext context, final int dailyRestTimeMinutes) {
+    private void updateRdiValues(final CalculationContext context, final int ferryRestTimeMinutes) {
         RDIValues rdiValues = context.getRdiValues();
 
         // Daily counters reset and TLSNDR restarts at 780, the same as after a daily rest.
@@ -44,7 +44,7 @@ public class ScheduleDDSFerryRestActivityCalculationState75 extends ScheduleDDSA
         rdiValues.setCUDDTMinutes(0);
         rdiValues.setTLSNDRMinutes(Constants.NORMAL_DAILY_WORK_DURATION_IN_MINUTES);
 
-        rdiValues.setTLSNWRMinutes(rdiValues.getTLSNWRMinutes() - dailyRestTimeMinutes);
+        rdiValues.setTLSNWRMinutes(rdiValues.getTLSNWRMinutes() - ferryRestTimeMinutes);
         rdiValues.setCOATMinutes(0);
         // Setting 3 sends the unknown state in ferry mode to the interruption state.
         rdiValues.setD1WSType(RDIValues.D1WS_DRIVE);
