@@ -18,9 +18,8 @@ public class ScheduleWTDFerryInterruptionActivityCalculationState extends Schedu
 
         RDIValues rdiValues = context.getRdiValues();
         // A negative D1FTREMIT is treated as 0, which gives a zero-length activity.
-        int minimumFerrySuspensionTime = Math.max(0, rdiValues.getD1FTREMITminutes());
+        int remainingFerrySuspensionTime = Math.max(0, rdiValues.getD1FTREMITminutes());
 
-        int remainingFerrySuspensionTime = Math.max(0, minimumFerrySuspensionTime);
         long startTime = context.getCurrentTime().getTime();
         long endTime = startTime + Utility.minutesToMills(remainingFerrySuspensionTime);
         DDSActivity ddsActivity = context.getActivitiesPool().acquireActivity();
