@@ -34,7 +34,7 @@ public class BreakAndRestOptionsCalculationState74 extends SequentialCalculation
     protected final void calculateInternal(CalculationContext context) {
 
         // Null on the first pass for a context, which forces calculateBreakRest below.
-        RDIValues previousRdiValues = (RDIValues) context.getCustomValue(KEY_PREV_RDI);
+        RDIValues previousRdiValues = context.getCustomValue(KEY_PREV_RDI);
         RDIValues currentRdiValues = context.getRdiValues();
 
         // Recalculate break and rest options if:
