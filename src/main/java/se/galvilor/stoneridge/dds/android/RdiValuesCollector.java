@@ -1,6 +1,7 @@
 package se.galvilor.stoneridge.dds.android;
 
 import se.galvilor.stoneridge.dds.android.model.RDIValues;
+import se.galvilor.stoneridge.protocols.DorisClient;
 
 /**
  * Gathers RDI values by number into one RDIValues. Each received value sets its FLAG_ bit, and
@@ -126,63 +127,64 @@ public final class RdiValuesCollector {
      */
     public void updateDdsValue(final int rdi, final int value) {
         switch (rdi) {
-            case 63783:
+            case DorisClient.RDI_COAT:
                 mCurrentData.setCOATMinutes(value);
                 mDdsValueFlags |= FLAG_COAT;
                 break;
-            case 63779:
+            case DorisClient.RDI_CODT:
                 mCurrentData.setCODTMinutes(value);
                 mDdsValueFlags |= FLAG_CODT;
                 break;
-            case 63800:
+            case DorisClient.RDI_CU2WDT:
                 mCurrentData.setCU2WDTMinutes(value);
                 mDdsValueFlags |= FLAG_CU2WDT;
                 break;
-            case 63906:
+            case DorisClient.RDI_CORT:
                 mCurrentData.setCORTMinutes(value);
                 mDdsValueFlags |= FLAG_CORT;
                 break;
-            case 63781:
+            case DorisClient.RDI_CUBT:
                 mCurrentData.setCUBTMinutes(value);
                 mDdsValueFlags |= FLAG_CUBT;
                 break;
-            case 63898:
+            case DorisClient.RDI_CUDDT:
                 mCurrentData.setCUDDTMinutes(value);
                 mDdsValueFlags |= FLAG_CUDDT;
                 break;
-            case 63899:
+            case DorisClient.RDI_CUWDT:
                 mCurrentData.setCUWDTMinutes(value);
                 mDdsValueFlags |= FLAG_CUWDT;
                 break;
-            case 63904:
+            case DorisClient.RDI_D1NUM9DDT:
                 mCurrentData.setD1NUM9DDTCount(value);
                 mDdsValueFlags |= FLAG_D1NUM9DDT;
                 break;
-            // The same value comes from 63911 in format 0 or 63915 in format 1. The other RDI is
-            // dropped without setting the flag.
-            case 63911:
+            // The same value comes from RDI_D1NUMRDRP_SRE in format 0 or RDI_D1NUMRDRP_ISO16844_2013
+            // in format 1. The other RDI is dropped without setting the flag.
+            case DorisClient.RDI_D1NUMRDRP_SRE:
                 if (ddsFormat == 0) {
                     mCurrentData.setD1NUMRDRPCount(value);
                     mDdsValueFlags |= FLAG_D1NUMRDRP;
                 }
                 break;
-            case 63915:
+            case DorisClient.RDI_D1NUMRDRP_ISO16844_2013:
                 if (ddsFormat == 1) {
                     mCurrentData.setD1NUMRDRPCount(value);
                     mDdsValueFlags |= FLAG_D1NUMRDRP;
                 }
                 break;
-            case 63910:
+            case DorisClient.RDI_MDDT:
                 mCurrentData.setMDDTHours(value);
                 mDdsValueFlags |= FLAG_MDDT;
                 break;
-            case 63909:
+            case DorisClient.RDI_MDP:
                 mCurrentData.setMDPHours(value);
                 mDdsValueFlags |= FLAG_MDP;
                 break;
             // Format 0 carries hours and format 1 minutes. Any other format throws before the flag
-            // is set. ddsFormat starts at 0, so values arriving before 65076 are read as format 0.
-            case 63907:
+            // is set. ddsFormat starts at 0, so values arriving before RDI_DDS_FORMAT are read as
+            // format 0.
+            case DorisClient.RDI_MINDR:
                 switch (ddsFormat) {
                     case 0:
                         mCurrentData.setMINDRHours(value);
@@ -195,7 +197,7 @@ public final class RdiValuesCollector {
                 }
                 mDdsValueFlags |= FLAG_MINDR;
                 break;
-            case 63908:
+            case DorisClient.RDI_MINWR:
                 switch (ddsFormat) {
                     case 0:
                         mCurrentData.setMINWRHours(value);
@@ -208,73 +210,73 @@ public final class RdiValuesCollector {
                 }
                 mDdsValueFlags |= FLAG_MINWR;
                 break;
-            case 63900:
+            case DorisClient.RDI_TLSNDR:
                 mCurrentData.setTLSNDRMinutes(value);
                 mDdsValueFlags |= FLAG_TLSNDR;
                 break;
-            case 63905:
+            case DorisClient.RDI_TLSNWR:
                 mCurrentData.setTLSNWRMinutes(value);
                 mDdsValueFlags |= FLAG_TLSNWR;
                 break;
-            case 63747:
+            case DorisClient.RDI_D1WS:
                 mCurrentData.setD1WSType(value);
                 mDdsValueFlags |= FLAG_D1WS;
                 break;
-            case 63750:
+            case DorisClient.RDI_D1TRS:
                 mCurrentData.setD1TRSCode(value);
                 mDdsValueFlags |= FLAG_D1TRS;
                 break;
-            case 65064:
+            case DorisClient.RDI_WTCOWT:
                 mCurrentData.setWTCOWTminutes(value);
                 mDdsValueFlags |= FLAG_WTCOWT;
                 break;
-            case 65065:
+            case DorisClient.RDI_WTCUDWT:
                 mCurrentData.setWTCUDWTminutes(value);
                 mDdsValueFlags |= FLAG_WTCUDWT;
                 break;
-            case 65066:
+            case DorisClient.RDI_WTCUBT:
                 mCurrentData.setWTCUBTminutes(value);
                 mDdsValueFlags |= FLAG_WTCUBT;
                 break;
-            case 65062:
+            case DorisClient.RDI_WTMINBT:
                 mCurrentData.setWTMINBTminutes(value);
                 mDdsValueFlags |= FLAG_WTMINBT;
                 break;
-            case 65063:
+            case DorisClient.RDI_WTCUWWT:
                 mCurrentData.setWTCUWWTminutes(value);
                 mDdsValueFlags |= FLAG_WTCUWWT;
                 break;
-            case 65071:
+            case DorisClient.RDI_FT_STATUS:
                 mCurrentData.setFerryTrainStatus(value);
                 mDdsValueFlags |= FLAG_FT_STATUS;
                 break;
-            case 65074:
+            case DorisClient.RDI_D1FTMAXIT:
                 mCurrentData.setD1FTMAXITminutes(value);
                 mDdsValueFlags |= FLAG_D1FTMAXIT;
                 break;
-            case 65069:
+            case DorisClient.RDI_D1FTREMIT:
                 mCurrentData.setD1FTREMITminutes(value);
                 mDdsValueFlags |= FLAG_D1FTREMIT;
                 break;
-            case 65073:
+            case DorisClient.RDI_D1REMDR:
                 mCurrentData.setD1REMDRminutes(value);
                 mDdsValueFlags |= FLAG_D1REMDR;
                 break;
-            case 65068:
+            case DorisClient.RDI_D1WTCOBT:
                 mCurrentData.setWTCOBTminutes(value);
                 mDdsValueFlags |= FLAG_D1WTCOBT;
                 break;
-            case 65060:
+            case DorisClient.RDI_WTPOA:
                 mCurrentData.setWTPOA(value);
                 mDdsValueFlags |= FLAG_WTPOA;
                 break;
-            case 63936:
+            case DorisClient.RDI_D1RTOCBR:
                 mCurrentData.setD1RTOCBRminutes(value);
                 mDdsValueFlags |= FLAG_D1RTOCBR;
                 break;
             // Sets no flag. It must arrive before the format-dependent RDIs, because values
             // already stored are not converted.
-            case 65076:
+            case DorisClient.RDI_DDS_FORMAT:
                 // DDS format selector.
                 ddsFormat = value;
                 break;
