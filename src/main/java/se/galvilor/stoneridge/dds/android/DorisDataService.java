@@ -83,23 +83,35 @@ public final class DorisDataService extends DataServiceBase implements
 	private static final int MESSAGE_RESTORE_OFFLINE_MODE = 6;
 
 	private static final int[] RDI_SUBSCRIPTION_LIST_WITH_WTD = new int[] {
-			63905, 63783, 63747, 64899, 65071, };
+			DorisClient.RDI_TLSNWR, DorisClient.RDI_COAT, DorisClient.RDI_D1WS,
+			DorisClient.RDI_CARD1_STATE, DorisClient.RDI_FT_STATUS, };
 
 	private static final int[] RDI_SUBSCRIPTION_LIST_WITHOUT_WTD = new int[] {
-			63905, 63783, 63747, 64899, };
+			DorisClient.RDI_TLSNWR, DorisClient.RDI_COAT, DorisClient.RDI_D1WS,
+			DorisClient.RDI_CARD1_STATE, };
 
 	// flags of the subscribed values that must be known before polling
 	private static final int RDI_SUBSCRIPTION_LIST_FLAGS = 49153;
 
 	private static final int[] RDI_DDS_LIST_WITHOUT_WTD = new int[] {
-			65056, 63755, 63779, 63781, 63800, 63898, 63899, 63900,
-			63906, 63907, 63908, 63909, 63910, 63911, 63904, 63750, };
+			DorisClient.RDI_DDS_STATUS, DorisClient.RDI_TD, DorisClient.RDI_CODT,
+			DorisClient.RDI_CUBT, DorisClient.RDI_CU2WDT, DorisClient.RDI_CUDDT,
+			DorisClient.RDI_CUWDT, DorisClient.RDI_TLSNDR, DorisClient.RDI_CORT,
+			DorisClient.RDI_MINDR, DorisClient.RDI_MINWR, DorisClient.RDI_MDP,
+			DorisClient.RDI_MDDT, DorisClient.RDI_D1NUMRDRP_SRE, DorisClient.RDI_D1NUM9DDT,
+			DorisClient.RDI_D1TRS, };
 
 	private static final int[] RDI_DDS_LIST_WITH_WTD = new int[] {
-			65076, 65056, 63755, 63779, 63781, 63800, 63898, 63899, 63900,
-			63906, 63907, 63908, 63909, 63910, 63911, 63915, 63904, 63750,
-			65064, 65065, 65066, 65062, 65063, 65074, 65069, 65073, 65068,
-			65060, 63936, };
+			DorisClient.RDI_DDS_FORMAT, DorisClient.RDI_DDS_STATUS, DorisClient.RDI_TD,
+			DorisClient.RDI_CODT, DorisClient.RDI_CUBT, DorisClient.RDI_CU2WDT,
+			DorisClient.RDI_CUDDT, DorisClient.RDI_CUWDT, DorisClient.RDI_TLSNDR,
+			DorisClient.RDI_CORT, DorisClient.RDI_MINDR, DorisClient.RDI_MINWR,
+			DorisClient.RDI_MDP, DorisClient.RDI_MDDT, DorisClient.RDI_D1NUMRDRP_SRE,
+			DorisClient.RDI_D1NUMRDRP_ISO16844_2013, DorisClient.RDI_D1NUM9DDT, DorisClient.RDI_D1TRS,
+			DorisClient.RDI_WTCOWT, DorisClient.RDI_WTCUDWT, DorisClient.RDI_WTCUBT,
+			DorisClient.RDI_WTMINBT, DorisClient.RDI_WTCUWWT, DorisClient.RDI_D1FTMAXIT,
+			DorisClient.RDI_D1FTREMIT, DorisClient.RDI_D1REMDR, DorisClient.RDI_D1WTCOBT,
+			DorisClient.RDI_WTPOA, DorisClient.RDI_D1RTOCBR, };
 
 	private static final int TWO_BYTES_ILLEGAL_VALUE = 0xFFFF;
 	private static final int ONE_BYTE_ILLEGAL_VALUE = 0xFF;
@@ -592,7 +604,7 @@ public final class DorisDataService extends DataServiceBase implements
 		// A null value is handled as an empty string, so it never matches the supplier marker or a
 		// revision pattern.
 		final String s = value != null ? value.trim() : "";
-		if (rdi == 61834) {
+		if (rdi == DorisClient.RDI_SYSTEM_SUPPLIER_IDENTIFIER) {
 			if (s != null && s.toLowerCase().contains(
 					STONERIDGE_SUPPLIER_MARKER)) {
 				postDoWorkflowStep(STEP_READ_HARDWARE_NUMBER);
@@ -605,7 +617,7 @@ public final class DorisDataService extends DataServiceBase implements
 				// start over again
 				postDoWorkflowStep(STEP_STOP_RS232);
 			}
-		} else if (rdi == 61842) {
+		} else if (rdi == DorisClient.RDI_SYSTEM_SUPPLIER_ECU_HARDWARE_NUMBER) {
 			// Supplier, but is it supported?
 			boolean foundValidHW = false;
 			if (s != null) {
@@ -678,23 +690,23 @@ public final class DorisDataService extends DataServiceBase implements
 		int lastValue = NONE;
 
 		// check whether the value belongs to the subscription list
-		if (63905 == rdi) {
+		if (DorisClient.RDI_TLSNWR == rdi) {
 			isSubscribedValue = true;
 			lastValue = mLastTlsnwr;
 			mLastTlsnwr = value;
-		} else if (63783 == rdi) {
+		} else if (DorisClient.RDI_COAT == rdi) {
 			isSubscribedValue = true;
 			lastValue = mLastCoat;
 			mLastCoat = value;
-		} else if (63747 == rdi) {
+		} else if (DorisClient.RDI_D1WS == rdi) {
 			isSubscribedValue = true;
 			lastValue = mLastD1ws;
 			mLastD1ws = value;
-		} else if (65071 == rdi) {
+		} else if (DorisClient.RDI_FT_STATUS == rdi) {
 			isSubscribedValue = true;
 			lastValue = mLastFTStatus;
 			mLastFTStatus = value;
-		} else if (64899 == rdi) {
+		} else if (DorisClient.RDI_CARD1_STATE == rdi) {
 			isSubscribedValue = true;
 			lastValue = mLastCardSlot1Status;
 			mLastCardSlot1Status = value;
@@ -710,7 +722,7 @@ public final class DorisDataService extends DataServiceBase implements
 				// no need to look further at other values
 				return;
 			}
-		} else if (65056 == rdi) {
+		} else if (DorisClient.RDI_DDS_STATUS == rdi) {
 			mTachoDDSEnabled = DorisClient.isDDSEnabled(value);
 			if (!mTachoDDSEnabled) {
 				notifyTachographStatus(TACHOCENTER_STATUS_DDS_DISABLED);
@@ -1008,7 +1020,7 @@ public final class DorisDataService extends DataServiceBase implements
 		if (mIsConnected) {
 			try {
 				// query tachograph supplier
-				mDorisClient.requestRDI(61834);
+				mDorisClient.requestRDI(DorisClient.RDI_SYSTEM_SUPPLIER_IDENTIFIER);
 			} catch (IOException e) {
 				Log.e(LOG_TAG,
 						"Error sending RDI_SYSTEM_SUPPLIER_IDENTIFIER to dongle",
@@ -1028,7 +1040,7 @@ public final class DorisDataService extends DataServiceBase implements
 		if (mIsConnected) {
 			try {
 				// query DDS status
-				mDorisClient.requestRDI(65056);
+				mDorisClient.requestRDI(DorisClient.RDI_DDS_STATUS);
 			} catch (IOException e) {
 				Log.e(LOG_TAG, "Error sending RDI_DDS_STATUS to dongle", e);
 				mLog.log(Level.SEVERE,
@@ -1045,7 +1057,7 @@ public final class DorisDataService extends DataServiceBase implements
 		if (mIsConnected) {
 			try {
 				// query tachograph hardware number (revision)
-				mDorisClient.requestRDI(61842);
+				mDorisClient.requestRDI(DorisClient.RDI_SYSTEM_SUPPLIER_ECU_HARDWARE_NUMBER);
 			} catch (IOException e) {
 				Log.e(LOG_TAG,
 						"Error sending RDI_SYSTEM_SUPPLIER_ECU_HARDWARE_NUMBER to dongle",
@@ -1083,9 +1095,9 @@ public final class DorisDataService extends DataServiceBase implements
 		// reset the collector
 		mDdsDataCollector.setEmpty();
 		// make sure to add values from the initial subscriptions too
-		mDdsDataCollector.updateDdsValue(63783, mLastCoat);
-		mDdsDataCollector.updateDdsValue(63747, mLastD1ws);
-		mDdsDataCollector.updateDdsValue(63905, mLastTlsnwr);
+		mDdsDataCollector.updateDdsValue(DorisClient.RDI_COAT, mLastCoat);
+		mDdsDataCollector.updateDdsValue(DorisClient.RDI_D1WS, mLastD1ws);
+		mDdsDataCollector.updateDdsValue(DorisClient.RDI_TLSNWR, mLastTlsnwr);
 		// restart the poll
 		unpostQueryRdiValue();
 		mNextDdsIndex = 0;
