@@ -91,7 +91,8 @@ public final class DorisDataService extends DataServiceBase implements
 			DorisClient.RDI_CARD1_STATE, };
 
 	// flags of the subscribed values that must be known before polling
-	private static final int RDI_SUBSCRIPTION_LIST_FLAGS = 49153;
+	private static final int RDI_SUBSCRIPTION_LIST_FLAGS = RdiValuesCollector.FLAG_D1WS
+			| RdiValuesCollector.FLAG_TLSNWR | RdiValuesCollector.FLAG_COAT;
 
 	private static final int[] RDI_DDS_LIST_WITHOUT_WTD = new int[] {
 			DorisClient.RDI_DDS_STATUS, DorisClient.RDI_TD, DorisClient.RDI_CODT,
