@@ -495,10 +495,10 @@ public final class DorisDataService extends DataServiceBase implements
 	@Override
 	public void onResponseError(DorisClient.DorisError error) {
 		switch (error.errorCode) {
-		// Code 3843 is logged as a negative response. The workflow is retried after DEFAULT_DELAY
+		// A negative response is logged. The workflow is retried after DEFAULT_DELAY
 		// (2 s) on the same connection. Any other error restarts the connection and reports the
 		// card as unknown.
-		case 3843:
+		case DorisClient.DorisError.ERR_NEGATIVE_RESPONSE:
 			if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log.d(LOG_TAG, "Received negative response from dongle");
 			}
@@ -518,7 +518,7 @@ public final class DorisDataService extends DataServiceBase implements
 			Log.d(LOG_TAG, "in onRS232ControlResponse, mCurrentStep="
 					+ mCurrentStep);
 		}
-		if (status == 0) {
+		if (status == STATUS_OK) {
 			postDoWorkflowStep(STEP_STOP_KLINE_INITIAL);
 		} else {
 			Log.e(LOG_TAG, "Negative response from dongle while stopping RS232");
@@ -534,7 +534,7 @@ public final class DorisDataService extends DataServiceBase implements
 			Log.d(LOG_TAG, "in onKlineControlResponse, mCurrentStep="
 					+ mCurrentStep);
 		}
-		if (status == 0) {
+		if (status == STATUS_OK) {
 			// Only these three steps advance on a positive Kline response. After
 			// STEP_START_KLINE_AFTER_SUBSCRIBE nothing is posted, and subscribed value updates
 			// start the polls.
@@ -567,7 +567,7 @@ public final class DorisDataService extends DataServiceBase implements
 			Log.d(LOG_TAG,
 					"in onRdiSubscribeResponse, rdi=" + Integer.toHexString(rdi));
 		}
-		if (status == 0) {
+		if (status == STATUS_OK) {
 			mSubscriptionCount++;
 			// A poll cannot start until one positive response has arrived for every entry of
 			// currentSubscriptionList (4 without WTD, 5 with it). The count was reset to 0 when
@@ -711,13 +711,14 @@ public final class DorisDataService extends DataServiceBase implements
 			isSubscribedValue = true;
 			lastValue = mLastCardSlot1Status;
 			mLastCardSlot1Status = value;
-			// Status 1 is the only value treated as a card present. Not-authenticated is reported
+			// Only RDI_CARD1_STATE_ENABLED counts as a card present. Not-authenticated is reported
 			// only on the change to 1. Any other value reports an empty slot and returns before
 			// the collector is updated or a poll is started.
-			if (lastValue != 1 && mLastCardSlot1Status == 1) {
+			if (lastValue != DorisClient.RDI_CARD1_STATE_ENABLED
+					&& mLastCardSlot1Status == DorisClient.RDI_CARD1_STATE_ENABLED) {
 				notifyTachographStatus(TACHOCENTER_STATUS_CARD_NOT_AUTHENTICATED);
 				getBackgroundServiceNotification().updateStatus(2);
-			} else if (mLastCardSlot1Status != 1) {
+			} else if (mLastCardSlot1Status != DorisClient.RDI_CARD1_STATE_ENABLED) {
 				notifyTachographStatus(TACHOCENTER_STATUS_CARD_SLOT_EMPTY);
 				getBackgroundServiceNotification().updateStatus(1);
 				// no need to look further at other values
@@ -1279,7 +1280,7 @@ public final class DorisDataService extends DataServiceBase implements
 				stopOfflineMode();
 				setServiceDisconnected();
 			}
-		} else if (mLastCardSlot1Status != 1) {
+		} else if (mLastCardSlot1Status != DorisClient.RDI_CARD1_STATE_ENABLED) {
 			status = TACHOCENTER_STATUS_CARD_SLOT_EMPTY;
 			if (notify) {
 				notifyTachographStatus(status);
