@@ -155,7 +155,7 @@ public final class DemoDataService extends DataServiceBase implements SharedPref
 
         notifyUpdate(currentData, dataEntry.timeStamp);
 
-        getBackgroundServiceNotification().updateStatus(7);
+        getBackgroundServiceNotification().updateStatus(BackgroundServiceNotification.STATUS_DEMO_MODE);
 
         // Reposts even while paused, so the current row is still resent every second.
         postPollDemoData();

@@ -321,7 +321,8 @@ public final class DorisDataService extends DataServiceBase implements
 		// switch to offline mode if possible
 		startOfflineModeIfPossible();
 
-		getBackgroundServiceNotification().updateStatus(6);
+		getBackgroundServiceNotification().updateStatus(
+				BackgroundServiceNotification.STATUS_CONNECTING);
 	}
 
 	private void startOfflineModeIfPossible() {
@@ -476,7 +477,7 @@ public final class DorisDataService extends DataServiceBase implements
 		// While offline, the interpolator keeps data flowing, so a connection timeout is not
 		// reported as an error.
 		if (!mIsInOfflineMode) {
-			notifyServiceError(-161);
+			notifyServiceError(Constants.WARNING_CANNOT_CONNECT_DONGLE);
 		}
 	}
 
@@ -507,7 +508,8 @@ public final class DorisDataService extends DataServiceBase implements
 		default:
 			restartWorkflow();
 			notifyTachographStatus(TACHOCENTER_STATUS_CARD_UNKNOWN);
-			getBackgroundServiceNotification().updateStatus(6);
+			getBackgroundServiceNotification().updateStatus(
+					BackgroundServiceNotification.STATUS_CONNECTING);
 			break;
 		}
 	}
@@ -612,7 +614,8 @@ public final class DorisDataService extends DataServiceBase implements
 			} else {
 				// no Stoneridge - no API available
 				notifyTachographStatus(TACHOCENTER_STATUS_DDS_NOT_SUPPORTED);
-				getBackgroundServiceNotification().updateStatus(5);
+				getBackgroundServiceNotification().updateStatus(
+						BackgroundServiceNotification.STATUS_DDS_NOT_SUPPORTED);
 				stopOfflineMode();
 				setServiceDisconnected();
 				// start over again
@@ -665,7 +668,8 @@ public final class DorisDataService extends DataServiceBase implements
 			if (!foundValidHW) {
 				// revision too low - no API available
 				notifyTachographStatus(TACHOCENTER_STATUS_DDS_NOT_SUPPORTED);
-				getBackgroundServiceNotification().updateStatus(5);
+				getBackgroundServiceNotification().updateStatus(
+						BackgroundServiceNotification.STATUS_DDS_NOT_SUPPORTED);
 				stopOfflineMode();
 				setServiceDisconnected();
 				// start over again
@@ -717,10 +721,12 @@ public final class DorisDataService extends DataServiceBase implements
 			if (lastValue != DorisClient.RDI_CARD1_STATE_ENABLED
 					&& mLastCardSlot1Status == DorisClient.RDI_CARD1_STATE_ENABLED) {
 				notifyTachographStatus(TACHOCENTER_STATUS_CARD_NOT_AUTHENTICATED);
-				getBackgroundServiceNotification().updateStatus(2);
+				getBackgroundServiceNotification().updateStatus(
+						BackgroundServiceNotification.STATUS_CARD_NOT_AUTHENTICATED);
 			} else if (mLastCardSlot1Status != DorisClient.RDI_CARD1_STATE_ENABLED) {
 				notifyTachographStatus(TACHOCENTER_STATUS_CARD_SLOT_EMPTY);
-				getBackgroundServiceNotification().updateStatus(1);
+				getBackgroundServiceNotification().updateStatus(
+						BackgroundServiceNotification.STATUS_CARD_SLOT_EMPTY);
 				// no need to look further at other values
 				return;
 			}
@@ -728,7 +734,8 @@ public final class DorisDataService extends DataServiceBase implements
 			mTachoDDSEnabled = DorisClient.isDDSEnabled(value);
 			if (!mTachoDDSEnabled) {
 				notifyTachographStatus(TACHOCENTER_STATUS_DDS_DISABLED);
-				getBackgroundServiceNotification().updateStatus(4);
+				getBackgroundServiceNotification().updateStatus(
+						BackgroundServiceNotification.STATUS_DDS_DISABLED);
 				stopOfflineMode();
 				setServiceDisconnected();
 			} else { // start collecting DDS data
@@ -1214,8 +1221,9 @@ public final class DorisDataService extends DataServiceBase implements
 		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, "BT not available");
 		}
-		notifyServiceError(-162);
-		getBackgroundServiceNotification().updateStatus(6);
+		notifyServiceError(Constants.WARNING_BLUETOOTH_NOT_AVAILABLE);
+		getBackgroundServiceNotification().updateStatus(
+				BackgroundServiceNotification.STATUS_CONNECTING);
 	}
 
 	/**
@@ -1270,13 +1278,15 @@ public final class DorisDataService extends DataServiceBase implements
 			status = TACHOCENTER_STATUS_CARD_UNKNOWN;
 			if (notify) {
 				notifyTachographStatus(status);
-				getBackgroundServiceNotification().updateStatus(6);
+				getBackgroundServiceNotification().updateStatus(
+						BackgroundServiceNotification.STATUS_CONNECTING);
 			}
 		} else if (!mTachoDDSEnabled) {
 			status = TACHOCENTER_STATUS_DDS_DISABLED;
 			if (notify) {
 				notifyTachographStatus(status);
-				getBackgroundServiceNotification().updateStatus(4);
+				getBackgroundServiceNotification().updateStatus(
+						BackgroundServiceNotification.STATUS_DDS_DISABLED);
 				stopOfflineMode();
 				setServiceDisconnected();
 			}
@@ -1284,7 +1294,8 @@ public final class DorisDataService extends DataServiceBase implements
 			status = TACHOCENTER_STATUS_CARD_SLOT_EMPTY;
 			if (notify) {
 				notifyTachographStatus(status);
-				getBackgroundServiceNotification().updateStatus(1);
+				getBackgroundServiceNotification().updateStatus(
+						BackgroundServiceNotification.STATUS_CARD_SLOT_EMPTY);
 			}
 		} else {
 			// check if we have "illegal" values from tacho
@@ -1299,13 +1310,15 @@ public final class DorisDataService extends DataServiceBase implements
 				status = TACHOCENTER_STATUS_CARD_NOT_AUTHENTICATED;
 				if (notify) {
 					notifyTachographStatus(status);
-					getBackgroundServiceNotification().updateStatus(2);
+					getBackgroundServiceNotification().updateStatus(
+							BackgroundServiceNotification.STATUS_CARD_NOT_AUTHENTICATED);
 				}
 			} else { // everything looks fine
 				status = TACHOCENTER_STATUS_READY;
 				if (notify) {
 					notifyTachographStatus(status);
-					getBackgroundServiceNotification().updateStatus(0);
+					getBackgroundServiceNotification().updateStatus(
+							BackgroundServiceNotification.STATUS_READY);
 				}
 			}
 		}
