@@ -118,8 +118,8 @@ public final class DorisDataService extends DataServiceBase implements
 	private static final int ONE_BYTE_ILLEGAL_VALUE = 0xFF;
 	private static final long DEFAULT_DELAY = 2000L;
 	/**
-	 * Marks a value not yet received; the -1 resets after connecting and disconnecting use the
-	 * same value.
+	 * Marks a value not yet received, or no workflow step yet; connecting and disconnecting reset
+	 * the last values and the step to it.
 	 */
 	private static final int NONE = -1;
 
@@ -283,10 +283,10 @@ public final class DorisDataService extends DataServiceBase implements
 		}
 
 		// reset a few variables
-		mLastCoat = -1;
-		mLastD1ws = -1;
-		mLastTlsnwr = -1;
-		mCurrentStep = -1;
+		mLastCoat = NONE;
+		mLastD1ws = NONE;
+		mLastTlsnwr = NONE;
+		mCurrentStep = NONE;
 		mDdsDataCollector.setEmpty();
 
 		// The client and the step state are reset before mIsConnected becomes true, so a queued
@@ -348,10 +348,10 @@ public final class DorisDataService extends DataServiceBase implements
 			}
 
 			// reset values
-			mLastCoat = -1;
-			mLastD1ws = -1;
-			mLastTlsnwr = -1;
-			mCurrentStep = -1;
+			mLastCoat = NONE;
+			mLastD1ws = NONE;
+			mLastTlsnwr = NONE;
+			mCurrentStep = NONE;
 
 		}
 	}
@@ -466,7 +466,7 @@ public final class DorisDataService extends DataServiceBase implements
 	private boolean canContinueOfflineMode() {
 		// Offline mode continues only while it is already active and the last D1 working state is
 		// 0 or still unknown (-1).
-		return ((mLastD1ws == 0 || mLastD1ws == -1) && mIsInOfflineMode);
+		return ((mLastD1ws == 0 || mLastD1ws == NONE) && mIsInOfflineMode);
 	}
 
 	@Override
