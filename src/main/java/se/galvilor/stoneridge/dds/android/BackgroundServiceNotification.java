@@ -38,7 +38,7 @@ public class BackgroundServiceNotification {
                         String key) {
                     // Only the background-service key matters. On enabling, the stored status is
                     // reloaded before redrawing; on disabling, the notification is cancelled.
-                    if ("PREF_DATA_SOURCE_BACKGROUND".equals(key)) {
+                    if (Preferences.PREF_DATA_SOURCE_BACKGROUND.equals(key)) {
                         mIsBackgroundServiceEnabled =
                                 Preferences.isBackgroundServiceEnabled(sharedPreferences);
                         if (mIsBackgroundServiceEnabled) {

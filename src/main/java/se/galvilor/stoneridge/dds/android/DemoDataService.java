@@ -67,7 +67,7 @@ public final class DemoDataService extends DataServiceBase implements SharedPref
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
-        if ("PREF_DEMO_SCENARIO_v25".equals(key))
+        if (Preferences.PREF_DEMO_SCENARIO.equals(key))
         {
             initDemoData();
         }
@@ -243,7 +243,7 @@ public final class DemoDataService extends DataServiceBase implements SharedPref
         }
 
         // commit() writes synchronously on the calling thread.
-        sharedPreferences.edit().putBoolean("OFFLINE_ENABLED", false).commit();
+        sharedPreferences.edit().putBoolean(DorisDataService.PREF_KEY_OFFLINE_ENABLED, false).commit();
     }
 
     private static class DemoDataEntry {

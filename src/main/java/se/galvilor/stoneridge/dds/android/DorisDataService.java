@@ -251,12 +251,12 @@ public final class DorisDataService extends DataServiceBase implements
 			// "NONE" means no dongle is selected. Any change leaves offline mode and drops the
 			// connection first. Changes made before the daemon exists are picked up by
 			// onStartBluetoothDaemon, which retries every DEFAULT_DELAY.
-			if (key.equals("PREF_DONGLE_BLUETOOTH_CONNECTION")) {
+			if (key.equals(Preferences.PREF_DONGLE_BLUETOOTH_CONNECTION)) {
 				final String prefBlootoothAddress = sharedPreferences
-						.getString(key, "NONE");
+						.getString(key, Preferences.NONE_BLUETOOTH_CONNECTION);
 				stopOfflineMode();
 				setServiceDisconnected();
-				if (prefBlootoothAddress.equals("NONE")) {
+				if (prefBlootoothAddress.equals(Preferences.NONE_BLUETOOTH_CONNECTION)) {
 					mBluetoothDaemon.stop();
 				} else {
 					mBluetoothDaemon.restart(prefBlootoothAddress);
@@ -447,7 +447,8 @@ public final class DorisDataService extends DataServiceBase implements
 	private boolean canSwitchToOfflineMode() {
 		final String userSelectedBTAddress = PreferenceManager
 				.getDefaultSharedPreferences(this).getString(
-						"PREF_DONGLE_BLUETOOTH_CONNECTION", "NONE");
+						Preferences.PREF_DONGLE_BLUETOOTH_CONNECTION,
+						Preferences.NONE_BLUETOOTH_CONNECTION);
 		final boolean isSameDongle = userSelectedBTAddress
 				.equals(mActiveDongleBluetoothAddress);
 		// The dongle address is cached only after a complete poll, and String.equals(null) is
@@ -906,7 +907,7 @@ public final class DorisDataService extends DataServiceBase implements
 		final String address = Preferences
 				.getDongleBluetoothConnection(PreferenceManager
 						.getDefaultSharedPreferences(getApplicationContext()));
-		if (!TextUtils.isEmpty(address) && !"NONE".equals(address)) {
+		if (!TextUtils.isEmpty(address) && !Preferences.NONE_BLUETOOTH_CONNECTION.equals(address)) {
 			// An existing daemon is stopped, and the new one is created on the retry DEFAULT_DELAY
 			// (2 s) later.
 			if (mBluetoothDaemon != null) {

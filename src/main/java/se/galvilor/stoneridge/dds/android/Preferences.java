@@ -197,7 +197,7 @@ public final class Preferences {
      */
     public static String getDemoScenario(final SharedPreferences sharedPreferences) {
         // "std_day" is the fallback when no scenario is saved.
-        return sharedPreferences.getString(PREF_DEMO_SCENARIO, "std_day");
+        return sharedPreferences.getString(PREF_DEMO_SCENARIO, DemoScriptUtils.DEMO_SCRIPT_STANDARD_DAY);
     }
 
     /**
