@@ -128,19 +128,19 @@ public class RdiValuesProcessor implements PreferencesWatcher.PreferencesWatcher
     
     public synchronized void onCardSlotStatusChanged(final int pStatus) {
         
-        // Only 1, 2, 4 and 5 map to specific states. Every other value, including 0 and 3, is
-        // treated as READY.
+        // Only empty slot, not authenticated, DDS disabled and DDS not supported map to specific
+        // states. Every other value, including READY and CARD_UNKNOWN, is treated as READY.
         switch(pStatus) {
-        case 1:
+        case DorisDataService.TACHOCENTER_STATUS_CARD_SLOT_EMPTY:
             mDomainModel.setTachographStatus(DomainModel.TachograpgStatus.EMPTY);
             break;
-        case 2:
+        case DorisDataService.TACHOCENTER_STATUS_CARD_NOT_AUTHENTICATED:
             mDomainModel.setTachographStatus(DomainModel.TachograpgStatus.NOT_AUTHENTICATED);
             break;
-        case 4:
+        case DorisDataService.TACHOCENTER_STATUS_DDS_DISABLED:
             mDomainModel.setTachographStatus(DomainModel.TachograpgStatus.DDS_DISABLED);
             break;
-        case 5:
+        case DorisDataService.TACHOCENTER_STATUS_DDS_NOT_SUPPORTED:
             mDomainModel.setTachographStatus(DomainModel.TachograpgStatus.DDS_NOT_SUPPORTED);
             break;
         default:
@@ -176,14 +176,14 @@ public class RdiValuesProcessor implements PreferencesWatcher.PreferencesWatcher
         
         synchronized (this) {
             // A new strategy is created on every change, so switching back to demo restarts the
-            // demo clock at the current time. Values other than 0 and 1 throw.
+            // demo clock at the current time. Any other type, the simulator too, throws.
             switch(pDdsDataSourceType) {
                 // Demo data source
-                case 0:
+                case DDS_DATA_SOURCE_TYPE_DEMO:
                     mTimeStrategy = new DemoTimeStrategy();
                     break;
                 // Normal data source
-                case 1:
+                case DDS_DATA_SOURCE_TYPE_DONGLE:
                     mTimeStrategy = new RealTimeStrategy();
                     break;
                 default:
