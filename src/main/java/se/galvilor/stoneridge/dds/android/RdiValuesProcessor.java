@@ -104,8 +104,8 @@ public class RdiValuesProcessor implements PreferencesWatcher.PreferencesWatcher
         
         // A non-zero tachograph warning clears the app warning. A zero code leaves the app warning
         // as it was.
-        if (pValues.getD1TRSCode() != 0) {
-            mDomainModel.setAppWarningCode(0);
+        if (pValues.getD1TRSCode() != Constants.WARNING_CODE_NONE) {
+            mDomainModel.setAppWarningCode(Constants.WARNING_CODE_NONE);
         }
         
         mDdsCalculator.calculate(pValues);
