@@ -44,7 +44,7 @@ public class WearableSyncBridge implements GoogleApiClient.ConnectionCallbacks,
     private final DomainModel mDomainModel;
     private final PutDataRequest mPutDataRequest;
     private final WearableDdsData wearableDdsData = new WearableDdsData();
-    private WearableDdsDataBinaryWriter mWearableWearableDataOutputStream;
+    private WearableDdsDataBinaryWriter mWearableDdsDataWriter;
     
     /**
      * Minimum gap, in milliseconds, between reconnect attempts made from sync() while
@@ -81,7 +81,7 @@ public class WearableSyncBridge implements GoogleApiClient.ConnectionCallbacks,
      * messages to the wearable.
      */
     public void connect() {
-        mWearableWearableDataOutputStream = new WearableDdsDataBinaryWriter();
+        mWearableDdsDataWriter = new WearableDdsDataBinaryWriter();
         mGoogleApiClient.connect();
         // Records the attempt so sync() waits RETRY_DELAY before trying again.
         mLastRetryTimestamp = System.currentTimeMillis();
@@ -97,8 +97,8 @@ public class WearableSyncBridge implements GoogleApiClient.ConnectionCallbacks,
         mGoogleApiClient.disconnect();
         // After this the writer is null, so sync() must not reach the write step until connect()
         // runs again.
-        mWearableWearableDataOutputStream.close();
-        mWearableWearableDataOutputStream = null;
+        mWearableDdsDataWriter.close();
+        mWearableDdsDataWriter = null;
     }
 
     /**
@@ -110,7 +110,7 @@ public class WearableSyncBridge implements GoogleApiClient.ConnectionCallbacks,
         if (mGoogleApiClient.isConnected()) {
             mDomainModel.fillWearableDdsData(wearableDdsData);
             
-            mWearableWearableDataOutputStream.write(wearableDdsData,
+            mWearableDdsDataWriter.write(wearableDdsData,
                     mPutDataRequestBuffer);
             sendDataToWearable();
         } else if (System.currentTimeMillis() - mLastRetryTimestamp > RETRY_DELAY) {
