@@ -70,7 +70,7 @@ public class WearableSyncBridge implements GoogleApiClient.ConnectionCallbacks,
 
         // mPutDataRequestBuffer is declared further down, but field initializers run before the
         // constructor body, so it is already allocated here.
-        mPutDataRequest = PutDataRequest.create("/sr-dds");
+        mPutDataRequest = PutDataRequest.create(WearableDdsData.DDS_DATA_PATH);
         mPutDataRequest.setData(mPutDataRequestBuffer);
         // Urgent items are delivered right away instead of being batched by the data layer.
         mPutDataRequest.setUrgent();
@@ -143,7 +143,7 @@ public class WearableSyncBridge implements GoogleApiClient.ConnectionCallbacks,
                     // Empty payload. Only the path carries meaning for the receiver.
                     Wearable.MessageApi
                             .sendMessage(mGoogleApiClient, node.getId(),
-                                    "/sr-dds/alive",
+                                    WearableDdsData.DDS_KEEP_ALIVE_PATH,
                                     new byte[0]);
                 }
             }
@@ -175,7 +175,7 @@ public class WearableSyncBridge implements GoogleApiClient.ConnectionCallbacks,
         }
     };
     
-    private final byte[] mPutDataRequestBuffer = new byte[94];
+    private final byte[] mPutDataRequestBuffer = new byte[WearableDdsData.SERIALIZED_SIZE];
     
     private void sendDataToWearable() {
         Wearable.DataApi.putDataItem(mGoogleApiClient, mPutDataRequest).setResultCallback(resultCallback);
