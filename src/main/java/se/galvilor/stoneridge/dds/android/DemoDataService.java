@@ -207,7 +207,7 @@ public final class DemoDataService extends DataServiceBase implements SharedPref
             DemoDataEntry dataEntry = new DemoDataEntry();
             long timeOffset = Long.parseLong(lineParts[0].trim());
             // The offset is in minutes. For example, 90 gives VIRTUAL_TIME_START + 5,400,000 ms.
-            dataEntry.timeStamp = Constants.VIRTUAL_TIME_START + timeOffset * 60000;
+            dataEntry.timeStamp = Constants.VIRTUAL_TIME_START + timeOffset * Constants.MILLS_IN_ONE_MINUTE;
             dataEntry.rdiValues.setD1WSType(Integer.parseInt(lineParts[1].trim()));
             dataEntry.rdiValues.setCODTMinutes(Integer.parseInt(lineParts[2].trim()));
             dataEntry.rdiValues.setCUDDTMinutes(Integer.parseInt(lineParts[3].trim()));

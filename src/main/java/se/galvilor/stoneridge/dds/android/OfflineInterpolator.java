@@ -123,7 +123,7 @@ public class OfflineInterpolator {
             // Compute new values.
             long initialTimeStamp = mPreferences.getLong(PREF_KEY_OFFLINE_START_TIME_STAMP, 0L);
             // Truncates to whole minutes: 150 000 ms elapsed gives 2.
-            int timeElapsedMinutes = (int) ((System.currentTimeMillis() - initialTimeStamp) / 60000L);
+            int timeElapsedMinutes = (int) ((System.currentTimeMillis() - initialTimeStamp) / Constants.MILLS_IN_ONE_MINUTE);
 
             // Recalculate Extended Dds values basing on first read dds values and time elapsed from entering offline mode.
             notificationDataEntry.copyFrom(mInitialDataEntry);
