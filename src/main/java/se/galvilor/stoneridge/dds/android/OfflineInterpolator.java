@@ -154,7 +154,7 @@ public class OfflineInterpolator {
                 notificationDataEntry.setWTCUBTminutes(notificationDataEntry.getWTCUBTminutes() + timeElapsedMinutes); // Currently increasing without limit.
 
                 // A break of 45 minutes or more resets the continuous driving time.
-                if (notificationDataEntry.getCUBTMinutes() >= 45) {
+                if (notificationDataEntry.getCUBTMinutes() >= Constants.NORMAL_BREAK) {
                     notificationDataEntry.setCODTMinutes(0);
                     notificationDataEntry.setWTCOWTminutes(0);
                 }
@@ -232,14 +232,13 @@ public class OfflineInterpolator {
 
     /**
      * Returns the index of the smallest remaining time. Because of <=, ties go to the later index:
-     * all zero gives 5. It is never -1, since every entry is at most Integer.MAX_VALUE. 270 is 4.5
-     * hours, 90 * 60 is 5400 and 56 * 60 is 3360 minutes.
+     * all zero gives 5. It is never -1, since every entry is at most Integer.MAX_VALUE.
      */
     private static int determineSelectedPriority(RDIValues data) {
-        int continiousDrivingTimeRemaining = Utility.nonNegative(270 - data.getCODTMinutes());
+        int continiousDrivingTimeRemaining = Utility.nonNegative(Constants.MAX_DRIVE_TIME - data.getCODTMinutes());
         int dailyDrivingTimeRemaining = Utility.nonNegative(data.getMDDTMinutes() - data.getCUDDTMinutes());
-        int remaining2wTime = Utility.nonNegative(90 * 60 - data.getCU2WDTMinutes());
-        int remaining7dTime = Utility.nonNegative(56 * 60 - data.getCUWDTMinutes());
+        int remaining2wTime = Utility.nonNegative(Constants.MAX_2_WEEK_DRIVE_TIME - data.getCU2WDTMinutes());
+        int remaining7dTime = Utility.nonNegative(Constants.MAX_1_WEEK_DRIVE_TIME - data.getCUWDTMinutes());
         int timeUntilNewDrivingPeriod = Utility.nonNegative(data.getTLSNDRMinutes());
         int timeUntilNewWeeklyPeriod = Utility.nonNegative(data.getTLSNWRMinutes());
 
