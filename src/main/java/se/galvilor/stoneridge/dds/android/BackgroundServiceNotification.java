@@ -103,7 +103,7 @@ public class BackgroundServiceNotification {
 
         // Creating a channel that already exists with the same ID does not duplicate it, so this
         // runs on every update.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Android 8 or later needs a notification channel
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, importance);
