@@ -151,9 +151,8 @@ public final class DemoDataService extends DataServiceBase implements SharedPref
 
         // This needs at least one data row after the header. With an empty set, get throws.
         DemoDataEntry dataEntry = mDataSet.get(mCurrentDataEntryIndex);
-        RDIValues currentData = dataEntry.rdiValues;
 
-        notifyUpdate(currentData, dataEntry.timeStamp);
+        notifyUpdate(dataEntry.rdiValues, dataEntry.timeStamp);
 
         getBackgroundServiceNotification().updateStatus(BackgroundServiceNotification.STATUS_DEMO_MODE);
 
