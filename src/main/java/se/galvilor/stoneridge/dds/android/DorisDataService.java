@@ -76,11 +76,11 @@ public final class DorisDataService extends DataServiceBase implements
 	private static final int MIN_SR_REV_FOR_DDS = 74;
 	private static final int MIN_SR_REV_FOR_WTD = 75;
 
-	private static final int MESSAGE_START_BT_DAEMON = 2;
-	private static final int MESSAGE_DO_WORKFLOW_STEP = 3;
-	private static final int MESSAGE_QUERY_RDI_VALUE = 4;
-	private static final int MESSAGE_RESTART_SUBSCRIPTIONS = 5;
-	private static final int MESSAGE_RESTORE_OFFLINE_MODE = 6;
+	private static final int MESSAGE_START_BT_DAEMON = MESSAGE_FIRST + 0;
+	private static final int MESSAGE_DO_WORKFLOW_STEP = MESSAGE_FIRST + 1;
+	private static final int MESSAGE_QUERY_RDI_VALUE = MESSAGE_FIRST + 2;
+	private static final int MESSAGE_RESTART_SUBSCRIPTIONS = MESSAGE_FIRST + 3;
+	private static final int MESSAGE_RESTORE_OFFLINE_MODE = MESSAGE_FIRST + 4;
 
 	private static final int[] RDI_SUBSCRIPTION_LIST_WITH_WTD = new int[] {
 			DorisClient.RDI_TLSNWR, DorisClient.RDI_COAT, DorisClient.RDI_D1WS,
