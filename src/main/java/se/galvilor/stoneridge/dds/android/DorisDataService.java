@@ -169,7 +169,7 @@ public final class DorisDataService extends DataServiceBase implements
 	 * TRUE if DDS support is enabled in the unit (assumed until told
 	 * otherwise).
 	 */
-	private boolean mTachoDDSEnabled = true;;
+	private boolean mTachoDDSEnabled = true;
 
 	/**
 	 * Whether we are connected to the tachograph, or not.
