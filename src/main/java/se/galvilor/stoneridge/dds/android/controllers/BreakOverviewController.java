@@ -142,9 +142,9 @@ public final class BreakOverviewController extends Controller implements IObserv
 
 	@Override
 	public void update(DDSActivity observable, int changeSet) {
-		// Only flags 4 and 16 cause a new choice of view; any other change is ignored.
-		if(ObserverUtility.changeSetContainsFlags(changeSet, 4)
-				|| ObserverUtility.changeSetContainsFlags(changeSet, 16)) {
+		// Only the activity type and data available flags pick the view again; others are ignored.
+		if(ObserverUtility.changeSetContainsFlags(changeSet, DDSActivity.CHANGE_FLAG_ACTIVITY_TYPE)
+				|| ObserverUtility.changeSetContainsFlags(changeSet, DDSActivity.CHANGE_FLAG_IS_DATA_AVAILABLE)) {
 			updateViewSwitcher();
 		}
 	}

@@ -60,13 +60,13 @@ final public class CurrentActivityController extends Controller implements IObse
 	private final FerryModeExtraInfoController mFerryModeExtraInfoController;
 	
 	/**
-	 * Reacts only to flag 67108864 of the domain model; other changes are ignored.
+	 * Reacts only to the ferry mode flag of the domain model; other changes are ignored.
 	 */
 	private final IObserver<DomainModel> mDomainModelObserver = new IObserver<DomainModel>() {
 
 		@Override
 		public void update(DomainModel observable, int changeSet) {
-			if(ObserverUtility.changeSetContainsFlags(changeSet, 67108864)) {
+			if(ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_FERRY_MODE)) {
 				onFerryModeChanged(observable.inFerryMode());
 			}
 		}		
@@ -255,9 +255,9 @@ final public class CurrentActivityController extends Controller implements IObse
 
 	@Override
 	public void update(DDSActivity observable, int changeSet) {
-		// Only flags 8 and 16 refresh the warning and the duration switcher.
-		if(ObserverUtility.changeSetContainsFlags(changeSet, 8)
-				|| ObserverUtility.changeSetContainsFlags(changeSet, 16)) {
+		// Only the time remaining and data available flags refresh the warning and the duration switcher.
+		if(ObserverUtility.changeSetContainsFlags(changeSet, DDSActivity.CHANGE_FLAG_TIME_REMAINING)
+				|| ObserverUtility.changeSetContainsFlags(changeSet, DDSActivity.CHANGE_FLAG_IS_DATA_AVAILABLE)) {
 			safelyUpdateWarningView();
 		}
 	}

@@ -49,9 +49,9 @@ public final class DDSActivityDurationController extends Controller implements I
     @Override
     public void update(DDSActivity observable, int changeSet) {
         // Only these three flags refresh the view; other model changes leave it as shown.
-        if (ObserverUtility.changeSetContainsFlags(changeSet, 1) ||
-            ObserverUtility.changeSetContainsFlags(changeSet, 2) ||
-            ObserverUtility.changeSetContainsFlags(changeSet, 16)) {
+        if (ObserverUtility.changeSetContainsFlags(changeSet, DDSActivity.CHANGE_FLAG_START_TIME) ||
+            ObserverUtility.changeSetContainsFlags(changeSet, DDSActivity.CHANGE_FLAG_END_TIME) ||
+            ObserverUtility.changeSetContainsFlags(changeSet, DDSActivity.CHANGE_FLAG_IS_DATA_AVAILABLE)) {
             safelyUpdateView();
         }
     }

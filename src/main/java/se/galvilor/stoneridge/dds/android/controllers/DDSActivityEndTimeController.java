@@ -51,8 +51,8 @@ public final class DDSActivityEndTimeController extends Controller implements IO
     @Override
     public void update(DDSActivity observable, int changeSet) {
         // Only these two flags refresh the end time; other model changes leave it as shown.
-        if (ObserverUtility.changeSetContainsFlags(changeSet, 2) ||
-            ObserverUtility.changeSetContainsFlags(changeSet, 16)) {
+        if (ObserverUtility.changeSetContainsFlags(changeSet, DDSActivity.CHANGE_FLAG_END_TIME) ||
+            ObserverUtility.changeSetContainsFlags(changeSet, DDSActivity.CHANGE_FLAG_IS_DATA_AVAILABLE)) {
             safelyUpdateView();
         }
     }

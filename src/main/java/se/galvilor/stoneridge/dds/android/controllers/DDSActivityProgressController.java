@@ -49,14 +49,14 @@ public final class DDSActivityProgressController extends Controller implements I
     public void update(DDSActivity observable, int changeSet) {
         // The maximum and the progress are refreshed on separate flags, so a change set may update
         // one, the other or both.
-        if (ObserverUtility.changeSetContainsFlags(changeSet, 1) ||
-            ObserverUtility.changeSetContainsFlags(changeSet, 2)) {
+        if (ObserverUtility.changeSetContainsFlags(changeSet, DDSActivity.CHANGE_FLAG_START_TIME) ||
+            ObserverUtility.changeSetContainsFlags(changeSet, DDSActivity.CHANGE_FLAG_END_TIME)) {
             // The current view is passed in so each helper works on one reference, even if dispose
             // clears the field meanwhile.
             safelyUpdateProgressViewMax(mProgressView);
         }
 
-        if (ObserverUtility.changeSetContainsFlags(changeSet, 8)) {
+        if (ObserverUtility.changeSetContainsFlags(changeSet, DDSActivity.CHANGE_FLAG_TIME_REMAINING)) {
             safelyUpdateProgressViewProgress(mProgressView);
         }
     }

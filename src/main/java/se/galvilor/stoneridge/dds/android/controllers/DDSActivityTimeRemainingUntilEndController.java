@@ -50,8 +50,8 @@ public final class DDSActivityTimeRemainingUntilEndController extends Controller
     @Override
     public void update(DDSActivity observable, int changeSet) {
         // Only these two flags refresh the remaining time; other model changes leave it as shown.
-        if (ObserverUtility.changeSetContainsFlags(changeSet, 8) ||
-            ObserverUtility.changeSetContainsFlags(changeSet, 16)) {
+        if (ObserverUtility.changeSetContainsFlags(changeSet, DDSActivity.CHANGE_FLAG_TIME_REMAINING) ||
+            ObserverUtility.changeSetContainsFlags(changeSet, DDSActivity.CHANGE_FLAG_IS_DATA_AVAILABLE)) {
             safelyUpdateView();
         }
     }

@@ -49,8 +49,8 @@ public class DDSActivityTypeController extends Controller implements IObserver<D
     @Override
     public void update(DDSActivity observable, int changeSet) {
         // Only these two flags refresh the type; other model changes leave it as shown.
-        if (ObserverUtility.changeSetContainsFlags(changeSet, 4) ||
-            ObserverUtility.changeSetContainsFlags(changeSet, 16)) {
+        if (ObserverUtility.changeSetContainsFlags(changeSet, DDSActivity.CHANGE_FLAG_ACTIVITY_TYPE) ||
+            ObserverUtility.changeSetContainsFlags(changeSet, DDSActivity.CHANGE_FLAG_IS_DATA_AVAILABLE)) {
             safelyUpdateView();
         }
     }

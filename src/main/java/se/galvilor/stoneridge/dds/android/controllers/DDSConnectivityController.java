@@ -57,8 +57,8 @@ public class DDSConnectivityController extends Controller implements IObserver<D
     @Override
     public void update(DomainModel model, int changeSet) {
         // Either flag refreshes both the indicator and the message.
-        if (IObserver.ObserverUtility.changeSetContainsFlags(changeSet, 262144) ||
-            IObserver.ObserverUtility.changeSetContainsFlags(changeSet, 4194304)) {
+        if (IObserver.ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_IS_DATA_AVAILABLE) ||
+            IObserver.ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_CARD_SLOT_STATUS)) {
             updateIndicator();
             updateMessage();
         }

@@ -77,16 +77,16 @@ public class DDSDataSourceController extends Controller implements PreferencesWa
                     if (serviceBinder != null) {
                         DomainModel serviceDomainModel = serviceBinder.getSourceDomainModel();
                         DomainModel uiDomainModel = DDSDataSourceController.this.getDomainModel();
-                        // Only the first matching flag is copied, checked in the order 4, 1024,
-                        // 2048, 4096. A change set carrying several of them forwards just one
+                        // Only the first matching flag is copied: rest type, then break, daily and
+                        // weekly rest duration. A change set with several of them forwards just one
                         // value, and the service model is notified even when none match.
-                        if(IObserver.ObserverUtility.changeSetContainsFlags(changeSet, 4)) {
+                        if(IObserver.ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_SELECTED_REST_TYPE)) {
                             serviceDomainModel.setRestTypeSelected(uiDomainModel.getRestTypeSelected());
-                        } else if(IObserver.ObserverUtility.changeSetContainsFlags(changeSet, 1024)) {
+                        } else if(IObserver.ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_BREAK_DURATION_SELECTED)) {
                             serviceDomainModel.setBreakDurationSelected(uiDomainModel.getBreakDurationSelected());
-                        } else if(IObserver.ObserverUtility.changeSetContainsFlags(changeSet, 2048)) {
+                        } else if(IObserver.ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_DAILY_REST_DURATION_SELECTED)) {
                             serviceDomainModel.setDailyRestDurationSelected(uiDomainModel.getDailyRestDurationSelected());
-                        } else if(IObserver.ObserverUtility.changeSetContainsFlags(changeSet, 4096)) {
+                        } else if(IObserver.ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_WEEKLY_REST_DURATION_SELECTED)) {
                             serviceDomainModel.setWeeklyRestDurationSelected(uiDomainModel.getWeeklyRestDurationSelected());
                         }
                         serviceDomainModel.notifyObservers();

@@ -18,9 +18,9 @@ public class DDSScheduleController extends Controller implements IObserver<Domai
     private IObserver<DDSActivity> mCurrentActivityObserver = new IObserver<DDSActivity>() {
         @Override
         public void update(DDSActivity observable, int changeSet) {
-            // The current activity object is observed separately; only flag 4 on it triggers a
+            // The current activity object is observed separately; only its type change triggers a
             // redraw.
-            if(IObserver.ObserverUtility.changeSetContainsFlags(changeSet, 4)) {
+            if(IObserver.ObserverUtility.changeSetContainsFlags(changeSet, DDSActivity.CHANGE_FLAG_ACTIVITY_TYPE)) {
                 updateScheduleView();
             }
         }
@@ -37,10 +37,10 @@ public class DDSScheduleController extends Controller implements IObserver<Domai
     @Override
     public void update(DomainModel observable, int changeSet) {
         // Any one of these domain model flags is enough to trigger a full redraw.
-        if(IObserver.ObserverUtility.changeSetContainsFlags(changeSet, 1)
-                ||IObserver.ObserverUtility.changeSetContainsFlags(changeSet, 536870912)
-                ||IObserver.ObserverUtility.changeSetContainsFlags(changeSet, 2)
-                ||IObserver.ObserverUtility.changeSetContainsFlags(changeSet, 262144)) {
+        if(IObserver.ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_SCHEDULE)
+                ||IObserver.ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_IS_WTD_ENABLED)
+                ||IObserver.ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_CURRENT_TIME)
+                ||IObserver.ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_IS_DATA_AVAILABLE)) {
             updateScheduleView();
         }
     }

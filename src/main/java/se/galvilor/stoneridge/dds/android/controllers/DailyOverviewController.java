@@ -157,14 +157,14 @@ public final class DailyOverviewController extends Controller implements IObserv
     public void update(DomainModel observable, int changeSet) {
         // Flags can arrive together, so one change set may update a counter view more than once;
         // each call posts its own UI command.
-        if (IObserver.ObserverUtility.changeSetContainsFlags(changeSet, 262144)) {
+        if (IObserver.ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_IS_DATA_AVAILABLE)) {
             updateExtendedDriveDaysConsumedCountView();
             updateReducedRestsConsumedCountView();
         }
-        if (IObserver.ObserverUtility.changeSetContainsFlags(changeSet, 65536)) {
+        if (IObserver.ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_EXTENDED_DAYS_CONSUMED)) {
             updateExtendedDriveDaysConsumedCountView();
         }
-        if (IObserver.ObserverUtility.changeSetContainsFlags(changeSet, 131072)) {
+        if (IObserver.ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_REDUCED_DAYS_CONSUMED)) {
             updateReducedRestsConsumedCountView();
         }
     }

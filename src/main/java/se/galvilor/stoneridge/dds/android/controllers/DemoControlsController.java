@@ -88,13 +88,13 @@ public class DemoControlsController extends Controller implements
 
     @Override
     public void update(DomainModel observable, int changeSet) {
-        // Flag 2 only refreshes the controls view. Flag 1048576 also refreshes the action button
-        // and re-evaluates the service binding.
-        if (IObserver.ObserverUtility.changeSetContainsFlags(changeSet, 2)) {
+        // The current time flag only refreshes the controls view. The demo mode flag also
+        // refreshes the action button and re-evaluates the service binding.
+        if (IObserver.ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_CURRENT_TIME)) {
             updateDemoControls();
         }
 
-        if (IObserver.ObserverUtility.changeSetContainsFlags(changeSet, 1048576)) {
+        if (IObserver.ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_IN_DEMO_MODE)) {
             updateControlsActionButton();
             updateDemoControls();
             // updateBinding posts to the UI thread, so the bind or unbind happens there, not

@@ -63,7 +63,7 @@ public class DemoVirtualTimeController extends Controller  implements IObserver<
     @Override
     public void update(DomainModel observable, int changeSet) {
         // Outside the demo the subtitle is the connection status line: a time tick leaves it.
-        if (IObserver.ObserverUtility.changeSetContainsFlags(changeSet, 2) && mIsInDemoMode) {
+        if (IObserver.ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_CURRENT_TIME) && mIsInDemoMode) {
             updateTimeView();
         }
     }

@@ -32,23 +32,23 @@ public final class DriveOverviewController extends Controller implements IObserv
 
     @Override
     public void update(DomainModel observable, int changeSet) {
-        // Flag 262144 refreshes all three views, while 8192, 16384 and 32768 each refresh one. A
+        // The data available flag refreshes all three views, each drive time flag only its own. A
         // change set with several of these flags refreshes a view more than once.
-        if (IObserver.ObserverUtility.changeSetContainsFlags(changeSet, 262144)) {
+        if (IObserver.ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_IS_DATA_AVAILABLE)) {
             updateSessionDriveTimeView();
             updateDailyDriveTimeView();
             updateWeeklyDriveTimeView();
         }
 
-        if (IObserver.ObserverUtility.changeSetContainsFlags(changeSet, 8192)) {
+        if (IObserver.ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_SESSION_DRIVE_TIME_REMAINING)) {
             updateSessionDriveTimeView();
         }
 
-        if (IObserver.ObserverUtility.changeSetContainsFlags(changeSet, 16384)) {
+        if (IObserver.ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_DAILY_DRIVE_TIME_REMAINING)) {
             updateDailyDriveTimeView();
         }
 
-        if (IObserver.ObserverUtility.changeSetContainsFlags(changeSet, 32768)) {
+        if (IObserver.ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_WEEKLY_DRIVE_TIME_REMAINING)) {
             updateWeeklyDriveTimeView();
         }
     }

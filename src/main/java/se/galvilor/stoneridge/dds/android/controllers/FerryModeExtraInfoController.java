@@ -20,13 +20,13 @@ public class FerryModeExtraInfoController extends Controller implements IObserve
     private final IObserver<DDSActivity> mCurrentActivityObserver = new IObserver<DDSActivity>() {
         @Override
         public void update(DDSActivity observable, int changeSet) {
-            // Flag 4 refreshes the title. The same flag then picks the countdown that matches the
+            // A type change refreshes the title, then picks the countdown that matches the
             // activity's new type.
-            if (IObserver.ObserverUtility.changeSetContainsFlags(changeSet, 4)) {
+            if (IObserver.ObserverUtility.changeSetContainsFlags(changeSet, DDSActivity.CHANGE_FLAG_ACTIVITY_TYPE)) {
                 safelyUpdateTitleView();
             }
 
-            if (IObserver.ObserverUtility.changeSetContainsFlags(changeSet, 4)) {
+            if (IObserver.ObserverUtility.changeSetContainsFlags(changeSet, DDSActivity.CHANGE_FLAG_ACTIVITY_TYPE)) {
                 if (mCurrentDdsActivity.getDDSActivityType() == DDSActivityType.FERRY_REST
                         || mCurrentDdsActivity.getDDSActivityType() == DDSActivityType.FERRY_AVAILABLE) {
                     safelyUpdateIterruptionTimeLeft();
@@ -84,16 +84,16 @@ public class FerryModeExtraInfoController extends Controller implements IObserve
     public void update(DomainModel observable, int changeSet) {
         // In a ferry rest or available context, send the new interruption time countdown; in a ferry work or
         // drive context, send the new rest time countdown.
-        if (IObserver.ObserverUtility.changeSetContainsFlags(changeSet, 134217728)
+        if (IObserver.ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_FERRY_INTERRUPTION_REMAINING)
                 && (mCurrentDdsActivity.getDDSActivityType() == DDSActivityType.FERRY_REST
                 || mCurrentDdsActivity.getDDSActivityType() == DDSActivityType.FERRY_AVAILABLE)) {
             // The flag alone is not enough. In any other activity type the change is ignored and
             // the view keeps its last value.
             safelyUpdateIterruptionTimeLeft();
-        } else if (IObserver.ObserverUtility.changeSetContainsFlags(changeSet, 268435456)
+        } else if (IObserver.ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_FERRY_REST_REMAINING)
                 && (mCurrentDdsActivity.getDDSActivityType() == DDSActivityType.FERRY_WORK
                 || mCurrentDdsActivity.getDDSActivityType() == DDSActivityType.FERRY_DRIVE)) {
-            // Flag 268435456 acts only during ferry work or drive; the two type groups never
+            // The ferry rest flag acts only during ferry work or drive; the two type groups never
             // overlap, so at most one branch runs.
             safelyUpdateRestCountdown();
         }

@@ -346,34 +346,34 @@ public final class InteractiveBreakOverviewController extends Controller impleme
      */
     private void onDomainModelUpdate(int changeSet) {
         // DDS activity availability and selected durations.
-        if (ObserverUtility.changeSetContainsFlags(changeSet, 8)) {
+        if (ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_IS_BREAK_AVAILABLE)) {
             updateBreakViewsVisibility();
         }
-        if (ObserverUtility.changeSetContainsFlags(changeSet, 1024)) {
+        if (ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_BREAK_DURATION_SELECTED)) {
             updateBreakSelectedDuration();
         }
 
         if (ObserverUtility.changeSetContainsFlags(
-                changeSet, 16)) {
+                changeSet, DomainModel.CHANGE_FLAG_IS_DAILY_REST_AVAILABLE)) {
 
             updateDailyRestViewsVisibility();
         }
         if (ObserverUtility.changeSetContainsFlags(
-                changeSet, 2048)) {
+                changeSet, DomainModel.CHANGE_FLAG_DAILY_REST_DURATION_SELECTED)) {
             updateDailyRestSelectedDuration();
         }
 
         if (ObserverUtility.changeSetContainsFlags(
-                changeSet, 32)) {
+                changeSet, DomainModel.CHANGE_FLAG_IS_WEEKLY_REST_AVAILABLE)) {
             updateWeeklyRestViewsVisibility();
         }
         if (ObserverUtility.changeSetContainsFlags(
-                changeSet, 4096)) {
+                changeSet, DomainModel.CHANGE_FLAG_WEEKLY_REST_DURATION_SELECTED)) {
             updateWeeklyRestSelectedDuration();
         }
 
         // Selected rest type.
-        if (ObserverUtility.changeSetContainsFlags(changeSet, 4)) {
+        if (ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_SELECTED_REST_TYPE)) {
             updateBreakSelectedState();
             updateDailyRestSelectedState();
             updateWeeklyRestSelectedState();
@@ -384,21 +384,21 @@ public final class InteractiveBreakOverviewController extends Controller impleme
         // Remaining time is refreshed only while the model reports this rest as available.
         // Otherwise the view stays as the visibility update left it.
         if (ObserverUtility.changeSetContainsFlags(changeSet,
-                8) && getDomainModel().isBreakAvailable()) {
+                DDSActivity.CHANGE_FLAG_TIME_REMAINING) && getDomainModel().isBreakAvailable()) {
             updateBreakTimeRemaining();
         }
     }
 
     private void onNearestDailyRestActivityUpdate(int changeSet) {
         if (ObserverUtility.changeSetContainsFlags(changeSet,
-                8) && getDomainModel().isDailyRestAvailable()) {
+                DDSActivity.CHANGE_FLAG_TIME_REMAINING) && getDomainModel().isDailyRestAvailable()) {
             updateDailyRestTimeRemaining();
         }
     }
 
     private void onNearestWeeklyRestActivityUpdate(int changeSet) {
         if (ObserverUtility.changeSetContainsFlags(changeSet,
-                8) && getDomainModel().isWeeklyRestAvailable()) {
+                DDSActivity.CHANGE_FLAG_TIME_REMAINING) && getDomainModel().isWeeklyRestAvailable()) {
             updateWeeklyRestTimeRemaining();
         }
     }
@@ -408,7 +408,7 @@ public final class InteractiveBreakOverviewController extends Controller impleme
      * the break button is not refreshed here.
      */
     private void onCurrentActivityUpdate(int changeSet) {
-        if (ObserverUtility.changeSetContainsFlags(changeSet, 4)) {
+        if (ObserverUtility.changeSetContainsFlags(changeSet, DDSActivity.CHANGE_FLAG_ACTIVITY_TYPE)) {
             updateDailyRestViewsVisibility();
             updateWeeklyRestViewsVisibility();
         }

@@ -72,7 +72,7 @@ public class OfflineModeController extends Controller implements IObserver<Domai
     public void update(DomainModel observable, int changeSet) {
         // All three views depend on the offline mode, so they are refreshed together, and only
         // when this flag is in the change set.
-        if (IObserver.ObserverUtility.changeSetContainsFlags(changeSet, 524288)) {
+        if (IObserver.ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_IN_OFFLINE_MODE)) {
             updateOfflineModeActionButton();
             updateBluetoothModeActionButton();
             updateOfflineMessage();

@@ -32,7 +32,7 @@ public class POAStatusController extends Controller implements IObserver<DDSActi
     final IObserver<DomainModel> mDomainModelObserver = new IObserver<DomainModel>() {
         @Override
         public void update(DomainModel observable, int changeSet) {
-            if (ObserverUtility.changeSetContainsFlags(changeSet, 262144)) {
+            if (ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_IS_DATA_AVAILABLE)) {
                 updatePoaActionButton();
                 updatePoaMessage();
             }
@@ -61,7 +61,7 @@ public class POAStatusController extends Controller implements IObserver<DDSActi
 
     @Override
     public void update(DDSActivity observable, int changeSet) {
-        if (ObserverUtility.changeSetContainsFlags(changeSet, 4)) {
+        if (ObserverUtility.changeSetContainsFlags(changeSet, DDSActivity.CHANGE_FLAG_ACTIVITY_TYPE)) {
             final DDSActivityType type = getDomainModel().getCurrentDDSActivity().getDDSActivityType();
 
             // Repeated notifications with an unchanged activity type cause no refresh.

@@ -215,7 +215,7 @@ public final class StaticBreakOverviewController extends Controller implements I
      */
     private void onDomainModelUpdate(int changeSet) {
         // Set view visibility.
-        if (ObserverUtility.changeSetContainsFlags(changeSet, 262144)) {
+        if (ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_IS_DATA_AVAILABLE)) {
             // This flag refreshes all three categories, while each flag below refreshes one. A
             // change set that carries several flags refreshes a category more than once, which
             // only posts the same values again.
@@ -224,16 +224,16 @@ public final class StaticBreakOverviewController extends Controller implements I
             updateWeeklyRestViewsVisibility();
         }
 
-        if (ObserverUtility.changeSetContainsFlags(changeSet, 8)) {
+        if (ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_IS_BREAK_AVAILABLE)) {
             updateBreakViewsVisibility();
         }
 
-        if (ObserverUtility.changeSetContainsFlags(changeSet, 16)) {
+        if (ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_IS_DAILY_REST_AVAILABLE)) {
             updateDailyRestViewsVisibility();
         }
 
-        if (ObserverUtility.changeSetContainsFlags(changeSet, 32)
-                || ObserverUtility.changeSetContainsFlags(changeSet, 2)) {
+        if (ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_IS_WEEKLY_REST_AVAILABLE)
+                || ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_CURRENT_TIME)) {
             updateWeeklyRestViewsVisibility();
         }
     }
@@ -244,13 +244,13 @@ public final class StaticBreakOverviewController extends Controller implements I
      * @param changeSet Flags indicating DDSActivity changes.
      */
     private void onNearestBreakActivityUpdate(int changeSet) {
-        // The start time follows flag 1 only, while the duration follows flag 1 or 2.
-        if (ObserverUtility.changeSetContainsFlags(changeSet, 1)) {
+        // The start time follows its own flag only, while the duration also follows the end time.
+        if (ObserverUtility.changeSetContainsFlags(changeSet, DDSActivity.CHANGE_FLAG_START_TIME)) {
             updateBreakTimeView();
         }
 
-        if (ObserverUtility.changeSetContainsFlags(changeSet, 1)
-                || ObserverUtility.changeSetContainsFlags(changeSet, 2)) {
+        if (ObserverUtility.changeSetContainsFlags(changeSet, DDSActivity.CHANGE_FLAG_START_TIME)
+                || ObserverUtility.changeSetContainsFlags(changeSet, DDSActivity.CHANGE_FLAG_END_TIME)) {
             updateBreakDurationView();
 
         }
@@ -262,12 +262,12 @@ public final class StaticBreakOverviewController extends Controller implements I
      * @param changeSet Flags indicating DDSActivity changes.
      */
     private void onNearestDailyRestActivityUpdate(int changeSet) {
-        if (ObserverUtility.changeSetContainsFlags(changeSet, 1)) {
+        if (ObserverUtility.changeSetContainsFlags(changeSet, DDSActivity.CHANGE_FLAG_START_TIME)) {
             updateDailyRestTimeView();
         }
 
-        if (ObserverUtility.changeSetContainsFlags(changeSet, 1)
-                || ObserverUtility.changeSetContainsFlags(changeSet, 2)) {
+        if (ObserverUtility.changeSetContainsFlags(changeSet, DDSActivity.CHANGE_FLAG_START_TIME)
+                || ObserverUtility.changeSetContainsFlags(changeSet, DDSActivity.CHANGE_FLAG_END_TIME)) {
             updateDailyRestDurationView();
         }
     }
@@ -278,12 +278,12 @@ public final class StaticBreakOverviewController extends Controller implements I
      * @param changeSet Flags indicating DDSActivity changes.
      */
     private void onNearestWeeklyRestActivityUpdate(int changeSet) {
-        if (ObserverUtility.changeSetContainsFlags(changeSet, 1)) {
+        if (ObserverUtility.changeSetContainsFlags(changeSet, DDSActivity.CHANGE_FLAG_START_TIME)) {
             updateWeeklyRestTimeView();
         }
 
-        if (ObserverUtility.changeSetContainsFlags(changeSet, 1)
-                || ObserverUtility.changeSetContainsFlags(changeSet, 2)) {
+        if (ObserverUtility.changeSetContainsFlags(changeSet, DDSActivity.CHANGE_FLAG_START_TIME)
+                || ObserverUtility.changeSetContainsFlags(changeSet, DDSActivity.CHANGE_FLAG_END_TIME)) {
             updateWeeklyRestDurationView();
         }
     }

@@ -69,9 +69,9 @@ public class WarningsController extends Controller implements IObserver<DomainMo
     public void update(final DomainModel observable, final int changeSet) {
         // Any one of these three change flags refreshes both the button and the message together,
         // so the two never reflect different model states.
-        if (ObserverUtility.changeSetContainsFlags(changeSet, 2097152)
-            || ObserverUtility.changeSetContainsFlags(changeSet, Integer.MIN_VALUE)
-            || ObserverUtility.changeSetContainsFlags(changeSet, 262144)) {
+        if (ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_RDI_WARNING_CODE)
+            || ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_APP_WARNING_CODE)
+            || ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_IS_DATA_AVAILABLE)) {
             updateWarningActionButton();
             updateWarningMessage();
         }

@@ -43,27 +43,27 @@ public final class WorkOverviewController extends Controller implements IObserve
     public void update(final DomainModel observable, final int changeSet) {
         // This flag refreshes all three duration views; each flag below refreshes only its own
         // view.
-        if (ObserverUtility.changeSetContainsFlags(changeSet, 262144)) {
+        if (ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_IS_DATA_AVAILABLE)) {
             updateSessionWorkTimeView();
             updateBreakTimeTodayView();
             updateWeeklyWorkTimeView();
         }
 
-        if (ObserverUtility.changeSetContainsFlags(changeSet, 8388608)) {
+        if (ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_SESSION_WORK_TIME_REMAINING)) {
             updateSessionWorkTimeView();
         }
 
-        if (ObserverUtility.changeSetContainsFlags(changeSet, 33554432)) {
+        if (ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_BREAK_TIME_TODAY)) {
             updateBreakTimeTodayView();
         }
 
-        if (ObserverUtility.changeSetContainsFlags(changeSet, 16777216)) {
+        if (ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_WEEKLY_WORK_TIME_REMAINING)) {
             updateWeeklyWorkTimeView();
         }
 
         // Either flag re-evaluates whether the overview or the not-available message is shown.
-        if (ObserverUtility.changeSetContainsFlags(changeSet, 1073741824)
-            || ObserverUtility.changeSetContainsFlags(changeSet, 536870912)) {
+        if (ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_IS_TACHOGRAPH_VERSION_7_5)
+            || ObserverUtility.changeSetContainsFlags(changeSet, DomainModel.CHANGE_FLAG_IS_WTD_ENABLED)) {
             updateWorkOverviewVisibility();
         }
     }
