@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import se.galvilor.stoneridge.dds.android.Constants;
 import se.galvilor.stoneridge.dds.android.DataServiceBase;
-
 import se.galvilor.stoneridge.dds.android.R;
 import se.galvilor.stoneridge.dds.android.model.DomainModel;
 import se.galvilor.stoneridge.dds.android.model.IObserver;
@@ -28,7 +28,7 @@ public class WarningsController extends Controller implements IObserver<DomainMo
     private final BroadcastReceiver mServiceErrorReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            getDomainModel().setRdiWarningCode(intent.getIntExtra(DataServiceBase.EXTRA_SERVICE_ERROR_CODE, 0));
+            getDomainModel().setRdiWarningCode(intent.getIntExtra(DataServiceBase.EXTRA_SERVICE_ERROR_CODE, Constants.WARNING_CODE_NONE));
             getDomainModel().notifyObservers();
         }
     };
@@ -125,57 +125,57 @@ public class WarningsController extends Controller implements IObserver<DomainMo
         if (getDomainModel().isDataAvailable() == false && getDomainModel().getRdiWarningCode() >= 0) {
             postUICommand(new Runnable() { @Override public void run() { message.setVisible(false); } });
         }
-        else if (getDomainModel().getRdiWarningCode() == 0
-                &&  getDomainModel().getAppWarningCode() == 0) {
+        else if (getDomainModel().getRdiWarningCode() == Constants.WARNING_CODE_NONE
+                &&  getDomainModel().getAppWarningCode() == Constants.WARNING_CODE_NONE) {
             postUICommand(new Runnable() { @Override public void run() { message.setVisible(false); } });
         }
         else {
             // The app code is mapped first and the RDI code second, so a recognised RDI code
             // overrides the app message; an unrecognised RDI code keeps it.
             switch (getDomainModel().getAppWarningCode()) {
-                case -163:
+                case Constants.WARNING_WTD_6h_PRE_WARNING:
                     warningMessage = getContext().getString(R.string.wtd_6h_pre_warning);
                     break;
 
-                case -164:
+                case Constants.WARNING_WTD_6h_WARNING:
                     warningMessage = getContext().getString(R.string.wtd_6h_warning);
                     break;
 
-                case -165:
+                case Constants.WARNING_WTD_60h_PRE_WARNING:
                     warningMessage = getContext().getString(R.string.wtd_60h_pre_warning);
                     break;
 
-                case -166:
+                case Constants.WARNING_WTD_60h_WARNING:
                     warningMessage = getContext().getString(R.string.wtd_60h_warning);
                     break;
 
-                case -168:
+                case Constants.WARNING_BREAK_WARNING:
                     warningMessage = getContext().getString(R.string.dds_warning_break_warning);
                     break;
 
-                case -167:
+                case Constants.WARNING_BREAK_PRE_WARNING:
                     warningMessage = getContext().getString(R.string.dds_warning_break_pre_warning);
                     break;
             }
 
             switch (getDomainModel().getRdiWarningCode()) {
-                case 1:
+                case Constants.WARNING_DRIVE_TIME_PRE_WARNING:
                     warningMessage = getContext().getString(R.string.dds_warning_reaching_driving_time_limit);
                     break;
 
-                case 2:
+                case Constants.WARNING_DRIVE_TIME:
                     warningMessage = getContext().getString(R.string.dds_warning_driving_time_limit_exceeded);
                     break;
 
-                case 3:
+                case Constants.WARNING_DAILY_DRIVE_TIME_PRE_WARNING:
                 {
                     warningMessage = getContext().getString(R.string.dds_warning_reaching_daily_driving_time_limit);
                     break;
                 }
 
-                case 4:
+                case Constants.WARNING_DAILY_DRIVE_TIME_WARNING:
                 {
-                    // RDI code 4 picks one of two messages depending on whether the daily drive
+                    // This code picks one of two messages depending on whether the daily drive
                     // time remaining has reached 0 or below.
                     if (getDomainModel().getDailyDriveTimeRemaining() <= 0) {
                         warningMessage = getContext().getString(R.string.dds_warning_daily_driving_time_limit_exceeded);
@@ -186,46 +186,46 @@ public class WarningsController extends Controller implements IObserver<DomainMo
                     break;
                 }
 
-                case 5:
+                case Constants.WARNING_DAILY_WEEKLY_REST_PRE_WARNING:
                     warningMessage = getContext().getString(R.string.dds_warning_daily_weekly_rest_pre_warning);
                     break;
 
-                case 6:
+                case Constants.WARNING_DAILY_WEEKLY_REST_WARNING:
                     warningMessage = getContext().getString(R.string.dds_warning_daily_weekly_rest_warning);
                     break;
 
-                case 7:
+                case Constants.WARNING_WEEKLY_DRIVE_TIME_PRE_WARNING:
                     warningMessage = getContext().getString(R.string.dds_warning_reaching_weekly_driving_time_limit);
                     break;
 
-                case 8:
+                case Constants.WARNING_WEEKLY_DRIVE_TIME_WARNING:
                     warningMessage = getContext().getString(R.string.dds_warning_weekly_driving_time_limit_exceeded);
                     break;
 
-                case 9:
+                case Constants.WARNING_2WEEK_DRIVE_TIME_PRE_WARNING:
                     warningMessage = getContext().getString(R.string.dds_warning_reaching_2_week_driving_time_limit);
                     break;
 
-                case 10:
+                case Constants.WARNING_2WEEK_DRIVE_TIME_WARNING:
                     warningMessage = getContext().getString(R.string.dds_warning_2_week_driving_time_limit_exceeded);
                     break;
 
-                case 11:
+                case Constants.WARNING_DRIVER1_CARD_EXPIRY:
                     warningMessage = getContext().getString(R.string.dds_warning_driver_1_card_expires_soon);
                     break;
 
-                case 12:
+                case Constants.WARNING_DRIVER1_MANDATORY_DOWNLOAD:
                     warningMessage = getContext().getString(R.string.dds_warning_driver_1_card_data_download_required);
                     break;
 
-                case -161:
+                case Constants.WARNING_CANNOT_CONNECT_DONGLE:
                     warningMessage = getContext().getString(R.string.dds_service_error_cannot_connect_dongle);
                     break;
-                case -162:
+                case Constants.WARNING_BLUETOOTH_NOT_AVAILABLE:
                     warningMessage = getContext().getString(R.string.dds_service_error_no_bluetooth_hardware);
                     break;
 
-                case 14:
+                case Constants.WARNING_ERROR:
                     warningMessage = getContext().getString(R.string.dds_error);
                     break;
             }
@@ -258,7 +258,7 @@ public class WarningsController extends Controller implements IObserver<DomainMo
             postUICommand(new Runnable() {
                 @Override
                 public void run() {
-                    final boolean visible = (getDomainModel().getRdiWarningCode() != 0 || getDomainModel().getAppWarningCode() != 0)
+                    final boolean visible = (getDomainModel().getRdiWarningCode() != Constants.WARNING_CODE_NONE || getDomainModel().getAppWarningCode() != Constants.WARNING_CODE_NONE)
                                              && (getDomainModel().isDataAvailable() || getDomainModel().getRdiWarningCode() < 0);
                     button.setVisible(visible);
                 }
