@@ -32,7 +32,7 @@ public class DemoControlsController extends Controller implements
      * The user's chosen mode cycles 0, 1, 2 on each action-button click. It is applied only while
      * the service is bound; otherwise the view gets mode 0.
      */
-    private int mControlsVisibilityMode = 0;
+    private int mControlsVisibilityMode = IDemoControlsView.VISIBILITY_MODE_GONE;
 
     public DemoControlsController(ControllerParameters controllerParameters) {
         super(controllerParameters);
@@ -124,16 +124,16 @@ public class DemoControlsController extends Controller implements
     public void onActionButtonClick(IActionButton source) {
         // Cycles the visibility mode 0 -> 1 -> 2 -> 0.
         switch (mControlsVisibilityMode) {
-            case 0:
-                mControlsVisibilityMode = 1;
+            case IDemoControlsView.VISIBILITY_MODE_GONE:
+                mControlsVisibilityMode = IDemoControlsView.VISIBILITY_MODE_VISIBLE_BUTTONS_ONLY;
                 break;
-            case 1:
-                mControlsVisibilityMode = 2;
+            case IDemoControlsView.VISIBILITY_MODE_VISIBLE_BUTTONS_ONLY:
+                mControlsVisibilityMode = IDemoControlsView.VISIBILITY_MODE_VISIBLE_FULL;
                 break;
-            case 2:
+            case IDemoControlsView.VISIBILITY_MODE_VISIBLE_FULL:
             // Any value outside 0..2 falls back to 0, so the cycle always recovers.
             default:
-                mControlsVisibilityMode = 0;
+                mControlsVisibilityMode = IDemoControlsView.VISIBILITY_MODE_GONE;
                 break;
         }
 
@@ -275,7 +275,7 @@ public class DemoControlsController extends Controller implements
                     // The user's mode is kept in mControlsVisibilityMode while unbound, so it
                     // returns on the next bind.
                     if (!mIsServiceBound) {
-                        demoControlsView.setVisibilityMode(0);
+                        demoControlsView.setVisibilityMode(IDemoControlsView.VISIBILITY_MODE_GONE);
                     } else {
                         demoControlsView.setVisibilityMode(mControlsVisibilityMode);
                     }

@@ -80,13 +80,13 @@ public class DemoControlsView extends LinearLayout implements IDemoControlsView,
 		// 1 shows only the controls and 2 adds the seek bar. Any other value hides the whole view.
 		switch(mode) {
 			// Controls only
-			case 1:
+			case VISIBILITY_MODE_VISIBLE_BUTTONS_ONLY:
 				setVisibility(View.VISIBLE);
 				mSeekBar.setVisibility(View.GONE);
 			break;
 			
 			// Controls and seek bar
-			case 2:
+			case VISIBILITY_MODE_VISIBLE_FULL:
 				setVisibility(View.VISIBLE);
 				mSeekBar.setVisibility(View.VISIBLE);
 			break;
