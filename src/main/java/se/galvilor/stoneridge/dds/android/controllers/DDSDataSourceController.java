@@ -181,21 +181,21 @@ public class DDSDataSourceController extends Controller implements PreferencesWa
         unbindDataSourceService();
 
         // Stop the data services that don't match the selected source type.
-        if(0 != dataSourceType) {
+        if(DDS_DATA_SOURCE_TYPE_DEMO != dataSourceType) {
             DemoDataService.stopIfRunning(mContext);
         }
-        if(1 != dataSourceType) {
+        if(DDS_DATA_SOURCE_TYPE_DONGLE != dataSourceType) {
             DorisDataService.stopIfRunning(mContext);
         }
 
         final Intent bindServiceIntent;
         switch(dataSourceType) {
-            case 0: {
+            case DDS_DATA_SOURCE_TYPE_DEMO: {
                 DemoDataService.startIfNotRunning(mContext);
                 bindServiceIntent = new Intent(mContext, DemoDataService.class);
                 break;
             }
-            case 1: {
+            case DDS_DATA_SOURCE_TYPE_DONGLE: {
                 DorisDataService.startIfNotRunning(mContext);
                 bindServiceIntent = new Intent(mContext, DorisDataService.class);
                 break;
