@@ -67,7 +67,7 @@ public class DDSConnectivityController extends Controller implements IObserver<D
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only this key refreshes the message; other preference changes do not.
-        if ("PREF_DONGLE_BLUETOOTH_CONNECTION".equals(key)) {
+        if (Preferences.PREF_DONGLE_BLUETOOTH_CONNECTION.equals(key)) {
             updateMessage();
         }
     }
@@ -103,21 +103,21 @@ public class DDSConnectivityController extends Controller implements IObserver<D
                         String dataSource = Preferences.getDataSource(prefs);
                         Resources resources = getContext().getResources();
 
-                        if ("DATA_SOURCE_SIMULATOR_BT".equals(dataSource)) {
+                        if (Preferences.DATA_SOURCE_SIMULATOR_BT.equals(dataSource)) {
                             String bluetoothAddress = Preferences.getSimulatorBluetoothConnection(prefs);
                             // "NONE" means no simulator has been chosen, so the user is pointed to
                             // the preferences.
-                            if ("NONE".equals(bluetoothAddress)) {
+                            if (Preferences.NONE_BLUETOOTH_CONNECTION.equals(bluetoothAddress)) {
                                 message = resources.getString(R.string.hint_select_simulator_in_preferences);
                             } else {
                                 message = resources.getString(R.string.status_connecting_to_simulator);
                             }
 
                         }
-                        else if ("DATA_SOURCE_DORIS_DONGLE_BT".equals(dataSource)) {
+                        else if (Preferences.DATA_SOURCE_DORIS_DONGLE_BT.equals(dataSource)) {
                             String bluetoothAddress = Preferences.getDongleBluetoothConnection(prefs);
                             // With no dongle chosen, the hint comes before any tachograph status.
-                            if ("NONE".equals(bluetoothAddress)) {
+                            if (Preferences.NONE_BLUETOOTH_CONNECTION.equals(bluetoothAddress)) {
                                 message = resources.getString(R.string.hint_select_dongle_in_preferences);
                             }
                             else {

@@ -29,8 +29,8 @@ public class DemoVirtualTimeController extends Controller  implements IObserver<
         IntentFilter intentFilter = new IntentFilter();
         // Both actions arrive through LocalBroadcastManager, so only senders in this app process
         // reach the receiver.
-        intentFilter.addAction("se.galvilor.stoneridge.dds.android.DemoDataService.ACTION_DEMO_DATA_SERVICE_STARTED");
-        intentFilter.addAction("se.galvilor.stoneridge.dds.android.DemoDataService.ACTION_DEMO_DATA_SERVICE_STOPPED");
+        intentFilter.addAction(DemoDataService.ACTION_DEMO_DATA_SERVICE_STARTED);
+        intentFilter.addAction(DemoDataService.ACTION_DEMO_DATA_SERVICE_STOPPED);
 
         LocalBroadcastManager.getInstance(getContext())
                 .registerReceiver(mDemoServiceBroadcastReceiver, intentFilter);
@@ -79,10 +79,10 @@ public class DemoVirtualTimeController extends Controller  implements IObserver<
                 postControllerCommand(new Runnable() {
                     @Override
                     public void run() {
-                        if ("se.galvilor.stoneridge.dds.android.DemoDataService.ACTION_DEMO_DATA_SERVICE_STARTED"
+                        if (DemoDataService.ACTION_DEMO_DATA_SERVICE_STARTED
                                 .equals(action)) {
                             mIsInDemoMode = true;
-                        } else if ("se.galvilor.stoneridge.dds.android.DemoDataService.ACTION_DEMO_DATA_SERVICE_STOPPED"
+                        } else if (DemoDataService.ACTION_DEMO_DATA_SERVICE_STOPPED
                                 .equals(action)) {
                             mIsInDemoMode = false;
                         }

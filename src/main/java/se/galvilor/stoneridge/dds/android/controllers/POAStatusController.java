@@ -1,5 +1,6 @@
 package se.galvilor.stoneridge.dds.android.controllers;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.IntentFilter;
 
 import se.galvilor.stoneridge.dds.android.R;
@@ -46,7 +47,7 @@ public class POAStatusController extends Controller implements IObserver<DDSActi
         getDomainModel().registerObserver(mDomainModelObserver);
 
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+        intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
     }
 
     @Override
