@@ -110,7 +110,7 @@ public final class MainActivity extends AppCompatActivity {
 
                         switch (bluetoothOptionUponExit) {
 
-                            case "PREF_BLUETOOTH_AUTO_DISABLE": {
+                            case Preferences.PREF_BLUETOOTH_AUTO_DISABLE: {
 
                                 turnOffBluetooth();
                                 dialog.dismiss();
@@ -118,14 +118,14 @@ public final class MainActivity extends AppCompatActivity {
                             }
                             break;
 
-                            case "PREF_BLUETOOTH_KEEP_ENABLED": {
+                            case Preferences.PREF_BLUETOOTH_KEEP_ENABLED: {
 
                                 dialog.dismiss();
                                 finish();
                             }
                             break;
 
-                            case "PREF_BLUETOOTH_PROMPT":
+                            case Preferences.PREF_BLUETOOTH_PROMPT:
                             default: {
 
                                 final AlertDialogFragment btDialog = AlertDialogFragment.newInstance(R.string.disable_bt_title,

@@ -63,10 +63,10 @@ public class BluetoothPreferencesFragment extends PreferenceFragment {
                 // This runs before the new value is stored, so summaries are built from newValue,
                 // not from the saved preference. Returning true lets the value be saved.
                 @Override public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    if ("PREF_SIMULATOR_BLUETOOTH_CONNECTION".equals(preference.getKey()) ||
-                        "PREF_DONGLE_BLUETOOTH_CONNECTION".equals(preference.getKey())) {
+                    if (Preferences.PREF_SIMULATOR_BLUETOOTH_CONNECTION.equals(preference.getKey()) ||
+                        Preferences.PREF_DONGLE_BLUETOOTH_CONNECTION.equals(preference.getKey())) {
                         updateBluetoothConnection((String) newValue);
-                    } else if ("PREF_DONGLE_BLUETOOTH_ON_EXIT".equals(preference.getKey())) {
+                    } else if (Preferences.PREF_DONGLE_BLUETOOTH_ON_EXIT.equals(preference.getKey())) {
                         updateSummary(mPrefBluetoothUponExit, (String) newValue);
                     }
                     return true;
@@ -94,11 +94,11 @@ public class BluetoothPreferencesFragment extends PreferenceFragment {
             final PreferenceScreen prefScreen = getPreferenceScreen();
 
             mPrefBluetoothUponExit =
-                    (ListPreference) prefScreen.findPreference("PREF_DONGLE_BLUETOOTH_ON_EXIT");
+                    (ListPreference) prefScreen.findPreference(Preferences.PREF_DONGLE_BLUETOOTH_ON_EXIT);
             mPrefBluetoothUponExit.setOnPreferenceChangeListener(mOnPreferenceChangeListener);
 
             mPrefConnectDongle =
-                    (ListPreference) prefScreen.findPreference("PREF_DONGLE_BLUETOOTH_CONNECTION");
+                    (ListPreference) prefScreen.findPreference(Preferences.PREF_DONGLE_BLUETOOTH_CONNECTION);
             mPrefConnectDongle.setOnPreferenceChangeListener(mOnPreferenceChangeListener);
 
             final SharedPreferences prefs =
@@ -163,13 +163,13 @@ public class BluetoothPreferencesFragment extends PreferenceFragment {
         if (mPrefBluetoothUponExit == preference) {
             switch (value) {
                 default:
-                case "PREF_BLUETOOTH_PROMPT":
+                case Preferences.PREF_BLUETOOTH_PROMPT:
                     summaryResource = R.string.preference_bluetooth_prompt;
                     break;
-                case "PREF_BLUETOOTH_KEEP_ENABLED":
+                case Preferences.PREF_BLUETOOTH_KEEP_ENABLED:
                     summaryResource = R.string.preference_bluetooth_keep_enabled;
                     break;
-                case "PREF_BLUETOOTH_AUTO_DISABLE":
+                case Preferences.PREF_BLUETOOTH_AUTO_DISABLE:
                     summaryResource = R.string.preference_bluetooth_disable_automatically;
                     break;
             }
@@ -182,7 +182,7 @@ public class BluetoothPreferencesFragment extends PreferenceFragment {
     private void updateBluetoothConnection(String btAddress) {
         // Empty or "NONE" means no dongle is chosen. Any other value must be a MAC address string,
         // which getRemoteDevice requires.
-        if ((!TextUtils.isEmpty(btAddress)) && (!"NONE".equals(btAddress))) {
+        if ((!TextUtils.isEmpty(btAddress)) && (!Preferences.NONE_BLUETOOTH_CONNECTION.equals(btAddress))) {
             final BluetoothDevice btDevice = mBtAdapter.getRemoteDevice(btAddress);
             mPrefConnectDongle.setSummary(btDevice == null ? "" : btDevice.getName());
         } else {

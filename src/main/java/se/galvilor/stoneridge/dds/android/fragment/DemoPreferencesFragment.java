@@ -28,7 +28,7 @@ public class DemoPreferencesFragment extends PreferenceFragment {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.demo_preferences);
 
-		mPrefScenario = (ListPreference)getPreferenceScreen().findPreference("PREF_DEMO_SCENARIO_v25");
+		mPrefScenario = (ListPreference)getPreferenceScreen().findPreference(Preferences.PREF_DEMO_SCENARIO);
 		mPrefScenario.setOnPreferenceChangeListener(mOnPreferenceChangeListener);
 		mPrefScenario.setEntries(SCENARIO_NAMES);
 		mPrefScenario.setEntryValues(SCENARIO_TYPES);
@@ -52,7 +52,7 @@ public class DemoPreferencesFragment extends PreferenceFragment {
 		public boolean onPreferenceChange(Preference preference, Object newValue) {
 			boolean result = true;
 
-			if ("PREF_DEMO_SCENARIO_v25".equals(preference.getKey())) {
+			if (Preferences.PREF_DEMO_SCENARIO.equals(preference.getKey())) {
 				int selectionIndex = 0;
 				// Finds the index of newValue in SCENARIO_TYPES. For example, "ferry" gives 1, so
 				// the summary becomes "Ferry/Train mode".

@@ -45,11 +45,11 @@ public class GeneralPreferencesFragment extends PreferenceFragment {
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             // These keys must match the keys in R.xml.preferences that onCreate looks up.
-            if ("PREF_DATA_SOURCE".equals(preference.getKey())) {
+            if (Preferences.PREF_DATA_SOURCE.equals(preference.getKey())) {
                 // Runs before the new value is stored, so the configure entry follows the choice
                 // right away.
                 updateDataSourceConfigPreference((String) newValue);
-            } else if ("WEAR_PREF_VIBRATE_ON_REST_END".equals(preference.getKey())) {
+            } else if (WearablePreferences.PREFERENCE_VIBRATE_ON_REST_FULFILLED.equals(preference.getKey())) {
                 // User changed the setting to vibrate on the watch when rest has been fulfilled.
                 // Save the setting and send to the wearable.
                 SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -91,16 +91,16 @@ public class GeneralPreferencesFragment extends PreferenceFragment {
 
         PreferenceScreen screen = getPreferenceScreen();
 
-        mDataSourcePreference = screen.findPreference("PREF_DATA_SOURCE");
+        mDataSourcePreference = screen.findPreference(Preferences.PREF_DATA_SOURCE);
         mDataSourcePreference.setOnPreferenceChangeListener(mOnPreferenceChangeListener);
 
-        mDataSourceConfigPreference = (PreferenceScreen) screen.findPreference("PREF_DATA_SOURCE_CONFIGURE");
+        mDataSourceConfigPreference = (PreferenceScreen) screen.findPreference(Preferences.PREF_DATA_SOURCE_CONFIGURE);
 
         // The null check in updateWearableSettingsAvailability covers the case where this group is
         // not found.
-        mWearablePreferenceGroup = (PreferenceGroup) screen.findPreference("PREF_GROUP_WEARABLE");
+        mWearablePreferenceGroup = (PreferenceGroup) screen.findPreference(Preferences.PREF_GROUP_WEARABLE);
 
-        CheckBoxPreference wearVibrateOnDdsRestFulfilledPref = (CheckBoxPreference) screen.findPreference("WEAR_PREF_VIBRATE_ON_REST_END");
+        CheckBoxPreference wearVibrateOnDdsRestFulfilledPref = (CheckBoxPreference) screen.findPreference(WearablePreferences.PREFERENCE_VIBRATE_ON_REST_FULFILLED);
         wearVibrateOnDdsRestFulfilledPref.setOnPreferenceChangeListener(mOnPreferenceChangeListener);
     }
 
@@ -150,21 +150,21 @@ public class GeneralPreferencesFragment extends PreferenceFragment {
      */
     private void updateDataSourceConfigPreference(String newDataSourceValue) {
         // A value matching no branch leaves the intent, summary and enabled state as they were.
-        if ("DATA_SOURCE_DEMO".equals(newDataSourceValue)) {
+        if (Preferences.DATA_SOURCE_DEMO.equals(newDataSourceValue)) {
             Intent intent = new Intent(getActivity(), PreferencesActivity.class);
             // When we call the PrefActivity, set what PrefFrag that should be loaded
-            intent.putExtra("pref_frag", DemoPreferencesFragment.class.getName());
+            intent.putExtra(PreferencesActivity.EXTRA_PREF_FRAGMENT_CLASS, DemoPreferencesFragment.class.getName());
             mDataSourceConfigPreference.setIntent(intent);
             mDataSourceConfigPreference.setSummary(R.string.preference_hint_configure_demo);
             mDataSourceConfigPreference.setEnabled(true);
             // Also update the summary
             mDataSourcePreference.setSummary(R.string.preference_data_source_type_demo);
-        } else if ("DATA_SOURCE_SIMULATOR_BT".equals(newDataSourceValue)) {
+        } else if (Preferences.DATA_SOURCE_SIMULATOR_BT.equals(newDataSourceValue)) {
             throw new UnsupportedOperationException("Simulator is no longer supported.");
-        } else if ("DATA_SOURCE_DORIS_DONGLE_BT".equals(newDataSourceValue)) {
+        } else if (Preferences.DATA_SOURCE_DORIS_DONGLE_BT.equals(newDataSourceValue)) {
             Intent intent = new Intent(getActivity(), PreferencesActivity.class);
             // When we call the PrefActivity, set what PrefFrag that should be loaded
-            intent.putExtra("pref_frag", BluetoothPreferencesFragment.class.getName());
+            intent.putExtra(PreferencesActivity.EXTRA_PREF_FRAGMENT_CLASS, BluetoothPreferencesFragment.class.getName());
             mDataSourceConfigPreference.setIntent(intent);
             mDataSourceConfigPreference.setSummary(R.string.preference_hint_configure_dongle);
             mDataSourceConfigPreference.setEnabled(true);
