@@ -228,43 +228,37 @@ public final class MainActivity extends AppCompatActivity {
         final FragmentTransaction transaction = fm.beginTransaction();
 
         // Add the connectivity service fragment (never garbage collected)
-        final String connectivityFragmentTag = "DDSConnectivityFragment";
-        final Fragment connectivityServiceFragment = fm.findFragmentByTag(connectivityFragmentTag);
+        final Fragment connectivityServiceFragment = fm.findFragmentByTag(DDSConnectivityFragment.TAG);
         if (connectivityServiceFragment == null) {
             DDSConnectivityFragment.create(transaction);
         }
 
         // Add the demo mode virtual time fragment (never garbage collected)
-        final String demoVirtualTimeFragmentTag = "DemoVirtualTimeFragment";
-        final Fragment demoVirtualTimeFragment = fm.findFragmentByTag(demoVirtualTimeFragmentTag);
+        final Fragment demoVirtualTimeFragment = fm.findFragmentByTag(DemoVirtualTimeFragment.TAG);
         if (demoVirtualTimeFragment == null) {
             DemoVirtualTimeFragment.create(transaction);
         }
 
         // Add the offline mode fragment (never garbage collected)
-        final String offlineModeFragmentTag = "OfflineModeFragment";
-        final Fragment offlineModeFragment = fm.findFragmentByTag(offlineModeFragmentTag);
+        final Fragment offlineModeFragment = fm.findFragmentByTag(OfflineModeFragment.TAG);
         if (offlineModeFragment == null) {
             OfflineModeFragment.create(transaction);
         }
 
         // Add the demo mode controls fragment
-        final String demoModeControlsFragmentTag = "DemoModeControlsFragment";
-        final Fragment demoModeControlsFragment = fm.findFragmentByTag(demoModeControlsFragmentTag);
+        final Fragment demoModeControlsFragment = fm.findFragmentByTag(DemoModeControlsFragment.TAG);
         if (demoModeControlsFragment == null) {
             DemoModeControlsFragment.create(transaction);
         }
 
         // Add the warnings status fragment
-        final String warningsFragmentTag = "WarningsFragment";
-        final Fragment warningsFragment = fm.findFragmentByTag(warningsFragmentTag);
+        final Fragment warningsFragment = fm.findFragmentByTag(WarningsFragment.TAG);
         if (warningsFragment == null) {
             WarningsFragment.create(transaction);
         }
 
         // Add the poa fragment
-        final String poaFragmentTag = "POAFragment";
-        final Fragment poaFragment = fm.findFragmentByTag(poaFragmentTag);
+        final Fragment poaFragment = fm.findFragmentByTag(POAFragment.TAG);
         if (poaFragment == null) {
             POAFragment.create(transaction);
         }
