@@ -5,6 +5,7 @@ import android.preference.PreferenceManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import se.galvilor.stoneridge.dds.android.Constants;
 import se.galvilor.stoneridge.dds.android.Preferences;
 import se.galvilor.stoneridge.dds.android.R;
 import se.galvilor.stoneridge.dds.android.model.DDSActivity;
@@ -453,7 +454,7 @@ public final class InteractiveBreakOverviewController extends Controller impleme
         for (int duration : durations) {
             // The label uses whole hours by integer division while the value keeps the exact
             // minutes. 660 shows as 11, and 90 shows as 1 but still stores 90.
-            String optionName = String.format(mHoursStringTpl, duration / 60);
+            String optionName = String.format(mHoursStringTpl, duration / Constants.MINUTES_IN_HOUR);
             IOptionsSelectorDialog.Option option = new IOptionsSelectorDialog.Option(
                     optionName, duration);
             mDialogOptions.add(option);
@@ -557,7 +558,7 @@ public final class InteractiveBreakOverviewController extends Controller impleme
             // Updating duration of selected daily rest.
             int selectedDurationMinutes = mDomainModel.getDailyRestDurationSelected();
             // Integer division truncates, so 540 minutes shows as 9 and 570 also shows as 9.
-            int selectedDurationHours = selectedDurationMinutes / 60;
+            int selectedDurationHours = selectedDurationMinutes / Constants.MINUTES_IN_HOUR;
             String selectedDurationString = String.format(
                     mHoursShortStringTpl, selectedDurationHours);
             safelyUpdateButtonSelectedDuration(mDailyRestDurationButton, selectedDurationString);
@@ -607,7 +608,7 @@ public final class InteractiveBreakOverviewController extends Controller impleme
         if (mDomainModel.isDataAvailable()) {
             // Updating duration of selected weekly rest.
             int selectedDurationMinutes = mDomainModel.getWeeklyRestDurationSelected();
-            int selectedDurationHours = selectedDurationMinutes / 60;
+            int selectedDurationHours = selectedDurationMinutes / Constants.MINUTES_IN_HOUR;
             String selectedDurationString = String.format(
                     mHoursShortStringTpl, selectedDurationHours);
             safelyUpdateButtonSelectedDuration(mWeeklyRestDurationButton, selectedDurationString);

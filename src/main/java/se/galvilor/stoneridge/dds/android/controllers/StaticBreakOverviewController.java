@@ -2,6 +2,7 @@ package se.galvilor.stoneridge.dds.android.controllers;
 
 import java.util.Date;
 
+import se.galvilor.stoneridge.dds.android.Constants;
 import se.galvilor.stoneridge.dds.android.model.DDSActivity;
 import se.galvilor.stoneridge.dds.android.model.DomainModel;
 import se.galvilor.stoneridge.dds.android.model.IObserver;
@@ -370,14 +371,14 @@ public final class StaticBreakOverviewController extends Controller implements I
 
         if (mDomainModel.isWeeklyRestAvailable()) {
             final Date currentTime = mDomainModel.getCurrentDDSTime();
-            // The threshold 86400000 ms below is 24 × 60 × 60 × 1000. A rest starting 23 h 59 min
+            // The threshold below is one day. A rest starting 23 h 59 min
             // from now shows the time, and one starting exactly 24 h from now shows the date. A
             // rest that has already started gives a negative difference and also shows the time.
             final Date weeklyRestStartTime = mDomainModel.getNearestWeeklyRestActivity().getStartTime();
 
             // Show the date instead of the time when the weekly rest starts at least a day from now.
             isNearestWeeklyRestActivityMoreThan24HoursAway =
-                    (weeklyRestStartTime.getTime() - currentTime.getTime()) >= 86400000L;
+                    (weeklyRestStartTime.getTime() - currentTime.getTime()) >= Constants.MILLS_IN_ONE_DAY;
 
             safelyUpdateViewVisibility(mWeeklyRestTimeViewable, !isNearestWeeklyRestActivityMoreThan24HoursAway);
             safelyUpdateViewVisibility(mWeeklyRestDateViewable, isNearestWeeklyRestActivityMoreThan24HoursAway);

@@ -2,6 +2,8 @@ package se.galvilor.stoneridge.dds.android.util;
 
 import java.util.Date;
 
+import se.galvilor.stoneridge.dds.android.Constants;
+
 public final class DDSTimeUtil {
 
     private DDSTimeUtil() {}
@@ -19,7 +21,7 @@ public final class DDSTimeUtil {
         if (((toMills ^ fromMills) & (toMills ^ diffMills)) < 0) {
             return toMills > fromMills ? Integer.MAX_VALUE : Integer.MIN_VALUE;
         }
-        long diffMinutes = diffMills / 60000L;
+        long diffMinutes = diffMills / Constants.MILLS_IN_ONE_MINUTE;
         return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, diffMinutes));
     }
 }

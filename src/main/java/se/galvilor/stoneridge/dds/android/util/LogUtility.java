@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import se.galvilor.stoneridge.dds.android.Constants;
 import se.galvilor.stoneridge.dds.android.R;
 
 /**
@@ -47,7 +48,7 @@ public final class LogUtility {
         // The timestamp gives each export its own file name instead of overwriting the previous
         // one.
         File zipFile = new File(context.getExternalFilesDir(null), "duo_mobile_log_" + System.currentTimeMillis() + ".zip");
-        byte[] buffer = new byte[4096];
+        byte[] buffer = new byte[Constants.DEFAULT_BUFFER_SIZE];
 
         try {
 

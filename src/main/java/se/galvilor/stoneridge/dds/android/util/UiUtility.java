@@ -4,6 +4,8 @@ import android.text.format.DateFormat;
 
 import java.util.Date;
 
+import se.galvilor.stoneridge.dds.android.Constants;
+
 public final class UiUtility {
 
     /**
@@ -27,8 +29,8 @@ public final class UiUtility {
      * duration is in minutes: 125 gives "02:05"; 6000 (100 hours) gives ">99:59".
      */
     public static String formatAsDurationString(StringBuilder sb, int duration) {
-        int hours = duration / 60;
-        int minutes = duration - (hours * 60);
+        int hours = duration / Constants.MINUTES_IN_HOUR;
+        int minutes = duration - (hours * Constants.MINUTES_IN_HOUR);
 
         // The caller's builder is reused and its previous contents are discarded.
         sb.setLength(0);

@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import se.galvilor.stoneridge.dds.android.Constants;
 import se.galvilor.stoneridge.dds.android.R;
 import se.galvilor.stoneridge.dds.android.model.DDSActivity;
 import se.galvilor.stoneridge.dds.android.model.DDSActivityType;
@@ -283,8 +284,7 @@ public final class DDSScheduleView extends View implements IDDSActivityScheduleV
         mCalendar.setTimeInMillis(time);
         final int minutes = mCalendar.get(Calendar.MINUTE);
         final int hours = mCalendar.get(Calendar.HOUR_OF_DAY);
-        int result = (hours * 60 + minutes);
-        return result;
+        return hours * Constants.MINUTES_IN_HOUR + minutes;
     }
 
     /**
@@ -611,7 +611,7 @@ public final class DDSScheduleView extends View implements IDDSActivityScheduleV
             // The bitmap is painted only in the quarter below and right of its origin, canvas
             // angles 0 to 90. Turning by the hand angle minus 180 puts that quarter on the 90
             // degrees (three hours) just counter-clockwise of the hand, ending at the hand.
-            canvas.rotate(mClockHand.getCurrentClockHandAngle() - 180f);
+            canvas.rotate(mClockHand.getCurrentClockHandAngle() - DEG_180);
             canvas.drawBitmap(mShadowBitmap, 0, 0, mPaint);
             canvas.restore();
         }
@@ -750,7 +750,7 @@ public final class DDSScheduleView extends View implements IDDSActivityScheduleV
 
         private void drawDDSActivitySector(final Canvas canvas, final DDSActivityInternal ddsActivity) {
             final int startTime = convertTimeToMinutes(ddsActivity.startTime);
-            final int timelineEnd = mScheduleStartTime + 720;
+            final int timelineEnd = mScheduleStartTime + Constants.HALF_DAY;
             int endTime = Math.min(convertTimeToMinutes(ddsActivity.endTime), timelineEnd);
 
             // Times of day in minutes, 0 to 1439. The loop lifts the end past the start when the
@@ -758,7 +758,7 @@ public final class DDSScheduleView extends View implements IDDSActivityScheduleV
             // start is 1380 and end is 60; the end becomes 780, then 1500, giving a 120-minute
             // sector from 690 to 750 degrees. An end at midnight (0) becomes 1440.
             while (startTime >= endTime) {
-                endTime = endTime + 720;
+                endTime = endTime + Constants.HALF_DAY;
             }
 
             final float clockHandAngle = mClockHand.getCurrentClockHandAngle();
@@ -907,11 +907,11 @@ public final class DDSScheduleView extends View implements IDDSActivityScheduleV
          */
         private void drawWTDActivitySector(final Canvas canvas, final DDSActivityInternal ddsActivity) {
             final int startTime = convertTimeToMinutes(ddsActivity.startTime);
-            final int timelineEnd = mScheduleStartTime + 720;
+            final int timelineEnd = mScheduleStartTime + Constants.HALF_DAY;
             int endTime = Math.min(convertTimeToMinutes(ddsActivity.endTime), timelineEnd);
 
             while (startTime >= endTime) {
-                endTime = endTime + 720;
+                endTime = endTime + Constants.HALF_DAY;
             }
 
             final float clockHandAngle = mClockHand.getCurrentClockHandAngle();

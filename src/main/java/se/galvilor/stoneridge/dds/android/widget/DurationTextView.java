@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.TextView;
 
+import se.galvilor.stoneridge.dds.android.Constants;
 import se.galvilor.stoneridge.dds.android.R;
 import se.galvilor.stoneridge.dds.android.view.IDurationView;
 
@@ -81,16 +82,16 @@ public class DurationTextView extends TextView implements IDurationView {
 		
 		// For 6000 minutes, 100 h is over 99, so this gives 4 days plus 240 minutes, shown as the
 		// days label and then "04:00".
-		if (durationInMinutes / 60 > 99) {
-			int days = durationInMinutes / (60 * 24);
+		if (durationInMinutes / Constants.MINUTES_IN_HOUR > 99) {
+			int days = durationInMinutes / Constants.MINUTES_IN_DAY;
 			
 			sb.append(getContext().getString(R.string.days_duration, days)).append(" ");
 			
-			durationInMinutes = durationInMinutes % (60 * 24);
+			durationInMinutes = durationInMinutes % Constants.MINUTES_IN_DAY;
 		}
 		
-		final int hours = (durationInMinutes / 60);
-		final int minutes = (durationInMinutes - (hours * 60));
+		final int hours = (durationInMinutes / Constants.MINUTES_IN_HOUR);
+		final int minutes = (durationInMinutes - (hours * Constants.MINUTES_IN_HOUR));
 		
 		sb.append(hours < 10 ? "0" : "").append(hours);
 		sb.append(":");
