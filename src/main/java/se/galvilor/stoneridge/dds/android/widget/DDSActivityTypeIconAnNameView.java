@@ -46,12 +46,9 @@ public class DDSActivityTypeIconAnNameView extends TextView implements IDDSActiv
         super(context, attrs);
 
         if (attrs != null) {
-            // The indices 0 and 1 are positions in the dds_activity_type_text_view styleable
-            // array, so its attribute order must stay the same. The defaults equal LABEL_TYPE_NONE
-            // and SHOW_ICON_DEFAULT.
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.dds_activity_type_text_view);
-            this.mLabelType = typedArray.getInt(0, 0);
-            this.mShowIcon = typedArray.getBoolean(1, true);
+            this.mLabelType = typedArray.getInt(R.styleable.dds_activity_type_text_view_dds_labelType, LABEL_TYPE_DEFAULT);
+            this.mShowIcon = typedArray.getBoolean(R.styleable.dds_activity_type_text_view_dds_showIcon, SHOW_ICON_DEFAULT);
             typedArray.recycle();
         } else {
             this.mLabelType = LABEL_TYPE_DEFAULT;

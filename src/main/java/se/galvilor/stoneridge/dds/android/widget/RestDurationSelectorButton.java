@@ -48,7 +48,7 @@ public class RestDurationSelectorButton extends RelativeLayout implements View.O
 			
 			// Negative values are raised to break. Values above 2 fall through to the default case
 			// in setupStyleBasedOnRestType, which also gives the break style.
-			restType = Math.max(REST_TYPE_DEFAULT, typedArray.getInt(0, REST_TYPE_DEFAULT));
+			restType = Math.max(REST_TYPE_DEFAULT, typedArray.getInt(R.styleable.dds_rest_duration_button_dds_restType, REST_TYPE_DEFAULT));
 			
 			// Recycled right after reading, since nothing below uses the array.
 			typedArray.recycle();

@@ -54,9 +54,8 @@ public class TargetCountView extends View implements INumberView {
 		if (attrs != null) {
 			final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.dds_target_count_view);
 			
-			// Index 1 holds the target count and index 0 the fill colour.
-			attrTargetsCount = Math.max(DEFAULT_TARGET_COUNT, typedArray.getInt(1, DEFAULT_TARGET_COUNT));
-			attrValueColor = typedArray.getColor(0, getResources().getColor(R.color.controls_background));
+			attrTargetsCount = Math.max(DEFAULT_TARGET_COUNT, typedArray.getInt(R.styleable.dds_target_count_view_dds_targetCount, DEFAULT_TARGET_COUNT));
+			attrValueColor = typedArray.getColor(R.styleable.dds_target_count_view_dds_targetColor, getResources().getColor(R.color.controls_background));
 
 			typedArray.recycle();
 		}
