@@ -74,7 +74,7 @@ public class HelpActivity extends AppCompatActivity {
 
         final NavigationAdapter navigationAdapter = new NavigationAdapter();
 
-        mViewPager = (ViewPager) findViewById(R.id.dds_pager);
+        mViewPager = findViewById(R.id.dds_pager);
 
         ActionBar.Tab dailyOverviewTab = getSupportActionBar().newTab();
         dailyOverviewTab.setTag(TAG_DAILY_OVERVIEW);

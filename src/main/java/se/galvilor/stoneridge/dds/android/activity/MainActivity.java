@@ -209,7 +209,7 @@ public final class MainActivity extends AppCompatActivity {
         final ActionBar actionBar = getSupportActionBar();
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
-        mViewPager = (ViewPager) findViewById(R.id.dds_pager);
+        mViewPager = findViewById(R.id.dds_pager);
         mViewPager.setOffscreenPageLimit(NUMBER_OF_CACHED_FRAGMENTS);
 
         final NavigationAdapter adapter = new NavigationAdapter(getSupportFragmentManager());

@@ -54,13 +54,13 @@ public class DDSActivityTypeProgressBar extends ViewAnimator implements IProgres
 
         inflater.inflate(R.layout.dds_activity_type_progress_bar, this);
 
-        this.mEmptyProgressBar = (ProgressBar)this.findViewById(R.id.dds_clear_view);
+        this.mEmptyProgressBar = this.findViewById(R.id.dds_clear_view);
 
-        this.mBreakProgressBar = (ProgressBar)this.findViewById(R.id.dds_break_view);
+        this.mBreakProgressBar = this.findViewById(R.id.dds_break_view);
 
-        this.mDriveProgressBar = (ProgressBar)this.findViewById(R.id.dds_drive_view);
+        this.mDriveProgressBar = this.findViewById(R.id.dds_drive_view);
 
-        this.mRestProgressBar = (ProgressBar)this.findViewById(R.id.dds_rest_view);
+        this.mRestProgressBar = this.findViewById(R.id.dds_rest_view);
 
         this.mCurrentProgressBar = this.mEmptyProgressBar;
     }

@@ -47,7 +47,7 @@ public class DemoControlsView extends LinearLayout implements IDemoControlsView,
 		findViewById(R.id.dds_button_prev).setOnClickListener(this);
 		findViewById(R.id.dds_button_start).setOnClickListener(this);
 		
-		mSeekBar = (SeekBar)findViewById(R.id.dds_seek_bar);
+		mSeekBar = findViewById(R.id.dds_seek_bar);
 		mSeekBar.setOnSeekBarChangeListener(this);
 		
 		// Shows the pause icon at start, to match mIsPaused being false.
@@ -63,7 +63,7 @@ public class DemoControlsView extends LinearLayout implements IDemoControlsView,
 	public void setPaused(boolean isPaused) {
 		mIsPaused = isPaused;
 		
-		ImageButton button = (ImageButton)findViewById(R.id.dds_button_play_pause);
+		ImageButton button = findViewById(R.id.dds_button_play_pause);
 		
 		Resources resources = getResources();
 		

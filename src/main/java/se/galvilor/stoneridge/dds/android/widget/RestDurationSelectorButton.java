@@ -57,7 +57,7 @@ public class RestDurationSelectorButton extends RelativeLayout implements View.O
 		// Must come before the findViewById calls, which look up children of this layout.
 		LayoutInflater.from(context).inflate(R.layout.dds_break_duration_button, this);
 		
-		mSelectedDurationOptionTextView = (TextView)findViewById(R.id.dds_selected_duration_type);
+		mSelectedDurationOptionTextView = findViewById(R.id.dds_selected_duration_type);
 		// The inflated child must implement IDurationView, or this cast throws ClassCastException.
 		mDurationValueView = (IDurationView)findViewById(R.id.dds_duration_value);
 		
