@@ -30,8 +30,8 @@ final public class CurrentActivityController extends Controller implements IObse
 	
 	private static final class WorkInsteadOfDriveDDSActivityTypeController extends DDSActivityTypeController {
 		
-		public WorkInsteadOfDriveDDSActivityTypeController(ControllerParameters domainModel, DDSActivity current) {
-			super(domainModel, current);
+		public WorkInsteadOfDriveDDSActivityTypeController(ControllerParameters parameters, DDSActivity current) {
+			super(parameters, current);
 		}
 	
 		// Other work is presented as drive
@@ -98,9 +98,9 @@ final public class CurrentActivityController extends Controller implements IObse
 			if(switcher != null) {
 				List<IView> views = switcher.getViews();
 
-				for (IView IView : views) {
-					if (IView != switcher.getSwitchedView()) {
-						switcher.switchView(IView);
+				for (IView view : views) {
+					if (view != switcher.getSwitchedView()) {
+						switcher.switchView(view);
 						break;
 					}
 				}
@@ -214,11 +214,11 @@ final public class CurrentActivityController extends Controller implements IObse
 
 					// Views are matched by interface; if several match, the last wins. A missing
 					// kind leaves null, which is still passed to its sub-controller.
-					for (IView IView : views) {
-						if (IView instanceof IDurationView) {
-							durationView = (IDurationView) IView;
-						} else if (IView instanceof ITimeView) {
-							timeView = (ITimeView) IView;
+					for (IView view : views) {
+						if (view instanceof IDurationView) {
+							durationView = (IDurationView) view;
+						} else if (view instanceof ITimeView) {
+							timeView = (ITimeView) view;
 						}
 					}
 					

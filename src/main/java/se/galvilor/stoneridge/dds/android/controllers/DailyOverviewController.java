@@ -66,7 +66,7 @@ public final class DailyOverviewController extends Controller implements IObserv
         mScheduleController.setScheduleView(view);
     }
 
-    public void setNextActivityTitleView(IDDSActivityTypeView viewSwitcher) { mNextActivityTitleController.setView(viewSwitcher);}
+    public void setNextActivityTitleView(IDDSActivityTypeView view) { mNextActivityTitleController.setView(view);}
 
     /**
      * Only stored, with no immediate update; it is read solely when the duration switcher reports

@@ -104,8 +104,8 @@ public class WarningsController extends Controller implements IObserver<DomainMo
         updateWarningActionButton();
     }
 
-    public void setWarningMessage(final IWarningMessage offlineMessage) {
-        mWarningMessage = offlineMessage;
+    public void setWarningMessage(final IWarningMessage warningMessage) {
+        mWarningMessage = warningMessage;
         updateWarningMessage();
     }
 
