@@ -55,13 +55,13 @@ public final class DDSScheduleView extends View implements IDDSActivityScheduleV
     /**
      * Reusable lists with internal DDS activities.
      */
-    private final List<DDSActivityInternal> reusableList1 = new ArrayList<DDSActivityInternal>(10);
+    private final List<DDSActivityInternal> reusableMainActivities = new ArrayList<DDSActivityInternal>(10);
     /**
-     * reusableList1 feeds the main circle and reusableList2 the WTD circle. Each circle keeps a
+     * The main circle draws the first list and the WTD circle the second. Each circle keeps a
      * reference to its list, so refilling a list in getInternalActivities changes what that circle
      * draws.
      */
-    private final List<DDSActivityInternal> reusableList2 = new ArrayList<DDSActivityInternal>(10);
+    private final List<DDSActivityInternal> reusableWtdActivities = new ArrayList<DDSActivityInternal>(10);
 
     /**
      * Visual elements of the DDSScheduleView widget.
@@ -146,11 +146,11 @@ public final class DDSScheduleView extends View implements IDDSActivityScheduleV
         // The hand follows the local time of day.
         mClockHand.update(convertTimeToMinutes(currentTime));
 
-        final List<DDSActivityInternal> selectedActivities = getInternalActivities(reusableList1, schedule, currentTime);
+        final List<DDSActivityInternal> selectedActivities = getInternalActivities(reusableMainActivities, schedule, currentTime);
         mMainScheduleCircle.update(selectedActivities);
         // When WTD is off, mWorkScheduleCircle is not updated, and onDraw leaves it out.
         if (mIsWtdEnabled) {
-            final List<DDSActivityInternal> wdtSelectedActivities = getInternalActivities(reusableList2, wdtSchedule, currentTime);
+            final List<DDSActivityInternal> wdtSelectedActivities = getInternalActivities(reusableWtdActivities, wdtSchedule, currentTime);
             mWorkScheduleCircle.update(wdtSelectedActivities);
         }
         // postInvalidate, unlike invalidate in clear, may be called from any thread.
