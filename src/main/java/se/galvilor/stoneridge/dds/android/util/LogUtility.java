@@ -84,7 +84,7 @@ public final class LogUtility {
 
         // The authority must match the FileProvider declared for this package, or getUriForFile
         // throws.
-        Uri apkUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileprovider", zipFile);
+        Uri zipUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileprovider", zipFile);
 
         // A generic binary type lets any mail or share app accept the zip.
         emailIntent.setType("application/octet-stream");
@@ -92,7 +92,7 @@ public final class LogUtility {
         // The device model in the subject tells reports from different devices apart.
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "DUO Mobile App debug log [" + Build.MODEL + "]");
         emailIntent.putExtra(Intent.EXTRA_TEXT, "See DUO Mobile App log attached.");
-        emailIntent.putExtra(Intent.EXTRA_STREAM, apkUri);
+        emailIntent.putExtra(Intent.EXTRA_STREAM, zipUri);
         context.startActivity(Intent.createChooser(emailIntent, context.getString(R.string.send_email_choser_title)));
 
     }
