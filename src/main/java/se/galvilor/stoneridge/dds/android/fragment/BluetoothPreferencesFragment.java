@@ -88,8 +88,7 @@ public class BluetoothPreferencesFragment extends PreferenceFragment {
             // The screen has nothing to offer without an adapter.
             getActivity().finish();
         } else {
-            int preferenfesResourceId = R.xml.bt_dongle_preferences;
-            addPreferencesFromResource(preferenfesResourceId);
+            addPreferencesFromResource(R.xml.bt_dongle_preferences);
 
             final PreferenceScreen prefScreen = getPreferenceScreen();
 
