@@ -29,8 +29,8 @@ public interface IDemoControlsView {
     public abstract void setVisibilityMode(int visibilityMode);
 
     /**
-     * Positions the seek bar at time out of totalTime.
+     * Sets the seek bar's range to max and its position to progress.
      */
-    public abstract void updateSeekBar(int time, int totalTime);
+    public abstract void updateSeekBar(int max, int progress);
 
 }
