@@ -9,6 +9,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
 import se.galvilor.stoneridge.dds.android.DemoDataService;
+import se.galvilor.stoneridge.dds.android.DemoScriptUtils;
 import se.galvilor.stoneridge.dds.android.Preferences;
 import se.galvilor.stoneridge.dds.android.R;
 
@@ -19,7 +20,7 @@ public class DemoPreferencesFragment extends PreferenceFragment {
 	 * must keep the same length and order.
 	 */
 	private static final String[] SCENARIO_NAMES = { "Standard day", "Ferry/Train mode" };
-	private static final String[] SCENARIO_TYPES = { "std_day", "ferry" };
+	private static final String[] SCENARIO_TYPES = { DemoScriptUtils.DEMO_SCRIPT_STANDARD_DAY, DemoScriptUtils.DEMO_SCRIPT_FERRY_MODE };
 	
 	private ListPreference mPrefScenario;
 	
