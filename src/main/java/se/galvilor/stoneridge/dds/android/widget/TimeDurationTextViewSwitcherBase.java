@@ -35,7 +35,7 @@ public abstract class TimeDurationTextViewSwitcherBase extends ViewSwitcherBase 
 	
 	@Override
 	public void onClick(View v) {
-		// Compared by identity with the IView instances looked up below.
+		// Compared by identity with the IView instances looked up in the constructor.
 		if (getSwitchedView() == mTimeView) {
 			switchView(mDurationView);
 		}
