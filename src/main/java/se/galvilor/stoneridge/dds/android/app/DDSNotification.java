@@ -36,8 +36,8 @@ public class DDSNotification extends Activity implements DdsWearableClient.DdsWe
 
         setContentView(R.layout.notification_activity);
 
-        mTitle = (TextView)findViewById(R.id.title);
-        mCountDown = (CountDownView)findViewById(R.id.countdown);
+        mTitle = findViewById(R.id.title);
+        mCountDown = findViewById(R.id.countdown);
 
         ddsWearableClient.onCreate(this);
         ddsWearableClient.setListener(this);

@@ -55,10 +55,10 @@ public class MainActivity extends Activity implements
         @Override
         public void onLayoutInflated(WatchViewStub watchViewStub) {
 
-            mHorizontalIndicator = (DotsPageIndicator) watchViewStub.findViewById(R.id.horizontal_page_indicator);
-            mVerticalIndicator = (DotsPageIndicator) watchViewStub.findViewById(R.id.vertical_page_indicator);
-            mCurrentTimeView = (CurrentTimeView) watchViewStub.findViewById(R.id.current_time);
-            mPager = (GridViewPager) watchViewStub.findViewById(R.id.pager);
+            mHorizontalIndicator = watchViewStub.findViewById(R.id.horizontal_page_indicator);
+            mVerticalIndicator = watchViewStub.findViewById(R.id.vertical_page_indicator);
+            mCurrentTimeView = watchViewStub.findViewById(R.id.current_time);
+            mPager = watchViewStub.findViewById(R.id.pager);
 
             // Rendering is posted rather than run inline. The views found here are null until this
             // callback, so renderCurrentActivity must not run earlier.
@@ -73,7 +73,7 @@ public class MainActivity extends Activity implements
 
         mHandler = new UIHandler();
 
-        WatchViewStub stub = (WatchViewStub) findViewById(R.id.watch_view_stub);
+        WatchViewStub stub = findViewById(R.id.watch_view_stub);
         stub.setOnLayoutInflatedListener(new MainActivityOnLayoutInflatedListener());
         adapter = new DDSGridPageAdapter(getFragmentManager());
         // The client is created with this activity as its Context. Updates reach this activity

@@ -83,7 +83,7 @@ public class CurrentActivityFragment extends DdsOverviewFragment {
         View view = inflater.inflate(R.layout.fragment_current_activity, container, false);
 
         // A watch view stub is used, so we need to set an inflated listener before the view stub is inflated
-        WatchViewStub stub = (WatchViewStub) view.findViewById(R.id.watch_view_stub);
+        WatchViewStub stub = view.findViewById(R.id.watch_view_stub);
         // The listener fires once the round or rectangular layout has been chosen. The views read
         // there exist only from that point on.
         stub.setOnLayoutInflatedListener(new CurrentActivityOnLayoutInflatedListener());
@@ -104,10 +104,10 @@ public class CurrentActivityFragment extends DdsOverviewFragment {
 		public void onLayoutInflated(WatchViewStub stub) {
             // Only one of the two title views exists for a given screen shape, so the other one
             // stays null. Both render methods check each title for null.
-            mRectTitle = (TextView) stub.findViewById(R.id.rect_title);
-            mRoundTitle = (TextView) stub.findViewById(R.id.round_title);
-            mNext = (TextView) stub.findViewById(R.id.next);
-            mCountDown = (CountDownView) stub.findViewById(R.id.countdown);
+            mRectTitle = stub.findViewById(R.id.rect_title);
+            mRoundTitle = stub.findViewById(R.id.round_title);
+            mNext = stub.findViewById(R.id.next);
+            mCountDown = stub.findViewById(R.id.countdown);
 
             // Set the data to the fields which has been built during creating the view
             mHandler.sendEmptyMessage(MESSAGE_UPDATE);

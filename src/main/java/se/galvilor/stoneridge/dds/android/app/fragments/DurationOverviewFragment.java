@@ -101,7 +101,7 @@ public abstract class DurationOverviewFragment extends DdsOverviewFragment {
 		View view = inflater.inflate(R.layout.fragment_one_line_overview, container, false);
 
 		// A watch view stub is used, so we need to set an inflated listener before the view stub is inflated
-		WatchViewStub stub = (WatchViewStub) view.findViewById(R.id.watch_view_stub);
+		WatchViewStub stub = view.findViewById(R.id.watch_view_stub);
 		// Subclasses can supply their own listener through createOnLayoutInflatedListener.
 		stub.setOnLayoutInflatedListener(createOnLayoutInflatedListener());
 
@@ -247,12 +247,12 @@ public abstract class DurationOverviewFragment extends DdsOverviewFragment {
 				final int iconResId = args.getInt("icon_res");
 				final Drawable iconDrawable = getResources().getDrawable(iconResId);
 
-				mRoundTitle = (TextView) stub.findViewById(R.id.round_title);
+				mRoundTitle = stub.findViewById(R.id.round_title);
 				if (mRoundTitle != null) {
 					mRoundTitle.setText(titleResId);
 					mRoundTitle.setCompoundDrawablesRelativeWithIntrinsicBounds(null, iconDrawable, null, null);
 				}
-				mRectTitle = (TextView) stub.findViewById(R.id.rect_title);
+				mRectTitle = stub.findViewById(R.id.rect_title);
 				if (mRectTitle != null) {
 					mRectTitle.setText(titleResId);
 					mRectTitle.setCompoundDrawablesRelativeWithIntrinsicBounds(iconDrawable, null, null, null);
@@ -260,8 +260,8 @@ public abstract class DurationOverviewFragment extends DdsOverviewFragment {
 			}
 
 			// And the data to the fields which has been built during creating the view.
-			mCountdown = (TextView) stub.findViewById(R.id.countdown);
-			mVersionWarning = (TextView) stub.findViewById(R.id.version_7_4);
+			mCountdown = stub.findViewById(R.id.countdown);
+			mVersionWarning = stub.findViewById(R.id.version_7_4);
 			
 			// Draws whatever was stored before inflation, since earlier messages found mCountdown
 			// null and drew nothing.

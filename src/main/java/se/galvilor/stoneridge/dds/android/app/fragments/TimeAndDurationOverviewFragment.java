@@ -70,7 +70,7 @@ public abstract class TimeAndDurationOverviewFragment extends DurationOverviewFr
 		// then they are null, which is why the handler null-checks them.
 		final View view = inflater.inflate(R.layout.fragment_two_line_overview, container, false);
 
-		final WatchViewStub watchViewStub = (WatchViewStub) view.findViewById(R.id.watch_view_stub);
+		final WatchViewStub watchViewStub = view.findViewById(R.id.watch_view_stub);
 		watchViewStub.setOnLayoutInflatedListener(this.createOnLayoutInflatedListener());
 		
 		return view;
@@ -128,9 +128,9 @@ public abstract class TimeAndDurationOverviewFragment extends DurationOverviewFr
 			
 			super.onLayoutInflated(stub);
 			
-			TimeAndDurationOverviewFragment.this.mCountdownLarge = (TextView) stub.findViewById(R.id.countdown_large);
+			TimeAndDurationOverviewFragment.this.mCountdownLarge = stub.findViewById(R.id.countdown_large);
 			
-			TimeAndDurationOverviewFragment.this.mTime = (TextView) stub.findViewById(R.id.time);
+			TimeAndDurationOverviewFragment.this.mTime = stub.findViewById(R.id.time);
 			// Any MESSAGE_UPDATE_TIME handled before inflation found mTime null and did nothing,
 			// so the time is repainted here.
 			TimeAndDurationOverviewFragment.this.sendUpdateUiMessage(MESSAGE_UPDATE_TIME);
