@@ -290,13 +290,13 @@ public final class DdsWearableClient implements KeepAliveWatchHelper.Listener {
 
             // The scan returns at the first "/sr-dds" item, so any preferences item later in the
             // same batch is not delivered.
-            if ("/sr-dds".equals(path)) {
+            if (WearableDdsData.DDS_DATA_PATH.equals(path)) {
 
                 byte[] data = item.getData();
 
                 return getWearableDdsData(data);
 
-            } else if ("/dds/prefs".equals(path)) {
+            } else if (WearablePreferences.DDS_PREFERENCES_PATH.equals(path)) {
                 onPreferencesChanged(item);
             }
         }
@@ -333,7 +333,7 @@ public final class DdsWearableClient implements KeepAliveWatchHelper.Listener {
 
             String path = item.getUri().getPath();
 
-            if ("/sr-dds".equals(path)) {
+            if (WearableDdsData.DDS_DATA_PATH.equals(path)) {
 
                 byte[] data = item.getData();
 
@@ -352,6 +352,6 @@ public final class DdsWearableClient implements KeepAliveWatchHelper.Listener {
         }
 
         // mContext is set in onCreate, so expiry is only reported between onCreate and onDestroy.
-        LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("dds_keep_alive_expired"));
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(DdsConnectionLostBroadcastReceiver.BROADCAST_ACTION_DDS_CONNECTION_LOST));
     }
 }

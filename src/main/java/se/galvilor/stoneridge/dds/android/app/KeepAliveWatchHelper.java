@@ -7,6 +7,8 @@ import android.util.Log;
 
 import com.google.android.gms.wearable.MessageEvent;
 
+import se.galvilor.stoneridge.dds.android.wearable.WearableDdsData;
+
 /**
  * Watches for "/sr-dds/alive" messages. A check runs every 5000 ms, and expiry is declared once
  * more than 11000 ms have passed since the last keep-alive. With a keep-alive at t=0, checks come
@@ -73,7 +75,7 @@ public final class KeepAliveWatchHelper {
 
     public void onMessageReceived(MessageEvent messageEvent) {
 
-        if (messageEvent.getPath().equals("/sr-dds/alive")) {
+        if (messageEvent.getPath().equals(WearableDdsData.DDS_KEEP_ALIVE_PATH)) {
 
             if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "Received KA");
