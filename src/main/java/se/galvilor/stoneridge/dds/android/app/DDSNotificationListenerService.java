@@ -13,6 +13,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
+import se.galvilor.stoneridge.dds.android.Constants;
 import se.galvilor.stoneridge.dds.android.R;
 import se.galvilor.stoneridge.dds.android.wearable.WearableDdsData;
 import se.galvilor.stoneridge.dds.android.wearable.WearablePreferences;
@@ -165,7 +166,7 @@ public class DDSNotificationListenerService extends Service implements
 
                 // With a warning, the warning text is the title and the countdown moves to a
                 // second wearable page built on its own builder.
-                if (ddsWarning != 0) {
+                if (ddsWarning != Constants.WARNING_CODE_NONE) {
                     vibrateIfAllowed(ddsWarning);
 
                     notificationBuilder.setContentTitle(getWarningName(this, ddsData));
@@ -215,8 +216,8 @@ public class DDSNotificationListenerService extends Service implements
 
         // Rest warnings only vibrate when enabled in the preferences
         switch (warningCode) {
-            case 5:
-            case 6:
+            case Constants.WARNING_DAILY_WEEKLY_REST_PRE_WARNING:
+            case Constants.WARNING_DAILY_WEEKLY_REST_WARNING:
                 vibrateOnWarning = mVibrateOnRestFulfilled;
                 break;
             default:
@@ -324,19 +325,19 @@ public class DDSNotificationListenerService extends Service implements
         int warningCode = ddsData.getWarningCode();
 
         switch (warningCode) {
-            case 0:
+            case Constants.WARNING_CODE_NONE:
                 warning = "";
                 break;
-            case 1:
+            case Constants.WARNING_DRIVE_TIME_PRE_WARNING:
                 warning = context.getString(R.string.dds_warning_reaching_driving_time_limit);
                 break;
-            case 2:
+            case Constants.WARNING_DRIVE_TIME:
                 warning = context.getString(R.string.dds_warning_driving_time_limit_exceeded);
                 break;
-            case 3:
+            case Constants.WARNING_DAILY_DRIVE_TIME_PRE_WARNING:
                 warning = context.getString(R.string.dds_warning_reaching_daily_driving_time_limit);
                 break;
-            case 4:
+            case Constants.WARNING_DAILY_DRIVE_TIME_WARNING:
                 // Zero or negative daily drive picks the daily limit text; anything above picks
                 // the 9h limit text.
                 if (ddsData.getDriveDaily() <= 0)
@@ -344,53 +345,53 @@ public class DDSNotificationListenerService extends Service implements
                 else
                     warning = context.getString(R.string.dds_warning_9h_driving_time_limit_exceeded);
                 break;
-            case 5:
+            case Constants.WARNING_DAILY_WEEKLY_REST_PRE_WARNING:
                 warning = context.getString(R.string.dds_warning_daily_weekly_rest_pre_warning);
                 break;
-            case 6:
+            case Constants.WARNING_DAILY_WEEKLY_REST_WARNING:
                 warning = context.getString(R.string.dds_warning_daily_weekly_rest_warning);
                 break;
-            case 7:
+            case Constants.WARNING_WEEKLY_DRIVE_TIME_PRE_WARNING:
                 warning = context.getString(R.string.dds_warning_reaching_weekly_driving_time_limit);
                 break;
-            case 8:
+            case Constants.WARNING_WEEKLY_DRIVE_TIME_WARNING:
                 warning = context.getString(R.string.dds_warning_weekly_driving_time_limit_exceeded);
                 break;
-            case 9:
+            case Constants.WARNING_2WEEK_DRIVE_TIME_PRE_WARNING:
                 warning = context.getString(R.string.dds_warning_reaching_2_week_driving_time_limit);
                 break;
-            case 10:
+            case Constants.WARNING_2WEEK_DRIVE_TIME_WARNING:
                 warning = context.getString(R.string.dds_warning_2_week_driving_time_limit_exceeded);
                 break;
-            case 11:
+            case Constants.WARNING_DRIVER1_CARD_EXPIRY:
                 warning = context.getString(R.string.dds_warning_driver_1_card_expires_soon);
                 break;
-            case 12:
+            case Constants.WARNING_DRIVER1_MANDATORY_DOWNLOAD:
                 warning = context.getString(R.string.dds_warning_driver_1_card_data_download_required);
                 break;
-            case 14:
+            case Constants.WARNING_ERROR:
                 warning = context.getString(R.string.dds_error);
                 break;
 
-            case -168:
+            case Constants.WARNING_BREAK_WARNING:
                 warning = context.getString(R.string.dds_warning_break_warning);
                 break;
-            case -167:
+            case Constants.WARNING_BREAK_PRE_WARNING:
                 warning = context.getString(R.string.dds_warning_break_pre_warning);
                 break;
-            case -166:
+            case Constants.WARNING_WTD_60h_WARNING:
                 warning = context.getString(R.string.wtd_60h_warning);
                 break;
-            case -165:
+            case Constants.WARNING_WTD_60h_PRE_WARNING:
                 warning = context.getString(R.string.wtd_60h_pre_warning);
                 break;
-            case -164:
+            case Constants.WARNING_WTD_6h_WARNING:
                 warning = context.getString(R.string.wtd_6h_warning);
                 break;
-            case -163:
+            case Constants.WARNING_WTD_6h_PRE_WARNING:
                 warning = context.getString(R.string.wtd_6h_pre_warning);
                 break;
-            case -161:
+            case Constants.WARNING_CANNOT_CONNECT_DONGLE:
                 warning = context.getString(R.string.dds_service_error_cannot_connect_dongle);
                 break;
 
