@@ -75,7 +75,7 @@ public class DDSNotification extends Activity implements DdsWearableClient.DdsWe
             // NULL is a sentinel compared by identity; it draws as status 0 with zero total and
             // remaining time.
             if (ddsData == WearableDdsData.NULL) {
-                activityStatus  = 0;
+                activityStatus  = WearableDdsData.STATUS_UNKNOWN;
                 totalTime       = 0;
                 remainingTime   = 0;
             }
@@ -92,17 +92,17 @@ public class DDSNotification extends Activity implements DdsWearableClient.DdsWe
             switch (activityStatus) {
 
                 // Unknown status
-                case 0:
+                case WearableDdsData.STATUS_UNKNOWN:
                     mCountDown.setText(getString(R.string.unknown_time));
                     mCountDown.setSpentColor(0xFFCCCCCC);
                     mCountDown.setRemainingColor(0xFF888888);
                     break;
 
                 // Drive
-                case 1:
-                case 2:
-                case 6:
-                case 8:
+                case WearableDdsData.STATUS_WORK:
+                case WearableDdsData.STATUS_DRIVE:
+                case WearableDdsData.STATUS_FERRY_DRIVE:
+                case WearableDdsData.STATUS_FERRY_WORK:
                     mCountDown.setText(UiUtility.formatAsDurationString(SB, remainingTime));
 
                     mCountDown.setSpentColor(res.getColor(R.color.count_down_drive_spent));
@@ -110,7 +110,7 @@ public class DDSNotification extends Activity implements DdsWearableClient.DdsWe
                     break;
 
                 // Break
-                case 3:
+                case WearableDdsData.STATUS_BREAK:
                     mCountDown.setText(UiUtility.formatAsDurationString(SB, remainingTime));
 
                     mCountDown.setSpentColor(res.getColor(R.color.count_down_break_spent));
@@ -118,9 +118,9 @@ public class DDSNotification extends Activity implements DdsWearableClient.DdsWe
                     break;
 
                 // Rest
-                case 4:
-                case 7:
-                case 9:
+                case WearableDdsData.STATUS_REST:
+                case WearableDdsData.STATUS_FERRY_AVAILABLE:
+                case WearableDdsData.STATUS_FERRY_REST:
                     mCountDown.setText(UiUtility.formatAsDurationString(SB, remainingTime));
 
                     mCountDown.setSpentColor(res.getColor(R.color.count_down_rest_spent));
@@ -129,7 +129,7 @@ public class DDSNotification extends Activity implements DdsWearableClient.DdsWe
 
                 // Countdown text and colors left unchanged
                 case -1:
-                case 5:
+                case WearableDdsData.STATUS_AVAILABLE:
                 default:
                     break;
             }

@@ -192,7 +192,7 @@ public class DDSNotificationListenerService extends Service implements
      * a title and a hint text to the given builder, and returns it.
      */
     private NotificationCompat.Builder buildCountdown(NotificationCompat.Builder builder, WearableDdsData ddsData) {
-        int ddsStatus = (ddsData == WearableDdsData.NULL) ? 0 : ddsData.getCurrentActivityStatus();
+        int ddsStatus = (ddsData == WearableDdsData.NULL) ? WearableDdsData.STATUS_UNKNOWN : ddsData.getCurrentActivityStatus();
 
         builder.extend(
                 new NotificationCompat.WearableExtender()
@@ -241,33 +241,33 @@ public class DDSNotificationListenerService extends Service implements
 
         switch (status) {
             // Drive
-            case 1:
-            case 2:
-            case 5:
+            case WearableDdsData.STATUS_WORK:
+            case WearableDdsData.STATUS_DRIVE:
+            case WearableDdsData.STATUS_AVAILABLE:
                 countdown = context.getString(R.string.cart_drive_countdown);
                 break;
 
             // Break
-            case 3:
+            case WearableDdsData.STATUS_BREAK:
                 countdown = context.getString(R.string.cart_break_countdown);
                 break;
 
             // Rest
-            case 4:
-            case 7:
-            case 9:
+            case WearableDdsData.STATUS_REST:
+            case WearableDdsData.STATUS_FERRY_AVAILABLE:
+            case WearableDdsData.STATUS_FERRY_REST:
                 countdown = context.getString(R.string.cart_rest_countdown);
                 break;
 
             // Ferry / work drive
-            case 6:
-            case 8:
+            case WearableDdsData.STATUS_FERRY_DRIVE:
+            case WearableDdsData.STATUS_FERRY_WORK:
                 countdown = context.getString(R.string.card_ferry_work_drive_countdown);
                 break;
 
             // Unknown status
             case -1:
-            case 0:
+            case WearableDdsData.STATUS_UNKNOWN:
             default:
                 countdown = context.getString(R.string.unknown_countdown);
                 break;
@@ -284,29 +284,29 @@ public class DDSNotificationListenerService extends Service implements
 
         switch (status) {
             // Drive
-            case 1:
-            case 2:
-            case 5:
-            case 6:
-            case 8:
+            case WearableDdsData.STATUS_WORK:
+            case WearableDdsData.STATUS_DRIVE:
+            case WearableDdsData.STATUS_AVAILABLE:
+            case WearableDdsData.STATUS_FERRY_DRIVE:
+            case WearableDdsData.STATUS_FERRY_WORK:
                 bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.bg_drive);
                 break;
 
             // Break
-            case 3:
+            case WearableDdsData.STATUS_BREAK:
                 bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.bg_break);
                 break;
 
             // Rest
-            case 4:
-            case 7:
-            case 9:
+            case WearableDdsData.STATUS_REST:
+            case WearableDdsData.STATUS_FERRY_AVAILABLE:
+            case WearableDdsData.STATUS_FERRY_REST:
                 bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.bg_rest);
                 break;
 
             // Unknown status
             case -1:
-            case 0:
+            case WearableDdsData.STATUS_UNKNOWN:
             default:
                 bitmap = BitmapFactory.decodeResource(context.getResources(), R.color.black);
                 break;

@@ -27,9 +27,9 @@ public class BreakOverviewFragment extends TimeAndDurationOverviewFragment {
 			setDuration(data.getBreakDuration());
 			setTime(data.getBreakTime(), data.getCurrentDdsTime());
 			switch (data.getCurrentActivityStatus()) {
-				case 3:
-				case 4:
-				case 5:
+				case WearableDdsData.STATUS_BREAK:
+				case WearableDdsData.STATUS_REST:
+				case WearableDdsData.STATUS_AVAILABLE:
 					// Mode 1: the break is the current activity
 					setMode(1);
 					setTitle(getString(R.string.break_current));

@@ -54,7 +54,7 @@ public class CurrentActivityFragment extends DdsOverviewFragment {
     private boolean mLastDataWasNull = true;
 
     // 0 is the unknown activity status
-    private int mCurrentActivityType = 0;
+    private int mCurrentActivityType = WearableDdsData.STATUS_UNKNOWN;
 
     /**
      * Only used for the icon beside mNext. Unknown values get the stub icon.
@@ -191,7 +191,7 @@ public class CurrentActivityFragment extends DdsOverviewFragment {
         String timeString;
         Resources res = getResources();
 
-        if (mCurrentActivityType == 0) {
+        if (mCurrentActivityType == WearableDdsData.STATUS_UNKNOWN) {
             timeString = null;
         } else {
             // The shared builder is only used from the handler, so renders never use it at the
@@ -202,22 +202,22 @@ public class CurrentActivityFragment extends DdsOverviewFragment {
         // Colours follow status groups. Any status that is not listed, including 0 and 5, uses the
         // unknown colours.
         switch (mCurrentActivityType) {
-            case 1:
-            case 2:
-            case 6:
-            case 8:
+            case WearableDdsData.STATUS_WORK:
+            case WearableDdsData.STATUS_DRIVE:
+            case WearableDdsData.STATUS_FERRY_DRIVE:
+            case WearableDdsData.STATUS_FERRY_WORK:
                 spentColor = res.getColor(R.color.count_down_drive_spent);
                 remainingColor = res.getColor(R.color.count_down_drive_remain);
                 break;
 
-            case 3:
+            case WearableDdsData.STATUS_BREAK:
                 spentColor = res.getColor(R.color.count_down_break_spent);
                 remainingColor = res.getColor(R.color.count_down_break_remain);
                 break;
 
-            case 4:
-            case 7:
-            case 9:
+            case WearableDdsData.STATUS_REST:
+            case WearableDdsData.STATUS_FERRY_AVAILABLE:
+            case WearableDdsData.STATUS_FERRY_REST:
                 spentColor = res.getColor(R.color.count_down_rest_spent);
                 remainingColor = res.getColor(R.color.count_down_rest_remain);
                 break;
@@ -260,23 +260,23 @@ public class CurrentActivityFragment extends DdsOverviewFragment {
         // 7 and 9 fall under the rest name.
         switch (mCurrentActivityType) {
             // Ordinary countdowns
-            case 1:
-            case 2:
-            case 5:
+            case WearableDdsData.STATUS_WORK:
+            case WearableDdsData.STATUS_DRIVE:
+            case WearableDdsData.STATUS_AVAILABLE:
                 countdownName = getString(R.string.cart_drive_countdown);
                 break;
-            case 3:
+            case WearableDdsData.STATUS_BREAK:
                 countdownName = getString(R.string.cart_break_countdown);
                 break;
-            case 4:
-            case 7:
-            case 9:
+            case WearableDdsData.STATUS_REST:
+            case WearableDdsData.STATUS_FERRY_AVAILABLE:
+            case WearableDdsData.STATUS_FERRY_REST:
                 countdownName = getString(R.string.cart_rest_countdown);
                 break;
 
             // Ferry countdowns
-            case 6:
-            case 8:
+            case WearableDdsData.STATUS_FERRY_DRIVE:
+            case WearableDdsData.STATUS_FERRY_WORK:
                 countdownName = getString(R.string.card_ferry_work_drive_countdown);
                 break;
 
@@ -299,27 +299,27 @@ public class CurrentActivityFragment extends DdsOverviewFragment {
         Drawable drawable = null;
 
         switch (activityType) {
-            case 1:
-            case 2:
-            case 5:
+            case WearableDdsData.STATUS_WORK:
+            case WearableDdsData.STATUS_DRIVE:
+            case WearableDdsData.STATUS_AVAILABLE:
                 drawable = res.getDrawable(R.drawable.ic_drive);
                 break;
 
-            case 3:
+            case WearableDdsData.STATUS_BREAK:
                 drawable = res.getDrawable(R.drawable.ic_break);
                 break;
 
-            case 4:
+            case WearableDdsData.STATUS_REST:
                 drawable = res.getDrawable(R.drawable.ic_daily_rest);
                 break;
 
-            case 6:
-            case 8:
+            case WearableDdsData.STATUS_FERRY_DRIVE:
+            case WearableDdsData.STATUS_FERRY_WORK:
                 drawable = res.getDrawable(R.drawable.ic_ferry_interruption);
                 break;
 
-            case 7:
-            case 9:
+            case WearableDdsData.STATUS_FERRY_AVAILABLE:
+            case WearableDdsData.STATUS_FERRY_REST:
                 drawable = res.getDrawable(R.drawable.ic_ferry_rest);
                 break;
 

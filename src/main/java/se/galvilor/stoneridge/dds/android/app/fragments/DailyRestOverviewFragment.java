@@ -25,9 +25,9 @@ public class DailyRestOverviewFragment extends TimeAndDurationOverviewFragment {
 			setDuration(data.getDailyRestDuration());
 			setTime(data.getDailyRestTime(), data.getCurrentDdsTime());
 			switch (data.getCurrentActivityStatus()) {
-				case 3:
-				case 4:
-				case 5:
+				case WearableDdsData.STATUS_BREAK:
+				case WearableDdsData.STATUS_REST:
+				case WearableDdsData.STATUS_AVAILABLE:
 					// Mode 1: the daily rest is the current activity
 					setMode(1);
 					setTitle(getString(R.string.daily_rest_current));

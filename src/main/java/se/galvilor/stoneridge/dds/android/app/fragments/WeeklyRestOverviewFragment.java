@@ -32,9 +32,9 @@ public class WeeklyRestOverviewFragment extends TimeAndDurationOverviewFragment 
 			// Every other status shows the next rest time.
 			switch (data.getCurrentActivityStatus()) {
 				
-				case 3:
-				case 4:
-				case 5:
+				case WearableDdsData.STATUS_BREAK:
+				case WearableDdsData.STATUS_REST:
+				case WearableDdsData.STATUS_AVAILABLE:
 					
 					this.setMode(MODE_LARGE_DURATION);
 					this.setTitle(this.getString(R.string.weekly_rest_current));
