@@ -62,8 +62,8 @@ public class DdsDigitalIconDrivenWatchFaceService extends DdsDigitalWatchFaceSer
   @Override
   public void onDdsDataUpdated(WearableDdsData ddsData) {
     // Missing data is treated like status 0, so no icon is drawn.
-    if (ddsData == null || ddsData.getCurrentActivityStatus() == 0)
-      currentActivity = 0;
+    if (ddsData == null || ddsData.getCurrentActivityStatus() == WearableDdsData.STATUS_UNKNOWN)
+      currentActivity = WearableDdsData.STATUS_UNKNOWN;
     else
       currentActivity = ddsData.getCurrentActivityStatus();
 
@@ -96,28 +96,28 @@ public class DdsDigitalIconDrivenWatchFaceService extends DdsDigitalWatchFaceSer
 
     // 0 means no current activity, so nothing is drawn
     switch (currentStatus) {
-      case 0:
+      case WearableDdsData.STATUS_UNKNOWN:
         return;
-      case 1:
+      case WearableDdsData.STATUS_WORK:
         statusImage = mWorkIcon;
         break;
-      case 2:
+      case WearableDdsData.STATUS_DRIVE:
         statusImage = mDriveIcon;
         break;
-      case 3:
+      case WearableDdsData.STATUS_BREAK:
       // Statuses 3 and 5 share the break icon, and 6 to 8 share the ferry-drive icon.
-      case 5:
+      case WearableDdsData.STATUS_AVAILABLE:
         statusImage = mBreakIcon;
         break;
-      case 4:
+      case WearableDdsData.STATUS_REST:
         statusImage = mRestIcon;
         break;
-      case 6:
-      case 7:
-      case 8:
+      case WearableDdsData.STATUS_FERRY_DRIVE:
+      case WearableDdsData.STATUS_FERRY_AVAILABLE:
+      case WearableDdsData.STATUS_FERRY_WORK:
         statusImage = mFerryDriveIcon;
         break;
-      case 9:
+      case WearableDdsData.STATUS_FERRY_REST:
         statusImage = mFerryRestIcon;
         break;
       default:

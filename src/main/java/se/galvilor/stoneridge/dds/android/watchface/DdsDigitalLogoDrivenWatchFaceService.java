@@ -76,8 +76,8 @@ public class DdsDigitalLogoDrivenWatchFaceService extends DdsDigitalWatchFaceSer
   @Override
   public void onDdsDataUpdated(WearableDdsData ddsData) {
     // Missing data is treated like status 0, which hides both the logo and the icon.
-    if (ddsData == null || ddsData.getCurrentActivityStatus() == 0)
-      currentActivity = 0;
+    if (ddsData == null || ddsData.getCurrentActivityStatus() == WearableDdsData.STATUS_UNKNOWN)
+      currentActivity = WearableDdsData.STATUS_UNKNOWN;
     else
       currentActivity = ddsData.getCurrentActivityStatus();
     mWatchFaceDdsCountdown.onDdsDataUpdated(ddsData);
@@ -93,7 +93,7 @@ public class DdsDigitalLogoDrivenWatchFaceService extends DdsDigitalWatchFaceSer
     float cy = h / 3 - 5;
 
     // The logo appears only while there is an activity, so status 0 leaves the area empty.
-    if (currentActivity != 0) {
+    if (currentActivity != WearableDdsData.STATUS_UNKNOWN) {
       canvas.save();
       canvas.translate(cx - iw / 2, cy);
       canvas.drawBitmap(mLogoIcon, 0, 0, mStatusPaint);
@@ -120,35 +120,35 @@ public class DdsDigitalLogoDrivenWatchFaceService extends DdsDigitalWatchFaceSer
 
     // 0 means no current activity, so nothing is drawn
     switch (currentStatus) {
-      case 0:
+      case WearableDdsData.STATUS_UNKNOWN:
         return;
       // Each status 1..9 has its own icon here. Unlike the icon-driven face, 5 is available, 7 is
       // ferry available and 8 is ferry work.
-      case 1:
+      case WearableDdsData.STATUS_WORK:
         statusImage = mWorkIcon;
         break;
-      case 2:
+      case WearableDdsData.STATUS_DRIVE:
         statusImage = mDriveIcon;
         break;
-      case 3:
+      case WearableDdsData.STATUS_BREAK:
         statusImage = mBreakIcon;
         break;
-      case 4:
+      case WearableDdsData.STATUS_REST:
         statusImage = mRestIcon;
         break;
-      case 5:
+      case WearableDdsData.STATUS_AVAILABLE:
         statusImage = mAvailableIcon;
         break;
-      case 6:
+      case WearableDdsData.STATUS_FERRY_DRIVE:
         statusImage = mFerryDriveIcon;
         break;
-      case 7:
+      case WearableDdsData.STATUS_FERRY_AVAILABLE:
         statusImage = mFerryAvailableIcon;
         break;
-      case 8:
+      case WearableDdsData.STATUS_FERRY_WORK:
         statusImage = mFerryWorkIcon;
         break;
-      case 9:
+      case WearableDdsData.STATUS_FERRY_REST:
         statusImage = mFerryRestIcon;
         break;
       default:

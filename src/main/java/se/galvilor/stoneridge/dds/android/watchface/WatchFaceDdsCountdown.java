@@ -46,7 +46,7 @@ public class WatchFaceDdsCountdown {
     final int w = bounds.width();
     final int h = bounds.height();
     final boolean known = isKnown(ddsData);
-    final int status = known ? ddsData.getCurrentActivityStatus() : 0;
+    final int status = known ? ddsData.getCurrentActivityStatus() : WearableDdsData.STATUS_UNKNOWN;
 
     mTextPaint.setTextSize(h / 7f);
     canvas.drawText(known ? UiUtility.formatAsDurationString(mStringBuilder, ddsData.getCurrentActivityRemainingTime())
@@ -55,20 +55,20 @@ public class WatchFaceDdsCountdown {
     final int spentColour;
     final int remainColour;
     switch (status) {
-      case 1:
-      case 2:
-      case 6:
-      case 8:
+      case WearableDdsData.STATUS_WORK:
+      case WearableDdsData.STATUS_DRIVE:
+      case WearableDdsData.STATUS_FERRY_DRIVE:
+      case WearableDdsData.STATUS_FERRY_WORK:
         spentColour = R.color.count_down_drive_spent;
         remainColour = R.color.count_down_drive_remain;
         break;
-      case 3:
+      case WearableDdsData.STATUS_BREAK:
         spentColour = R.color.count_down_break_spent;
         remainColour = R.color.count_down_break_remain;
         break;
-      case 4:
-      case 7:
-      case 9:
+      case WearableDdsData.STATUS_REST:
+      case WearableDdsData.STATUS_FERRY_AVAILABLE:
+      case WearableDdsData.STATUS_FERRY_REST:
         spentColour = R.color.count_down_rest_spent;
         remainColour = R.color.count_down_rest_remain;
         break;

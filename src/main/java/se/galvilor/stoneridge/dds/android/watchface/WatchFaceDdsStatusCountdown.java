@@ -17,25 +17,25 @@ public class WatchFaceDdsStatusCountdown extends WatchFaceDdsCountdown {
 
   @Override public void onDraw(Canvas canvas, Rect bounds) {
     final WearableDdsData ddsData = getDdsData();
-    final int status = isKnown(ddsData) ? ddsData.getCurrentActivityStatus() : 0;
+    final int status = isKnown(ddsData) ? ddsData.getCurrentActivityStatus() : WearableDdsData.STATUS_UNKNOWN;
     final int name;
 
     switch (status) {
-      case 1:
-      case 2:
-      case 5:
+      case WearableDdsData.STATUS_WORK:
+      case WearableDdsData.STATUS_DRIVE:
+      case WearableDdsData.STATUS_AVAILABLE:
         name = R.string.cart_drive_countdown;
         break;
-      case 3:
+      case WearableDdsData.STATUS_BREAK:
         name = R.string.cart_break_countdown;
         break;
-      case 4:
-      case 7:
-      case 9:
+      case WearableDdsData.STATUS_REST:
+      case WearableDdsData.STATUS_FERRY_AVAILABLE:
+      case WearableDdsData.STATUS_FERRY_REST:
         name = R.string.cart_rest_countdown;
         break;
-      case 6:
-      case 8:
+      case WearableDdsData.STATUS_FERRY_DRIVE:
+      case WearableDdsData.STATUS_FERRY_WORK:
         name = R.string.card_ferry_work_drive_countdown;
         break;
       default:
