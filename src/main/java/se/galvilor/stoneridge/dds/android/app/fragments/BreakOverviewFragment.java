@@ -31,18 +31,18 @@ public class BreakOverviewFragment extends TimeAndDurationOverviewFragment {
 				case WearableDdsData.STATUS_REST:
 				case WearableDdsData.STATUS_AVAILABLE:
 					// Mode 1: the break is the current activity
-					setMode(1);
+					setMode(MODE_LARGE_DURATION);
 					setTitle(getString(R.string.break_current));
 					break;
 				default:
 					// Mode 0: the break is the next activity
-					setMode(0);
+					setMode(MODE_TIME_AND_DURATION);
 					setTitle(getString(R.string.break_next));
 					break;
 			}
 		} else {
 			setEmpty();
-			setMode(0);
+			setMode(MODE_TIME_AND_DURATION);
 			setTitle(getString(R.string.break_next));
 		}
 	}

@@ -29,12 +29,12 @@ public class DailyRestOverviewFragment extends TimeAndDurationOverviewFragment {
 				case WearableDdsData.STATUS_REST:
 				case WearableDdsData.STATUS_AVAILABLE:
 					// Mode 1: the daily rest is the current activity
-					setMode(1);
+					setMode(MODE_LARGE_DURATION);
 					setTitle(getString(R.string.daily_rest_current));
 					break;
 				default:
 					// Mode 0: the daily rest is the next activity
-					setMode(0);
+					setMode(MODE_TIME_AND_DURATION);
 					setTitle(getString(R.string.daily_rest_next));
 					break;
 			}
@@ -42,7 +42,7 @@ public class DailyRestOverviewFragment extends TimeAndDurationOverviewFragment {
 			// Invalid data resets the mode and title as well, so a "current" title from earlier
 			// data does not remain.
 			setEmpty();
-			setMode(0);
+			setMode(MODE_TIME_AND_DURATION);
 			setTitle(getString(R.string.daily_rest_next));
 		}
 	}
