@@ -12,6 +12,7 @@ import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import se.galvilor.stoneridge.dds.android.Constants;
 import se.galvilor.stoneridge.dds.android.R;
 
 /**
@@ -166,7 +167,7 @@ public abstract class TimeAndDurationOverviewFragment extends DurationOverviewFr
 						final SimpleDateFormat dateFormat;
 						
 						// Show the date instead of the time when it is at least one day away
-						if (diff >= 86400000L) {
+						if (diff >= Constants.MILLS_IN_ONE_DAY) {
 							
 							dateFormat = TimeAndDurationOverviewFragment.this.mDateFormat;
 							

@@ -18,6 +18,7 @@ import android.view.View;
 
 import java.util.TimeZone;
 
+import se.galvilor.stoneridge.dds.android.Constants;
 import se.galvilor.stoneridge.dds.android.R;
 
 /**
@@ -196,12 +197,12 @@ public class CurrentTimeView extends View {
 		if (this.mUseVirtualDdsTime) {
 			
 			// Local hour and minute of the day from the virtual time in milliseconds
-			long virtualDdsTime = (this.mVirtualDdsTime + TimeZone.getDefault().getOffset(this.mVirtualDdsTime)) % 86400000L;
-			this.mTime.hour = (int) (virtualDdsTime / 3600000L);
+			long virtualDdsTime = (this.mVirtualDdsTime + TimeZone.getDefault().getOffset(this.mVirtualDdsTime)) % Constants.MILLS_IN_ONE_DAY;
+			this.mTime.hour = (int) (virtualDdsTime / Constants.MILLS_IN_ONE_HOUR);
 			
-			virtualDdsTime %= 3600000L;
+			virtualDdsTime %= Constants.MILLS_IN_ONE_HOUR;
 			
-			this.mTime.minute = (int) (virtualDdsTime / 60000L);
+			this.mTime.minute = (int) (virtualDdsTime / Constants.MILLS_IN_ONE_MINUTE);
 			
 		}
 		
