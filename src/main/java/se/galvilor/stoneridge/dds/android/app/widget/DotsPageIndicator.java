@@ -44,11 +44,11 @@ public class DotsPageIndicator extends View implements Animation.AnimationListen
       TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.dds_dots_indicator);
 
       // Index 1 of the dds_dots_indicator styleable holds the orientation
-      int orientation = a.getInteger(1, ORIENTATION_VERTICAL);
+      int orientation = a.getInteger(R.styleable.dds_dots_indicator_orientation, ORIENTATION_VERTICAL);
       setOrientation(orientation);
 
       // Index 0 of the dds_dots_indicator styleable holds the always-visible flag
-      boolean answer = a.getBoolean(0, false);
+      boolean answer = a.getBoolean(R.styleable.dds_dots_indicator_alwaysVisible, false);
       setAlwaysVisible(answer);
 
       a.recycle();
