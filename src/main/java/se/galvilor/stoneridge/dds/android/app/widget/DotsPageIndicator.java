@@ -48,8 +48,8 @@ public class DotsPageIndicator extends View implements Animation.AnimationListen
       setOrientation(orientation);
 
       // Index 0 of the dds_dots_indicator styleable holds the always-visible flag
-      boolean answer = a.getBoolean(R.styleable.dds_dots_indicator_alwaysVisible, false);
-      setAlwaysVisible(answer);
+      boolean alwaysVisible = a.getBoolean(R.styleable.dds_dots_indicator_alwaysVisible, false);
+      setAlwaysVisible(alwaysVisible);
 
       a.recycle();
     }
