@@ -363,15 +363,15 @@ public class CurrentTimeView extends View {
 	/**
 	 * Used for both hours and minutes; values below 10 get a leading zero, e.g. 7 becomes "07".
 	 */
-	private String formatTwoDigitNumber(final int hour) {
+	private String formatTwoDigitNumber(final int number) {
 		
 		mStringBuilder.setLength(0);
 
-		if (hour < 10) {
+		if (number < 10) {
 			mStringBuilder.append(0);
 		}
 		
-		mStringBuilder.append(hour);
+		mStringBuilder.append(number);
 		
 		return mStringBuilder.toString();
 	
