@@ -28,7 +28,7 @@ public class DDSNotification extends Activity implements DdsWearableClient.DdsWe
      * One Runnable reused for every update, so several updates queued before it runs all draw the
      * newest data.
      */
-    private UiThread uiThread = new UiThread();
+    private UiUpdater uiUpdater = new UiUpdater();
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -54,13 +54,13 @@ public class DDSNotification extends Activity implements DdsWearableClient.DdsWe
 
     @Override
     public void onDdsDataUpdated(WearableDdsData ddsData) {
-        uiThread.setDdsData(ddsData);
-        runOnUiThread(uiThread);
+        uiUpdater.setDdsData(ddsData);
+        runOnUiThread(uiUpdater);
     }
 
     //  ********************************** Private classes **********************************
 
-    private class UiThread implements Runnable {
+    private class UiUpdater implements Runnable {
         private WearableDdsData ddsData = WearableDdsData.NULL;
 
         public void setDdsData(WearableDdsData ddsData) {
