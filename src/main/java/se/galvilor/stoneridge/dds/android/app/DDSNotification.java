@@ -18,7 +18,7 @@ public class DDSNotification extends Activity implements DdsWearableClient.DdsWe
     /**
      * Reused buffer for duration formatting; it is only touched from run() on the UI thread.
      */
-    private final StringBuilder SB = new StringBuilder();
+    private final StringBuilder mStringBuilder = new StringBuilder();
     private final DdsWearableClient ddsWearableClient = new DdsWearableClient();
 
     private TextView mTitle;
@@ -103,7 +103,7 @@ public class DDSNotification extends Activity implements DdsWearableClient.DdsWe
                 case WearableDdsData.STATUS_DRIVE:
                 case WearableDdsData.STATUS_FERRY_DRIVE:
                 case WearableDdsData.STATUS_FERRY_WORK:
-                    mCountDown.setText(UiUtility.formatAsDurationString(SB, remainingTime));
+                    mCountDown.setText(UiUtility.formatAsDurationString(mStringBuilder, remainingTime));
 
                     mCountDown.setSpentColor(res.getColor(R.color.count_down_drive_spent));
                     mCountDown.setRemainingColor(res.getColor(R.color.count_down_drive_remain));
@@ -111,7 +111,7 @@ public class DDSNotification extends Activity implements DdsWearableClient.DdsWe
 
                 // Break
                 case WearableDdsData.STATUS_BREAK:
-                    mCountDown.setText(UiUtility.formatAsDurationString(SB, remainingTime));
+                    mCountDown.setText(UiUtility.formatAsDurationString(mStringBuilder, remainingTime));
 
                     mCountDown.setSpentColor(res.getColor(R.color.count_down_break_spent));
                     mCountDown.setRemainingColor(res.getColor(R.color.count_down_break_remain));
@@ -121,7 +121,7 @@ public class DDSNotification extends Activity implements DdsWearableClient.DdsWe
                 case WearableDdsData.STATUS_REST:
                 case WearableDdsData.STATUS_FERRY_AVAILABLE:
                 case WearableDdsData.STATUS_FERRY_REST:
-                    mCountDown.setText(UiUtility.formatAsDurationString(SB, remainingTime));
+                    mCountDown.setText(UiUtility.formatAsDurationString(mStringBuilder, remainingTime));
 
                     mCountDown.setSpentColor(res.getColor(R.color.count_down_rest_spent));
                     mCountDown.setRemainingColor(res.getColor(R.color.count_down_rest_remain));
