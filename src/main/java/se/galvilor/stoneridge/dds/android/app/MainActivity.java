@@ -20,7 +20,7 @@ import se.galvilor.stoneridge.dds.android.wearable.WearableDdsData;
  */
 public class MainActivity extends Activity implements
         DdsWearableClient.DdsWearableClientListener,
-        android.support.wearable.view.GridViewPager.OnPageChangeListener {
+        GridViewPager.OnPageChangeListener {
     private static final int MESSAGE_UPDATE = 1180;
 
     private final DdsWearableClient mDdsWearableClient = new DdsWearableClient();
