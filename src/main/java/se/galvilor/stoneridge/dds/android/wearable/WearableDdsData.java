@@ -145,7 +145,7 @@ public class WearableDdsData
         }
         else
         {
-            throw new IllegalArgumentException("Unsupported currentActivityStatus value");
+            throw new IllegalArgumentException("Unsupported nextActivityStatus value");
         }
     }
 
