@@ -162,7 +162,7 @@ public class OfflineInterpolator {
                 // Once the break reaches the minimum daily rest, the daily rest counts as taken:
                 // 780 replaces the decremented countdown set above, and the daily counters reset.
                 if (notificationDataEntry.getCUBTMinutes() >= mInitialDataEntry.getMINDRMinutes()) {
-                    notificationDataEntry.setTLSNDRMinutes(780); // 13 hours.
+                    notificationDataEntry.setTLSNDRMinutes(Constants.NORMAL_DAILY_WORK_DURATION_IN_MINUTES); // 13 hours.
                     notificationDataEntry.setCUDDTMinutes(0);
                     notificationDataEntry.setWTCOWTminutes(0);
                     notificationDataEntry.setWTCUDWTminutes(0);
@@ -171,7 +171,7 @@ public class OfflineInterpolator {
                 // Checked after the daily case, so reaching the weekly minimum applies the daily
                 // resets and the weekly ones.
                 if (notificationDataEntry.getCUBTMinutes() >= mInitialDataEntry.getMINWRMinutes()) {
-                    notificationDataEntry.setTLSNDRMinutes(780);
+                    notificationDataEntry.setTLSNDRMinutes(Constants.NORMAL_DAILY_WORK_DURATION_IN_MINUTES);
                     notificationDataEntry.setTLSNWRMinutes(780);
                     notificationDataEntry.setCUDDTMinutes(0);
                     notificationDataEntry.setCUWDTMinutes(0);

@@ -59,7 +59,7 @@ public class ScheduleDDSWeeklyRestActivityCalculationState extends ScheduleDDSAc
         // Both limits restart at 780 here, whereas the WTD daily and ferry rests reduce TLSNWR by
         // the rest length.
         rdiValues.setTLSNDRMinutes(Constants.NORMAL_DAILY_WORK_DURATION_IN_MINUTES);
-        rdiValues.setTLSNWRMinutes(Constants.NORMAL_DAILY_WORK_DURATION_IN_MINUTES);
+        rdiValues.setTLSNWRMinutes(780);
         rdiValues.setCOATMinutes(0);
         rdiValues.setD1WSType(RDIValues.D1WS_DRIVE);
 

@@ -71,7 +71,7 @@ public class ScheduleWTDWeeklyRestActivityCalculationState extends ScheduleWTDAc
         rdiValues.setCODTMinutes( 0 );
         rdiValues.setCUDDTMinutes( 0 );
         rdiValues.setTLSNDRMinutes( Constants.NORMAL_DAILY_WORK_DURATION_IN_MINUTES );
-        rdiValues.setTLSNWRMinutes( Constants.NORMAL_DAILY_WORK_DURATION_IN_MINUTES );
+        rdiValues.setTLSNWRMinutes( 780 );
         rdiValues.setCOATMinutes( 0 );
 
         // D1WSType 3 is neither 0 nor 1, so a later unknown-activity step treats it as work.
